@@ -1,0 +1,7 @@
+package com.galvito.account
+
+enum class GateSource {
+    Fresh,
+    Cache,
+    Grace,
+}

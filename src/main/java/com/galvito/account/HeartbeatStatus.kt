@@ -1,0 +1,8 @@
+package com.galvito.account
+
+/** The heartbeat's answer. */
+enum class HeartbeatStatus {
+    Registered,
+    Removed,
+    Unreachable,
+}

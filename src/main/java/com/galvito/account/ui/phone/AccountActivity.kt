@@ -1,0 +1,137 @@
+package com.galvito.account.ui.phone
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import com.galvito.account.AccountGraph
+import com.galvito.ui.Ff
+import com.galvito.ui.FfTheme
+
+/**
+ * Host activity for the phone account flow. The current screen is a single Compose state, resolved
+ * from the launching intent: an App Link to [DEEP_LINK_HOST]/[DEEP_LINK_PATH_PREFIX] with a `code`
+ * query param opens the link screen, otherwise [EXTRA_SCREEN] picks the screen, falling back to
+ * sign-in. [onNewIntent] re-resolves it for intents arriving while the flow is already open.
+ */
+class AccountActivity : ComponentActivity() {
+
+    /**
+     * Compose state, so each assignment recomposes AccountNavHost onto the new screen. The SignIn
+     * default is replaced by resolveRoute before the first composition.
+     */
+    private var route: AccountScreenRoute by mutableStateOf(AccountScreenRoute.SignIn)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Runs before setContent, so the graph is initialised before any screen is composed.
+        AccountGraph.init(applicationContext)
+        route = resolveRoute(intent)
+        setContent {
+            FfTheme {
+                Surface(
+                    modifier = Modifier.fillMaxSize(),
+                    color = Ff.ground,
+                ) {
+                    AccountNavHost(
+                        route = route,
+                        onSignedIn = { route = AccountScreenRoute.Paywall },
+                        onOpenPaywall = { route = AccountScreenRoute.Paywall },
+                        onOpenDevices = { route = AccountScreenRoute.Devices },
+                        onUseEmail = { route = AccountScreenRoute.SignIn },
+                        onDone = { finish() },
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Setting route here is what navigates; the composition doesn't re-read the intent on its own.
+        setIntent(intent)
+        route = resolveRoute(intent)
+    }
+
+    companion object {
+        const val EXTRA_SCREEN = "screen"
+        const val SCREEN_SIGNIN = "signin"
+        const val SCREEN_PAYWALL = "paywall"
+        const val SCREEN_LINK = "link"
+        const val SCREEN_DEVICES = "devices"
+
+        // TV-pairing App Link.
+        const val DEEP_LINK_HOST = "pairing.example"
+        const val DEEP_LINK_PATH_PREFIX = "/link"
+
+        /**
+         * A deep link takes precedence over a plain [EXTRA_SCREEN] extra.
+         */
+        internal fun resolveRoute(intent: Intent?): AccountScreenRoute {
+            val uri = intent?.data
+            val deepLinkRoute = routeForDeepLink(
+                host = uri?.host,
+                path = uri?.path,
+                code = uri?.getQueryParameter("code"),
+            )
+            if (deepLinkRoute != null) return deepLinkRoute
+            return routeForScreenExtra(intent?.getStringExtra(EXTRA_SCREEN))
+        }
+
+        internal fun routeForDeepLink(host: String?, path: String?, code: String?): AccountScreenRoute? {
+            // This is an exact string compare. An intent with no data has a null host and falls
+            // through to the extra.
+            if (host != DEEP_LINK_HOST) return null
+            // A null path becomes "" and fails here. This is a prefix match, so both "/link" and
+            // "/link/abc" qualify.
+            if (path.orEmpty().startsWith(DEEP_LINK_PATH_PREFIX).not()) return null
+            // A matching link without `code` still opens the link screen, with the code built from
+            // an empty string.
+            return AccountScreenRoute.Link(prefilledCode = normalizeLinkCode(code.orEmpty()))
+        }
+
+        /**
+         * A null or unrecognised extra opens sign-in.
+         */
+        internal fun routeForScreenExtra(screen: String?): AccountScreenRoute = when (screen) {
+            SCREEN_PAYWALL -> AccountScreenRoute.Paywall
+            SCREEN_DEVICES -> AccountScreenRoute.Devices
+            // With no App Link, the code field starts empty.
+            SCREEN_LINK -> AccountScreenRoute.Link("")
+            else -> AccountScreenRoute.SignIn
+        }
+    }
+}
+
+@Composable
+private fun AccountNavHost(
+    route: AccountScreenRoute,
+    onSignedIn: () -> Unit,
+    onOpenPaywall: () -> Unit,
+    onOpenDevices: () -> Unit,
+    onUseEmail: () -> Unit,
+    onDone: () -> Unit,
+) {
+    // Only Paywall's skip reaches onDone, so it is the only way out that finishes the activity.
+    // Finishing linking opens Devices, and back from Devices opens Paywall.
+    when (route) {
+        is AccountScreenRoute.SignIn -> SignInScreen(onSignedIn = onSignedIn, onUseEmail = onOpenDevices)
+        is AccountScreenRoute.Paywall -> PaywallScreen(
+            onSkip = onDone,
+            onUseEmail = onOpenDevices,
+            onSwitchToEmailSignIn = onUseEmail,
+        )
+        is AccountScreenRoute.Link -> LinkTvScreen(
+            onDone = onOpenDevices,
+            prefilledCode = route.prefilledCode,
+        )
+        is AccountScreenRoute.Devices -> DevicesScreen(onBack = onOpenPaywall)
+    }
+}

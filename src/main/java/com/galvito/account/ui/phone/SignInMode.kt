@@ -1,0 +1,9 @@
+package com.galvito.account.ui.phone
+
+/**
+ * The two forms the sign-in screen can show.
+ */
+internal sealed interface SignInMode {
+    object SignIn : SignInMode
+    object CreateAccount : SignInMode
+}

@@ -1,0 +1,13 @@
+package com.galvito.core.filter
+
+import kotlinx.serialization.Serializable
+
+// ---------- DTOs ----------
+
+@Serializable
+internal data class ProvenanceJson(
+    val source: String,
+    val generator: String,
+    val createdAt: String,
+    val language: String? = null,
+)

@@ -1,0 +1,9 @@
+package com.galvito.player
+
+import com.galvito.core.profanity.Dictionary
+import com.galvito.subtitles.DictionaryLoader
+
+/**
+ * Each call invokes DictionaryLoader.load with "en"; nothing is kept here.
+ */
+private object DictionaryProvider : () -> Dictionary by { DictionaryLoader.load("en") }

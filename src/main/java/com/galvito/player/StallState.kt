@@ -1,0 +1,3 @@
+package com.galvito.player
+
+enum class StallState { OK, STALLED }
