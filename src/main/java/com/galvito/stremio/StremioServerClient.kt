@@ -11,17 +11,17 @@ class StremioServerClient(
     private val baseUrl: String = DEFAULT_BASE_URL,
 ) {
     /** Stats for the whole torrent, keyed by hash. */
-    fun stats(infoHash: String): TorrentStats = get("$baseUrl/$infoHash/stats.json")
+    fun stats(infoHash: String): TorrentStats? = get("$baseUrl/$infoHash/stats.json")
 
     /** Stats keyed by hash and file index. */
-    fun stats(infoHash: String, fileIdx: Int): TorrentStats =
+    fun stats(infoHash: String, fileIdx: Int): TorrentStats? =
         get("$baseUrl/$infoHash/$fileIdx/stats.json")
 
     /** The per-file stats parsed into the stream name and file list. */
-    fun fileIndexStats(infoHash: String, fileIdx: Int): FileIndexStats =
+    fun fileIndexStats(infoHash: String, fileIdx: Int): FileIndexStats? =
         TorrentStatsCodec.parseFileIndex(body("$baseUrl/$infoHash/$fileIdx/stats.json"))
 
-    private fun get(url: String): TorrentStats = TorrentStatsCodec.parse(body(url))
+    private fun get(url: String): TorrentStats? = TorrentStatsCodec.parse(body(url))
 
     /**
      * Errors, timeouts and non-2xx replies all give null instead of throwing, and the codec

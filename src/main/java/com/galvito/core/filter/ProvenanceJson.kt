@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 // ---------- DTOs ----------
 
 @Serializable
-internal data class ProvenanceJson(
+data class ProvenanceJson(
     val source: String,
     val generator: String,
     val createdAt: String,

@@ -1,0 +1,10 @@
+// Stand-in for androidx.lifecycle.AndroidViewModel, which only the Android lifecycle artifact has:
+// a ViewModel that holds the Application.
+package androidx.lifecycle
+
+import android.app.Application
+
+open class AndroidViewModel(private val application: Application) : ViewModel() {
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Application> getApplication(): T = application as T
+}
