@@ -45,7 +45,7 @@ object AccountGraph {
 
     val accounts: AccountRepository by lazy {
         FirebaseAccountRepository(
-            onSignOut        = { entitlementStore.clear() },
+            onSignedOut      = { entitlementStore.clear() },
         )
     }
 
@@ -55,7 +55,7 @@ object AccountGraph {
 
     val devices: DeviceRepository by lazy {
         FirebaseDeviceRepository(
-            ctx          = ctx(),
+            context      = ctx(),
             appVersion   = appVersion(ctx()),
             model        = deviceModel(),
             functions    = functions,
@@ -66,7 +66,7 @@ object AccountGraph {
         FunctionsLinkRepository(
             functions     = functions,
             devices       = devices,
-            defaultModel  = deviceModel(),
+            model         = deviceModel(),
         )
     }
 
@@ -77,14 +77,14 @@ object AccountGraph {
     /**
      * Household-wide settings, backed by a local [SettingsStore] cache.
      *
-     * `currentDeviceId` is evaluated at call time rather than eagerly here, so `devices` is
+     * `deviceId` is evaluated at call time rather than eagerly here, so `devices` is
      * only created when it is actually needed.
      */
     val householdSettings: HouseholdSettingsRepository by lazy {
         FirebaseHouseholdSettingsRepository(
-            localCache      = SettingsStore(ctx()),
+            cache           = SettingsStore(ctx()),
             accounts        = accounts,
-            currentDeviceId = { devices.deviceId },
+            deviceId        = { devices.deviceId },
             scope           = scope,
         )
     }

@@ -9,7 +9,7 @@ interface DeviceRepository {
     /**
      * Identifier of this device.
      */
-    val deviceId: String?
+    val deviceId: String
 
     /**
      * Stream of the household's devices.

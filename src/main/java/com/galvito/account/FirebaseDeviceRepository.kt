@@ -25,8 +25,8 @@ import kotlinx.coroutines.tasks.await
  * subcollection.
  *
  * The Firebase Installations id is resolved once by [prime] and cached in
- * SharedPreferences, so [getDeviceId] can answer synchronously. If [prime] was
- * never called, [getDeviceId] falls back to [fetchDeviceId], which blocks the
+ * SharedPreferences, so [deviceId] can answer synchronously. If [prime] was
+ * never called, [deviceId] falls back to [fetchDeviceId], which blocks the
  * caller via [Tasks.await] and logs a warning when that happens on the main thread.
  */
 class FirebaseDeviceRepository(
@@ -45,12 +45,12 @@ class FirebaseDeviceRepository(
     private val prefs: SharedPreferences = context.applicationContext
         .getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
-    override fun getDeviceId(): String =
-        prefs.getString(KEY_DEVICE_ID, null) ?: fetchDeviceId()
+    override val deviceId: String
+        get() = prefs.getString(KEY_DEVICE_ID, null) ?: fetchDeviceId()
 
     /**
      * Resolve and cache the install id asynchronously (suspending, no main-thread
-     * blocking). A later [getDeviceId] then returns the cached value immediately.
+     * blocking). A later [deviceId] then returns the cached value immediately.
      * If the Installations id is unavailable, a random local id is cached instead.
      */
     suspend fun prime() {
@@ -63,7 +63,7 @@ class FirebaseDeviceRepository(
             // never retry Installations.
             UUID.randomUUID().toString()
         }
-        // apply writes to disk asynchronously, but the in-memory value is visible to getDeviceId
+        // apply writes to disk asynchronously, but the in-memory value is visible to deviceId
         // at once.
         prefs.edit().putString(KEY_DEVICE_ID, id).apply()
     }
@@ -93,7 +93,7 @@ class FirebaseDeviceRepository(
             functions.getHttpsCallable("registerDevice")
                 .call(
                     mapOf(
-                        "deviceId" to getDeviceId(),
+                        "deviceId" to deviceId,
                         "model" to model,
                         "kind" to kind,
                         "name" to name,
@@ -108,7 +108,7 @@ class FirebaseDeviceRepository(
         val data = functions.getHttpsCallable("heartbeat")
             .call(
                 mapOf(
-                    "deviceId" to getDeviceId(),
+                    "deviceId" to deviceId,
                     "appVersion" to appVersion,
                 ),
             )
@@ -139,12 +139,12 @@ class FirebaseDeviceRepository(
                 // A null snapshot yields an empty list. Missing string fields become "".
                 val list = snapshot?.documents.orEmpty().map { doc ->
                     HouseholdDevice(
-                        deviceId = doc.id,
+                        id = doc.id,
                         name = doc.getString("name").orEmpty(),
                         model = doc.getString("model").orEmpty(),
                         kind = doc.getString("kind").orEmpty(),
                         // Null when the document has no lastSeen timestamp.
-                        lastSeenMs = doc.getTimestamp("lastSeen")?.toDate()?.time,
+                        lastSeen = doc.getTimestamp("lastSeen")?.toDate()?.time,
                     )
                 }
                 // The snapshot callback cannot suspend, so trySend is used. It drops the list

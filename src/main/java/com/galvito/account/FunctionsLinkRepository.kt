@@ -18,7 +18,7 @@ class FunctionsLinkRepository(
         val data = callable(
             "createLinkCode",
             mapOf(
-                "deviceId" to devices.getDeviceId(),
+                "deviceId" to devices.deviceId,
                 "model" to model,
                 "kind" to KIND_TV,
             ),
@@ -28,7 +28,7 @@ class FunctionsLinkRepository(
         LinkCode(
             code = data["code"] as String,
             secret = data["secret"] as String,
-            expiresAtMs = (data["expiresAt"] as Number).toLong(),
+            expiresAt = (data["expiresAt"] as Number).toLong(),
         )
     }.onFailure { Log.w(TAG, "createLinkCode failed", it) }
 

@@ -37,7 +37,7 @@ class RevenueCatPurchaseRepository(
                 period = periodLabel(rc.product.period?.iso8601),
                 isAddOn = rc.identifier.startsWith(ADD_ON_PREFIX),
                 raw = rc,
-                hasTrial = rc.product.defaultOption?.freePhase != null,
+                hasFreeTrial = rc.product.defaultOption?.freePhase != null,
             )
         }
     }, "offerings")

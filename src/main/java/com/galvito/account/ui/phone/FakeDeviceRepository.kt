@@ -19,7 +19,7 @@ class FakeDeviceRepository : DeviceRepository {
                 name = "Living Room TV",
                 model = "Skyworth",
                 kind = "tv",
-                lastSeenMillis = System.currentTimeMillis(),
+                lastSeen = System.currentTimeMillis(),
             ),
         ),
     )
@@ -32,7 +32,7 @@ class FakeDeviceRepository : DeviceRepository {
             name = name,
             model = "This phone",
             kind = kind,
-            lastSeenMillis = System.currentTimeMillis(),
+            lastSeen = System.currentTimeMillis(),
         )
         return Result.success(Unit)
     }

@@ -18,7 +18,7 @@ class FakeLinkRepository : LinkRepository {
             LinkCode(
                 code = "ABCDEF",
                 secret = "fake-secret",
-                expiresAtMillis = System.currentTimeMillis() + 10 * 60 * 1000L,
+                expiresAt = System.currentTimeMillis() + 10 * 60 * 1000L,
             ),
         )
 

@@ -30,41 +30,40 @@ class FakePurchaseRepository(
         failure?.let { Result.failure(it) } ?: Result.success(Unit)
 
     companion object {
-        // Only the annual offer is marked included. The extra-device prices rise by R50 per
-        // device: the 4th costs R50, the 5th R100 and the 6th R150, all per year.
+        // The extra-device prices rise by R50 per device: the 4th costs R50, the 5th R100 and the
+        // 6th R150, all per year.
         val DEFAULT_OFFERS: List<Offer> = listOf(
             Offer(
                 id = "annual",
                 title = "GalviTo annual",
-                priceLabel = "R250,00",
+                price = "R250,00",
                 period = "year",
-                isExtraDevice = false,
-                nativePackage = Unit,
-                included = true,
+                isAddOn = false,
+                raw = Unit,
             ),
             Offer(
                 id = "device4",
                 title = "4th device",
-                priceLabel = "R50,00",
+                price = "R50,00",
                 period = "year",
-                isExtraDevice = true,
-                nativePackage = Unit,
+                isAddOn = true,
+                raw = Unit,
             ),
             Offer(
                 id = "device5",
                 title = "5th device",
-                priceLabel = "R100,00",
+                price = "R100,00",
                 period = "year",
-                isExtraDevice = true,
-                nativePackage = Unit,
+                isAddOn = true,
+                raw = Unit,
             ),
             Offer(
                 id = "device6",
                 title = "6th device",
-                priceLabel = "R150,00",
+                price = "R150,00",
                 period = "year",
-                isExtraDevice = true,
-                nativePackage = Unit,
+                isAddOn = true,
+                raw = Unit,
             ),
         )
     }

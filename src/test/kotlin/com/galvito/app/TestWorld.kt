@@ -1,0 +1,33 @@
+package com.galvito.app
+
+import androidx.activity.compose.ComposeHost
+import com.galvito.account.AccountGraph
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
+
+/**
+ * Robolectric gives each test a new Application but keeps a sandbox's classes, so the app's
+ * process-wide singletons are put back to their first state before each test: AccountGraph builds
+ * its repositories again for the new Application (and so meets a fresh stand-in backend).
+ */
+object TestWorld {
+    private val initializers = HashMap<Lazy<*>, Any>()
+    private val uninitialized = Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null)
+
+    fun reset() {
+        for (field in AccountGraph::class.java.declaredFields) {
+            field.isAccessible = true
+            when (val value = field.get(null)) {
+                is CoroutineScope -> value.coroutineContext.cancelChildren()
+                is Lazy<*> -> {
+                    val initializer = value.javaClass.getDeclaredField("initializer").apply { isAccessible = true }
+                    val saved = initializers.getOrPut(value) { checkNotNull(initializer.get(value)) { "AccountGraph used before TestWorld.reset()" } }
+                    initializer.set(value, saved)
+                    value.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(value, uninitialized)
+                }
+                else -> if (field.name == "appContext") field.set(null, null)
+            }
+        }
+        ComposeHost.windows.keys.toList().forEach(ComposeHost::dispose)
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for androidx.credentials with Google's ID provider (a sign-in service). There is no
+// account picker: the first Google account on the device (AccountManager, type com.google) signs
+// in and gets a Google ID token for it; with none, NoCredentialException as on a real device.
+package androidx.credentials
+
+import android.accounts.AccountManager
+import android.content.Context
+import android.os.Bundle
+import android.util.Base64
+import androidx.credentials.exceptions.NoCredentialException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import org.json.JSONObject
+
+abstract class Credential(val type: String, val data: Bundle)
+
+class CustomCredential(type: String, data: Bundle) : Credential(type, data)
+
+abstract class CredentialOption
+
+class GetCredentialRequest private constructor(val credentialOptions: List<CredentialOption>) {
+    class Builder {
+        private val options = mutableListOf<CredentialOption>()
+        fun addCredentialOption(option: CredentialOption) = apply { options += option }
+        fun build() = GetCredentialRequest(options.toList())
+    }
+}
+
+class GetCredentialResponse(val credential: Credential)
+
+class CredentialManager private constructor() {
+    suspend fun getCredential(context: Context, request: GetCredentialRequest): GetCredentialResponse {
+        val accounts = AccountManager.get(context).getAccountsByType("com.google").map { it.name }
+        for (option in request.credentialOptions.filterIsInstance<GetGoogleIdOption>()) {
+            val account = accounts.firstOrNull { !option.filterByAuthorizedAccounts || it in authorized } ?: continue
+            authorized += account
+            val payload = JSONObject()
+                .put("iss", "https://accounts.google.com")
+                .put("aud", option.serverClientId)
+                .put("email", account)
+                .put("nonce", option.nonce)
+            val token = listOf("""{"alg":"none"}""", payload.toString()).joinToString(".", postfix = ".") {
+                Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+            }
+            return GetCredentialResponse(
+                CustomCredential(
+                    GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL,
+                    Bundle().apply {
+                        putString(GoogleIdTokenCredential.BUNDLE_KEY_ID, account)
+                        putString(GoogleIdTokenCredential.BUNDLE_KEY_ID_TOKEN, token)
+                    },
+                ),
+            )
+        }
+        throw NoCredentialException("No credentials available")
+    }
+
+    companion object {
+        /** Google accounts that have already signed in to this app. */
+        private val authorized = mutableSetOf<String>()
+
+        fun create(context: Context): CredentialManager = CredentialManager()
+    }
+}

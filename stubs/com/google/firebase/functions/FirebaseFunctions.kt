@@ -1,0 +1,39 @@
+// Stand-in for Firebase Cloud Functions: callables run in the in-process FirebaseBackend as the
+// signed-in user of this app instance.
+package com.google.firebase.functions
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseBackend
+
+class FirebaseFunctionsException(message: String, val code: Code, val details: Any?) : Exception(message) {
+    enum class Code {
+        OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS, PERMISSION_DENIED,
+        RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE, UNIMPLEMENTED, INTERNAL, UNAVAILABLE,
+        DATA_LOSS, UNAUTHENTICATED,
+    }
+}
+
+class HttpsCallableResult internal constructor(val data: Any?)
+
+class HttpsCallableReference internal constructor(private val region: String, private val name: String) {
+    fun call(data: Any?): Task<HttpsCallableResult> {
+        val server = FirebaseBackend.get()
+        return synchronized(server) {
+            try {
+                Tasks.forResult(HttpsCallableResult(server.call(region, name, data)))
+            } catch (e: FirebaseFunctionsException) {
+                Tasks.forException(e)
+            }
+        }
+    }
+}
+
+class FirebaseFunctions private constructor(private val region: String) {
+    fun getHttpsCallable(name: String): HttpsCallableReference = HttpsCallableReference(region, name)
+
+    companion object {
+        @JvmStatic
+        fun getInstance(region: String): FirebaseFunctions = FirebaseFunctions(region)
+    }
+}
