@@ -31,3 +31,21 @@ object TestWorld {
         ComposeHost.windows.keys.toList().forEach(ComposeHost::dispose)
     }
 }
+
+/** Billing grants exist only here: the stand-in store never sells, so tests write one in directly. */
+fun grantEntitlements(uid: String, vararg ids: String) {
+    val field = com.revenuecat.purchases.Purchases::class.java.getDeclaredField("granted").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    (field.get(null) as MutableMap<String, Map<String, com.revenuecat.purchases.EntitlementInfo>>)[uid] =
+        ids.associateWith { com.revenuecat.purchases.EntitlementInfo(it, null, com.revenuecat.purchases.PeriodType.NORMAL) }
+}
+
+/** Waits for work on other threads (the account layer's IO scope), running the main looper meanwhile. */
+fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
