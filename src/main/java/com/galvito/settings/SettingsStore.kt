@@ -2,8 +2,10 @@ package com.galvito.settings
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.galvito.app.BuildConfig
 import com.galvito.core.filter.Profile
 import com.galvito.player.PlayerConfig
+import com.galvito.subtitles.CinemetaClient
 
 /**
  * Changing this file name would start every setting from its default, because values saved under
@@ -30,6 +32,14 @@ class SettingsStore(context: Context) : LocalSettingsCache {
     var addonBaseUrl: String
         get() = prefs.getString(KEY_ADDON_URL, null)?.takeIf { it.isNotBlank() } ?: PlayerConfig.DEFAULT.addonBaseUrl
         set(value) = prefs.edit().putString(KEY_ADDON_URL, value.trimEnd('/')).apply()
+
+    /** Base URL of the Cinemeta add-on; a blank or missing value reads back as the public one. */
+    val cinemetaBaseUrl: String
+        get() = prefs.getString(KEY_CINEMETA_URL, null)?.takeIf { it.isNotBlank() } ?: CinemetaClient.DEFAULT_BASE_URL
+
+    /** Where the update manifest is fetched from; a blank or missing value reads back as the build's. */
+    val updateManifestUrl: String
+        get() = prefs.getString(KEY_UPDATE_MANIFEST_URL, null)?.takeIf { it.isNotBlank() } ?: BuildConfig.UPDATE_MANIFEST_URL
 
     /**
      * True when the video is scaled to fill the screen instead of being shown whole (FIT).
@@ -81,6 +91,8 @@ class SettingsStore(context: Context) : LocalSettingsCache {
         const val KEY_PROFILE = "profile"
         const val KEY_SHOW_SUBTITLES = "show_subtitles"
         const val KEY_ADDON_URL = "subtitles_addon_base_url"
+        const val KEY_CINEMETA_URL = "cinemeta_base_url"
+        const val KEY_UPDATE_MANIFEST_URL = "update_manifest_url"
         const val KEY_VIDEO_FILL = "video_fill"
         const val KEY_SETUP_GUIDE_DISMISSED = "setup_guide_dismissed"
         const val KEY_COMPLETED_SESSIONS = "completed_sessions"

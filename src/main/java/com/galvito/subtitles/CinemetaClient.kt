@@ -113,7 +113,7 @@ class CinemetaClient(
         val name = m?.get("name")?.jsonPrimitive?.contentOrNull
         // Only id and name are required; type, genres, videos and links default to empty values.
         if (m == null || id == null || name == null) null else CinemetaMeta(
-            imdbId = id,
+            id = id,
             name = name,
             type = m["type"]?.jsonPrimitive?.contentOrNull ?: "",
             genres = m["genres"]?.jsonArray?.mapNotNull { it.jsonPrimitive.contentOrNull } ?: emptyList(),

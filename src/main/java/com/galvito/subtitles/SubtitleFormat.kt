@@ -16,6 +16,6 @@ enum class SubtitleFormat {
          * WebVTT is treated as SRT.
          */
         fun detect(text: String): SubtitleFormat =
-            if (text.trimStart(*charArrayOf()).startsWith("")) VTT else SRT
+            if (text.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("WEBVTT")) VTT else SRT
     }
 }

@@ -144,9 +144,9 @@ class SubtitleResolver(
                 "${cues.size} cues, last cue ${ratio} ms, video ${videoDurationMs}")
             return Resolution.Found(
                 cues = cues,
-                localFile = cache.put(key, text, hashed?.hash),
+                file = cache.put(key, text, hashed?.hash),
                 format = format,
-                language = entry.lang,
+                lang = entry.lang,
             )
         }
 

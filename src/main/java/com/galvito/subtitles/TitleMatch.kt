@@ -28,8 +28,8 @@ object TitleMatch {
     }
 
     private fun tokenPrefix(shorter: String, longer: String): Boolean {
-        val shorterTokens = shorter.split(*charArrayOf())
-        val longerTokens = longer.split(*charArrayOf())
+        val shorterTokens = shorter.split(*charArrayOf(' '))
+        val longerTokens = longer.split(*charArrayOf(' '))
         if (shorterTokens.size > longerTokens.size) return false
         return shorterTokens.indices.all { longerTokens[it] == shorterTokens[it] }
     }
@@ -43,6 +43,6 @@ object TitleMatch {
             .trim()
 
     private val ARTICLES = Regex("^(the|a|an)\\s+", RegexOption.IGNORE_CASE)
-    private val PUNCTUATION = Regex("")
-    private val WHITESPACE = Regex("")
+    private val PUNCTUATION = Regex("[\\p{P}\\p{S}]")
+    private val WHITESPACE = Regex("\\s+")
 }
