@@ -34,6 +34,20 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
 
     override val defaultViewModelCreationExtras: CreationExtras get() = CreationExtras.Empty
 
+    private val resultCallbacks = HashMap<Int, (Int, android.content.Intent?) -> Unit>()
+
+    /** Starts [intent] and hands its result to [onResult] (the activity-result launcher's registry). */
+    internal fun startForResult(intent: android.content.Intent, onResult: (Int, android.content.Intent?) -> Unit) {
+        val requestCode = 0x10000 - 1 - resultCallbacks.size
+        resultCallbacks[requestCode] = onResult
+        startActivityForResult(intent, requestCode)
+    }
+
+    @Deprecated("Deprecated in Android")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        resultCallbacks.remove(requestCode)?.invoke(resultCode, data) ?: super.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE) }
     override fun onStart() { super.onStart(); registry.handleLifecycleEvent(Lifecycle.Event.ON_START) }
     override fun onResume() { super.onResume(); registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME) }

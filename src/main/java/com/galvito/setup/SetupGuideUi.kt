@@ -177,6 +177,6 @@ fun SetupReminderCard(modifier: Modifier = Modifier) {
             color = Color(0xFFFFD54F),
             fontSize = 16.sp,
         )
-        SetupStepsList(wrongPlayerContext = true, color = Color(0xFFFFD54F))
+        SetupStepsList(compact = true, tint = Color(0xFFFFD54F))
     }
 }

@@ -24,7 +24,7 @@ object ApkInstaller {
     const val APK_MIME = "application/vnd.android.package-archive"
 
     /** Works out which [InstallRoute] this device needs before an install. */
-    fun route(context: Context): InstallRoute {
+    internal fun route(context: Context): InstallRoute {
         // Before Android 8.0 there is no per-app install grant to ask for.
         val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A failure while reading the grant counts as not granted.
@@ -37,8 +37,8 @@ object ApkInstaller {
         }
         return InstallRoute.of(
             sdkInt = Build.VERSION.SDK_INT,
-            installPermissionGranted = granted,
-            legacyNonMarketAllowed = legacyNonMarketAllowed(context),
+            canRequestPackageInstalls = granted,
+            nonMarketAllowed = legacyNonMarketAllowed(context),
         )
     }
 
@@ -114,12 +114,15 @@ object ApkInstaller {
         }
     }
 
-    /** Opens the per-app "install unknown apps" grant screen for this package. */
+    /**
+     * Opens the per-app "install unknown apps" grant screen for this package. It is launched for a
+     * result, so it carries no FLAG_ACTIVITY_NEW_TASK: with it Android would answer at once.
+     */
     fun unknownSourcesIntent(context: Context): Intent =
         Intent(
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:${context.packageName}"),
-        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
 
     /** Opens the system security settings screen. */
     fun securitySettingsIntent(): Intent =

@@ -9,6 +9,12 @@ import com.galvito.settings.SettingsStore
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.platform.LocalContext
 
 /**
  * Drives the in-app update: checks the server, downloads the new build, and installs it.
@@ -50,10 +56,10 @@ class DirectUpdater(
         if (state is DirectUpdateState.Checking || state is DirectUpdateState.Downloading) return
         state = DirectUpdateState.Checking
         scope.launch {
-            val latest = UpdateFetcher.latest()
+            val latest = UpdateFetcher.latest(store.updateManifestUrl)
             // The time is stored even when the fetch returns null, so a failed check still counts
             // as a check.
-            store.setLastUpdateCheckAt(System.currentTimeMillis())
+            store.lastUpdateCheckAt = System.currentTimeMillis()
 
             // onDecided is never called on this path.
             if (latest == null) {
@@ -107,5 +113,61 @@ class DirectUpdater(
 
     fun failed(reason: String) {
         state = DirectUpdateState.Failed(reason)
+    }
+}
+
+@Composable
+fun rememberDirectUpdater(): DirectUpdater {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // Keyed on the context, so a new context builds a new updater. The updater gets the
+    // application context, while SettingsStore gets the composition's context.
+    return remember(context) {
+        DirectUpdater(context.applicationContext, scope, SettingsStore(context))
+    }
+}
+
+/**
+ * Returns an installer callback for a downloaded APK. Falls back to [onHelp] whenever the
+ * install cannot be started or the unknown-sources permission is not granted.
+ */
+@Composable
+fun rememberApkInstall(onHelp: () -> Unit): (File, Int) -> Unit {
+    val context = LocalContext.current
+    // Install waiting for the user to come back from the unknown-sources screen.
+    var pending by remember { mutableStateOf<Pair<File, Int>?>(null) }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        // Cleared before retrying, so a stray second result cannot replay the same install. The
+        // result code is ignored and the permission is re-read instead.
+        val retry = pending
+        pending = null
+        if (retry != null) {
+            // Only Install counts after the settings screen. Any other route means the permission
+            // is still not granted.
+            if (ApkInstaller.route(context) == InstallRoute.Install) {
+                if (!ApkInstaller.install(context, retry.first, retry.second)) onHelp()
+            } else {
+                onHelp()
+            }
+        }
+    }
+    return { file, reason ->
+        when (ApkInstaller.route(context)) {
+            InstallRoute.Install, InstallRoute.InstallLegacy ->
+                if (!ApkInstaller.install(context, file, reason)) onHelp()
+            InstallRoute.AskUnknownSources -> {
+                // Stored before launching so the result callback can find the install to retry.
+                pending = file to reason
+                runCatching { launcher.launch(ApkInstaller.unknownSourcesIntent(context)) }
+                    .onFailure {
+                        // A failed launch clears the pending install, so a later unrelated result
+                        // cannot start it.
+                        pending = null
+                        onHelp()
+                    }
+            }
+            // This route has no retry path, so the user is sent to help.
+            InstallRoute.LegacySecuritySettings -> onHelp()
+        }
     }
 }

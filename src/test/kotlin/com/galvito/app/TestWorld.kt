@@ -2,6 +2,7 @@ package com.galvito.app
 
 import androidx.activity.compose.ComposeHost
 import com.galvito.account.AccountGraph
+import com.galvito.account.ui.phone.GoogleSignInFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
 
@@ -28,6 +29,7 @@ object TestWorld {
                 else -> if (field.name == "appContext") field.set(null, null)
             }
         }
+        GoogleSignInFlow.clear()
         ComposeHost.windows.keys.toList().forEach(ComposeHost::dispose)
     }
 }

@@ -213,7 +213,7 @@ private fun PhoneAccountCard(
                 Spacer(Modifier.height(8.dp))
                 // The result callback does nothing here. Failures reach the UI through
                 // GoogleSignInFlow.state, which this card shows only in the signed-in branch.
-                ContinueWithGoogleButton(onResult = {})
+                ContinueWithGoogleButton(onSignedIn = {})
                 TextButton(
                     onClick = { startAccountScreen(context, "signin") },
                     modifier = Modifier.fillMaxWidth(),

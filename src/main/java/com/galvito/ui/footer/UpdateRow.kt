@@ -27,7 +27,7 @@ fun UpdateRow(isTouchDevice: Boolean) {
     var showHelp by remember { mutableStateOf(false) }
     // A missing install permission sets showHelp, which shows InstallHelpScreen below until
     // dismissed.
-    val install = com.galvito.update.rememberApkInstall(onNeedsPermission = { showHelp = true })
+    val install = com.galvito.update.rememberApkInstall(onHelp = { showHelp = true; updater.failed(INSTALL_FAILED) })
     val s = com.galvito.update.DirectUpdateState.label(updater.state)
     // Keyed only on updater and install, so the lambda survives state changes; it reads
     // updater.state at click time instead of capturing it.
@@ -67,7 +67,7 @@ fun LaunchUpdateCheck() {
     val touchUi = remember(context) { !context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) }
     var prompted by remember { mutableStateOf(false) }
     var showHelp by remember { mutableStateOf(false) }
-    val install = com.galvito.update.rememberApkInstall(onNeedsPermission = { showHelp = true })
+    val install = com.galvito.update.rememberApkInstall(onHelp = { showHelp = true; updater.failed(INSTALL_FAILED) })
 
     // The Unit key runs this once while the composable stays in composition. Stale APKs are purged
     // before the schedule test, so skipped checks still clean up.
@@ -86,17 +86,17 @@ fun LaunchUpdateCheck() {
     // rerun, so it stays closed.
     if (prompted && release != null) {
         UpdatePromptDialog(
-            touchUi = touchUi,
-            version = release.versionName,
+            isTouchDevice = touchUi,
+            versionName = release.versionName,
             notes = release.notes,
-            canDismiss = com.galvito.update.UpdatePrompt.canDismiss(updater.decision),
-            statusLabel = when (val s = updater.state) {
+            dismissible = com.galvito.update.UpdatePrompt.canDismiss(updater.decision),
+            status = when (val s = updater.state) {
                 is com.galvito.update.DirectUpdateState.Downloading,
                 is com.galvito.update.DirectUpdateState.Failed -> com.galvito.update.DirectUpdateState.label(s)
                 else -> null
             },
-            onDownload = remember(updater, install) { { updater.downloadAndInstall(install) } },
-            onDismiss = remember { { prompted = false } },
+            onUpdate = remember(updater, install) { { updater.downloadAndInstall(install) } },
+            onLater = remember { { prompted = false } },
         )
     }
 
@@ -108,3 +108,6 @@ fun LaunchUpdateCheck() {
  * permission.
  */
 private fun isLegacyInstall() = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+
+/** Why the update stopped when the installer could not be started. */
+private const val INSTALL_FAILED = "the installer did not start"

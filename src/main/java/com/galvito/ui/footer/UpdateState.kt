@@ -3,7 +3,7 @@ package com.galvito.ui.footer
 /**
  * Every case is a data-free singleton, so == and is agree.
  */
-internal sealed interface UpdateState {
+sealed interface UpdateState {
     object Idle : UpdateState
     object Checking : UpdateState
     object Available : UpdateState

@@ -119,19 +119,19 @@ private fun AccountNavHost(
     onUseEmail: () -> Unit,
     onDone: () -> Unit,
 ) {
-    // Only Paywall's skip reaches onDone, so it is the only way out that finishes the activity.
-    // Finishing linking opens Devices, and back from Devices opens Paywall.
+    // Only the paywall's Done reaches onDone, so it is the only way out that finishes the activity.
+    // Device-limit prompts open Devices, and adding a device slot from Devices opens Paywall.
     when (route) {
-        is AccountScreenRoute.SignIn -> SignInScreen(onSignedIn = onSignedIn, onUseEmail = onOpenDevices)
+        is AccountScreenRoute.SignIn -> SignInScreen(onSignedIn = onSignedIn, onManageDevices = onOpenDevices)
         is AccountScreenRoute.Paywall -> PaywallScreen(
-            onSkip = onDone,
-            onUseEmail = onOpenDevices,
-            onSwitchToEmailSignIn = onUseEmail,
+            onUseEmail = onUseEmail,
+            onManageDevices = onOpenDevices,
+            onDone = onDone,
         )
         is AccountScreenRoute.Link -> LinkTvScreen(
-            onDone = onOpenDevices,
-            prefilledCode = route.prefilledCode,
+            initialCode = route.prefilledCode,
+            onManageDevices = onOpenDevices,
         )
-        is AccountScreenRoute.Devices -> DevicesScreen(onBack = onOpenPaywall)
+        is AccountScreenRoute.Devices -> DevicesScreen(onAddDeviceSlot = onOpenPaywall)
     }
 }

@@ -24,7 +24,7 @@ object DevicesReducer {
             removeInProgressId = null,
             // A successful removal leaves no error.
             error = event.result.exceptionOrNull()
-                ?.let { toCallableErrorMessage(it, operation = "removeDevice") }?.text,
+                ?.toCallableErrorMessage("removeDevice")?.text,
         )
     }
 }

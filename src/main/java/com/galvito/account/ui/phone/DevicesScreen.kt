@@ -182,19 +182,17 @@ private fun DevicesScreenPreview() {
                         name = "Living Room Fire TV",
                         kind = "tv",
                         model = "Amazon Fire TV",
-                        lastSeen = System.currentTimeMillis() - (5 * 60_000),
-                        firstSeen = 0L
+                        lastSeen = System.currentTimeMillis() - (5 * 60_000)
                     ),
                     HouseholdDevice(
                         id = "2",
                         name = "Kids' iPad",
                         kind = "tablet",
                         model = "iPad",
-                        lastSeen = System.currentTimeMillis() - (2 * 3_600_000),
-                        firstSeen = 0L
+                        lastSeen = System.currentTimeMillis() - (2 * 3_600_000)
                     )
                 ),
-                maxDevices = 3
+                deviceLimit = 3
             ),
             onRemoveClicked = {},
             onRemoveCancelled = {},

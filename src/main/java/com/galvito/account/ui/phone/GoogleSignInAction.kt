@@ -76,9 +76,9 @@ fun googleSignInError(throwable: Throwable?): String {
 fun ContinueWithGoogleButton(
     onSignedIn: () -> Unit,
     modifier: Modifier = Modifier,
-    accounts: AccountRepository = AccountGraph.accounts,
-    devices: DeviceRepository = AccountGraph.devices,
-    entitlements: EntitlementRepository = AccountGraph.entitlements,
+    accountRepository: AccountRepository = AccountGraph.accounts,
+    deviceRepository: DeviceRepository = AccountGraph.devices,
+    entitlementRepository: EntitlementRepository = AccountGraph.entitlements,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -104,13 +104,13 @@ fun ContinueWithGoogleButton(
         }
         Button(
             onClick = {
-                val activity = findActivity(context) ?: return@Button
+                val activity = context.findActivity() ?: return@Button
                 scope.launch {
                     val result = GoogleSignInFlow.run(
                         activity,
-                        accounts,
-                        devices,
-                        entitlements,
+                        accountRepository,
+                        deviceRepository,
+                        entitlementRepository,
                         deviceKind,
                         deviceName,
                     )

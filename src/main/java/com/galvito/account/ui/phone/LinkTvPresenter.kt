@@ -27,7 +27,7 @@ class LinkTvPresenter(
      * unnormalized code.
      */
     private val _state = MutableStateFlow(
-        LinkTvUiState(code = initialCode.normalizeLinkCode())
+        LinkTvUiState(code = normalizeLinkCode(initialCode))
     )
 
     val state: StateFlow<LinkTvUiState> = _state.asStateFlow()

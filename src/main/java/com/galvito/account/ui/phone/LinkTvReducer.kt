@@ -10,7 +10,7 @@ object LinkTvReducer {
      */
     fun reduce(current: LinkTvUiState, event: LinkTvEvent): LinkTvUiState = when (event) {
         is LinkTvEvent.CodeChanged -> current.copy(
-            code = event.raw.normalizeLinkCode(),
+            code = normalizeLinkCode(event.raw),
             result = LinkResult.Idle,
         )
 

@@ -41,9 +41,9 @@ fun LinkTvScreen(
     onManageDevices: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    // remember has no keys, so one presenter lives for the whole composition. Later changes to
-    // repository or initialCode are ignored.
-    val presenter = remember { LinkTvPresenter(repository, scope, initialCode) }
+    // Keyed on initialCode, so an App Link arriving while this screen is open starts over with its
+    // code. A later change of repository alone is ignored.
+    val presenter = remember(initialCode) { LinkTvPresenter(repository, scope, initialCode) }
     val state by presenter.state.collectAsStateWithLifecycle()
     LinkTvContent(
         state = state,

@@ -5,7 +5,7 @@ import com.galvito.account.Offer
 /**
  * Loaded and Purchasing both keep the offer list, so a finished purchase can return to Loaded.
  */
-internal sealed interface PaywallState {
+sealed interface PaywallState {
     object Loading : PaywallState
     object SignedOut : PaywallState
     object Purchased : PaywallState

@@ -4,7 +4,7 @@ package com.galvito.account.ui.phone
  * Submit and Google sign-in report start and finish separately. Finished events carry success or
  * failure.
  */
-internal sealed interface SignInEvent {
+sealed interface SignInEvent {
     data class EmailChanged(val value: String) : SignInEvent
     data class PasswordChanged(val value: String) : SignInEvent
     object ToggleMode : SignInEvent

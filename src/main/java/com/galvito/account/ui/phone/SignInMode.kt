@@ -3,7 +3,7 @@ package com.galvito.account.ui.phone
 /**
  * The two forms the sign-in screen can show.
  */
-internal sealed interface SignInMode {
+sealed interface SignInMode {
     object SignIn : SignInMode
     object CreateAccount : SignInMode
 }

@@ -77,9 +77,9 @@ class SignInPresenter(
         scope.launch {
             val googleResult = signInWithGoogleAndRegister(
                 activity = activity,
-                accountRepository = accountRepository,
-                deviceRepository = deviceRepository,
-                entitlementRepository = entitlementRepository,
+                accounts = accountRepository,
+                devices = deviceRepository,
+                entitlements = entitlementRepository,
                 deviceKind = deviceKind,
                 deviceName = deviceName,
             )

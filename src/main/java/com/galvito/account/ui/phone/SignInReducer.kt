@@ -6,49 +6,49 @@ object SignInReducer {
      * it more than once for one event.
      */
     fun reduce(state: SignInUiState, event: SignInEvent): SignInUiState = when (event) {
-        is SignInEvent.EmailChanged -> state.copy(email = event.value, errorMessage = null)
-        is SignInEvent.PasswordChanged -> state.copy(password = event.value, errorMessage = null)
+        is SignInEvent.EmailChanged -> state.copy(email = event.value, error = null)
+        is SignInEvent.PasswordChanged -> state.copy(password = event.value, error = null)
         // Switching mode keeps the typed email and password but drops messages from the previous
         // mode.
         SignInEvent.ToggleMode -> state.copy(
             mode = if (state.mode is SignInMode.SignIn) SignInMode.CreateAccount else SignInMode.SignIn,
-            errorMessage = null,
-            showManageDevices = false,
-            infoMessage = null,
+            error = null,
+            deviceLimitReached = false,
+            info = null,
         )
 
         // Starting any request clears the previous error, the info message and the device-limit
         // prompt.
         SignInEvent.SubmitStarted, SignInEvent.GoogleStarted -> state.copy(
-            isSubmitting = true,
-            errorMessage = null,
-            showManageDevices = false,
-            infoMessage = null,
+            isLoading = true,
+            error = null,
+            deviceLimitReached = false,
+            info = null,
         )
         is SignInEvent.SubmitFinished -> {
-            // This is null on success, which clears errorMessage.
+            // This is null on success, which clears error.
             val error = event.result.exceptionOrNull()
             // A message mapped by toCallableErrorMessageOrNull takes precedence over humanError,
             // so registerDevice errors get their own text.
-            val callableError = error?.let { toCallableErrorMessageOrNull(it, "registerDevice") }
+            val callableError = error?.toCallableErrorMessageOrNull("registerDevice")
             state.copy(
-                isSubmitting = false,
-                errorMessage = callableError?.text ?: error?.message?.let { humanError(it) },
-                showManageDevices = callableError?.action == CallableErrorAction.ManageDevices ||
+                isLoading = false,
+                error = callableError?.text ?: error?.message?.let { humanError(it) },
+                deviceLimitReached = callableError?.action == CallableErrorAction.ManageDevices ||
                     isDeviceLimitMessage(error?.message),
             )
         }
 
         is SignInEvent.GoogleFinished -> state.copy(
-            isSubmitting = false,
-            errorMessage = if (event.result.isFailure) googleSignInError(event.result.exceptionOrNull()) else null,
-            showManageDevices = isDeviceLimitMessage(event.result.exceptionOrNull()?.message),
+            isLoading = false,
+            error = if (event.result.isFailure) googleSignInError(event.result.exceptionOrNull()) else null,
+            deviceLimitReached = isDeviceLimitMessage(event.result.exceptionOrNull()?.message),
         )
 
         is SignInEvent.PasswordResetFinished -> state.copy(
-            isSubmitting = false,
-            errorMessage = event.result.exceptionOrNull()?.message?.let { humanError(it) },
-            infoMessage = if (event.result.isSuccess) "Check your email for the reset link." else null,
+            isLoading = false,
+            error = event.result.exceptionOrNull()?.message?.let { humanError(it) },
+            info = if (event.result.isSuccess) "Check your email for the reset link." else null,
         )
     }
 

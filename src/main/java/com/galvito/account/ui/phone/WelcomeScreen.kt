@@ -120,22 +120,11 @@ fun WelcomeScreen(
 @Composable
 private fun WelcomeScreenPreview() {
     FfTheme {
-        // AccountPreferences needs a Context, taken from the composition.
-        val context = LocalContext.current
         WelcomeScreen(
-            // Real repositories constructed over stub sources, so the preview renders without a
-            // connected backend.
-            accountRepository = AccountRepository(
-                source = PreviewAccountSource(),
-                preferences = AccountPreferences(context),
-            ),
-            deviceRepository = DeviceRepository(
-                source = PreviewDeviceSource(),
-                identityProvider = PreviewDeviceIdentityProvider(),
-                limits = AccountGraph.limits,
-                clock = ClockProvider { System.currentTimeMillis() },
-            ),
-            entitlementRepository = EntitlementRepository(source = PreviewEntitlementSource()),
+            // In-memory fakes, so the preview renders without a connected backend.
+            accountRepository = FakeAccountRepository(),
+            deviceRepository = FakeDeviceRepository(),
+            entitlementRepository = FakeEntitlementRepository(),
             onSignedIn = {},
             onUseEmail = {},
             onNotNow = {},
