@@ -1,0 +1,120 @@
+package com.galvito.account.ui
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.content.Intent
+import android.net.Uri
+import com.galvito.account.AccountGraph
+import com.galvito.account.AccountState
+import com.galvito.account.ui.phone.AccountActivity
+import com.galvito.account.ui.tv.ActivationActivity
+import com.galvito.app.ScreenTest
+import com.galvito.app.UiDriver
+import com.galvito.settings.SettingsActivity
+import com.google.firebase.functions.FirebaseFunctions
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AccountScreensTest : ScreenTest() {
+    private fun account(screen: String) = launch(AccountActivity::class.java, Intent().putExtra("screen", screen))
+    private fun otherDevice(id: String) = runBlocking {
+        FirebaseFunctions.getInstance("europe-west1").getHttpsCallable("registerDevice")
+            .call(mapOf("deviceId" to id, "model" to "Box", "kind" to "tv", "name" to id)).await()
+    }
+
+    @Test fun accountCardInSettings() {
+        settingsPrefs.edit().putBoolean("welcome_seen", true).commit()
+        launch(SettingsActivity::class.java)
+        assertTrue(UiDriver.has("Create account") && UiDriver.has("Continue with Google"))
+        UiDriver.click("Create account")
+        assertEquals("signin", nextStarted()!!.getStringExtra("screen"))
+        signUp("mum@example.com")
+        eventually { UiDriver.has("mum@example.com") }
+        assertTrue(UiDriver.has("Link a TV") && UiDriver.has("Your devices"))
+        UiDriver.click("Sign out")
+        eventually { UiDriver.has("Create account") }
+        assertEquals(AccountState.SignedOut, AccountGraph.accounts.state.value)
+    }
+
+    @Test fun emailSignUpLeadsToThePaywall() {
+        account("signin")
+        UiDriver.click("Sign in", index = 1)
+        assertTrue(UiDriver.has("Enter your email and password"))
+        UiDriver.click("Forgot password?")
+        assertTrue(UiDriver.has("Enter your email first"))
+        UiDriver.click("New here? Create an account")
+        UiDriver.type("Email", "mum@example.com")
+        UiDriver.type("Password", "secret1")
+        UiDriver.click("Create account")
+        eventually { UiDriver.has("GalviTo annual") }
+        assertTrue(UiDriver.has("R250.00/year") && UiDriver.has("14-day free trial, then R250.00 a year. Cancel any time in Google Play."))
+        UiDriver.click("Start free trial")
+        eventually { UiDriver.has("Could not reach Google Play. Check your connection and try again.") }
+        UiDriver.click("Restore purchases")
+        eventually { UiDriver.has("Purchases restored") }
+        assertTrue(UiDriver.has("Start free trial"))
+        // Signed out again, a wrong password and the device limit are explained.
+        runBlocking { AccountGraph.accounts.signOut() }
+        account("signin")
+        UiDriver.type("Email", "mum@example.com")
+        UiDriver.type("Password", "wrong!!")
+        UiDriver.click("Sign in", index = 1)
+        eventually { UiDriver.has("That password is wrong. Try again or reset it.") }
+        listOf("tv-1", "tv-2").forEach { runBlocking { AccountGraph.accounts.signIn("mum@example.com", "secret1") }; otherDevice(it) }
+        runBlocking { AccountGraph.devices.removeDevice(AccountGraph.devices.deviceId); otherDevice("tv-3"); AccountGraph.accounts.signOut() }
+        UiDriver.type("Password", "secret1")
+        UiDriver.click("Sign in", index = 1)
+        eventually { UiDriver.has("Manage devices") }
+        assertTrue(UiDriver.has("This household is already using all of its devices."))
+    }
+
+    @Test fun continueWithGoogle() {
+        launch(SettingsActivity::class.java)
+        UiDriver.click("Continue with Google")
+        eventually { UiDriver.has("No Google account is available on this phone. Use email instead.") }
+        AccountManager.get(app).addAccountExplicitly(Account("dad@gmail.com", "com.google"), null, null)
+        UiDriver.click("Continue with Google")
+        eventually { UiDriver.has("dad@gmail.com") }
+        assertEquals("dad@gmail.com", (AccountGraph.accounts.state.value as AccountState.SignedIn).email)
+        assertEquals(true, runBlocking { AccountGraph.devices.heartbeat().getOrThrow() })
+    }
+
+    @Test fun linkATvWithItsCode() {
+        tv()
+        val tvScreen = launch(ActivationActivity::class.java)
+        val shown = UiDriver.nodes().flatMap(UiDriver::texts).first { it.matches(Regex("[A-Z0-9]{3}-[A-Z0-9]{3}")) }
+        assertTrue(UiDriver.has("New code in ", substring = true))
+        // The phone follows the App Link of the code, already filled in.
+        val uid = signUp()
+        val phone = launch(AccountActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://pairing.example/link?code=${shown.lowercase()}")))
+        assertTrue(UiDriver.has(shown.replace("-", "")))
+        UiDriver.click("Link TV")
+        eventually { UiDriver.has("Linked: robolectric") }
+        // The TV's next poll finds the claim and signs in with its own token, then leaves.
+        phone.finish()
+        UiDriver.advance(5_000)
+        assertTrue(tvScreen.isFinishing)
+        assertEquals(uid, (AccountGraph.accounts.state.value as AccountState.SignedIn).uid)
+    }
+
+    @Test fun devicesListAndRemove() {
+        signUp()
+        otherDevice("Den TV")
+        account("devices")
+        eventually { UiDriver.has("[tv] Den TV") }
+        assertTrue(UiDriver.has("2 of 3 devices used") && UiDriver.has("Last seen: just now"))
+        val rows = UiDriver.nodes().flatMap(UiDriver::texts).filter { it.startsWith("[") }
+        UiDriver.click("Remove", index = rows.indexOf("[tv] Den TV"))
+        assertTrue(UiDriver.has("Remove \"Den TV\" from your account?"))
+        UiDriver.click("Remove", index = 2)
+        eventually { !UiDriver.has("[tv] Den TV") }
+        assertTrue(UiDriver.has("1 of 3 devices used"))
+    }
+}
