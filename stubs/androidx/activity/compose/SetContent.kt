@@ -55,14 +55,25 @@ object ComposeHost {
         window.scene.setContent(wrapped)
     }
 
+    private val keyCodes = mapOf(
+        Key.DirectionUp to android.view.KeyEvent.KEYCODE_DPAD_UP, Key.DirectionDown to android.view.KeyEvent.KEYCODE_DPAD_DOWN,
+        Key.DirectionLeft to android.view.KeyEvent.KEYCODE_DPAD_LEFT, Key.DirectionRight to android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+        Key.DirectionCenter to android.view.KeyEvent.KEYCODE_DPAD_CENTER, Key.Enter to android.view.KeyEvent.KEYCODE_ENTER,
+        Key.Menu to android.view.KeyEvent.KEYCODE_MENU, Key.MediaPlayPause to android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+        Key.MediaNext to android.view.KeyEvent.KEYCODE_MEDIA_NEXT,
+    )
+
     /**
-     * Like the Android window: unconsumed D-pad arrows move focus (desktop Compose only moves on
-     * Tab), and an unconsumed Back reaches the activity.
+     * Like the Android window: a key the content does not consume goes to the activity's
+     * onKeyDown, then unconsumed D-pad arrows move focus (desktop Compose only moves on Tab), and
+     * an unconsumed Back reaches the activity.
      */
     @Suppress("DEPRECATION")
     fun sendKey(window: Window, event: KeyEvent): Boolean {
         if (window.scene.sendKeyEvent(event)) return true
         if (event.type != KeyEventType.KeyDown) return false
+        val code = keyCodes[event.key]
+        if (code != null && window.activity.onKeyDown(code, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))) return true
         val dir = when (event.key) {
             Key.DirectionUp -> FocusDirection.Up; Key.DirectionDown -> FocusDirection.Down
             Key.DirectionLeft -> FocusDirection.Left; Key.DirectionRight -> FocusDirection.Right

@@ -6,4 +6,4 @@ import com.galvito.subtitles.DictionaryLoader
 /**
  * Each call invokes DictionaryLoader.load with "en"; nothing is kept here.
  */
-private object DictionaryProvider : () -> Dictionary by { DictionaryLoader.load("en") }
+internal object DictionaryProvider : () -> Dictionary by { DictionaryLoader.load("en") }

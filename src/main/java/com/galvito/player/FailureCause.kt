@@ -1,7 +1,7 @@
 package com.galvito.player
 
 /** Unwrap one level of error wrapping: returns the error's cause. */
-private object FailureCause : (Throwable) -> Throwable? {
+internal object FailureCause : (Throwable) -> Throwable? {
     /**
      * Returns null when the error has no cause; unwraps one level only.
      */

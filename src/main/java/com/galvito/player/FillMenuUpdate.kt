@@ -1,9 +1,9 @@
 package com.galvito.player
 
 /** Sets the menu's fill flag. */
-private class FillMenuUpdate(private val fill: Boolean) : (TrackMenuState) -> TrackMenuState {
+internal class FillMenuUpdate(private val fill: Boolean) : (TrackMenuState) -> TrackMenuState {
     /**
      * Only fill changes; copy carries every other field over.
      */
-    override fun invoke(s: TrackMenuState): TrackMenuState = s.copy(fill = fill)
+    override fun invoke(s: TrackMenuState): TrackMenuState = s.copy(videoFill = fill)
 }

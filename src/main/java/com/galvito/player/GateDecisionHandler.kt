@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.galvito.account.GateDecision
 import kotlinx.coroutines.launch
 
-private class GateDecisionHandler(
+internal class GateDecisionHandler(
     private val activity: com.galvito.player.PlayerActivity
 ) : (GateDecision) -> Unit {
 

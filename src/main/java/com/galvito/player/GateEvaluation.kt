@@ -4,7 +4,7 @@ import com.galvito.account.AccountGraph
 import com.galvito.account.GateDecision
 
 /** Evaluate the gate once, assuming online. */
-private class GateEvaluation : suspend () -> GateDecision {
+internal class GateEvaluation : suspend () -> GateDecision {
     /**
      * Looks up gate() on every call and always assumes online.
      */

@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.map
  * Enforce the gate while the player is on-screen: each distinct filter mode
  * either allows playback (evaluating or unmuting) or pauses and mutes.
  */
-private class GateJobLoop(
+internal class GateJobLoop(
     private val activity: com.galvito.player.PlayerActivity,
     private val exo: ExoPlayer
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         activity.viewModel.ui

@@ -40,12 +40,12 @@ object HandBack {
             if (episode == null || imdbId.isNullOrBlank()) {
                 Target.StremioLastScreen
             } else {
-                // For an id X at season 2, episode 5, the meta path is "X:2:5".
+                // For an id X at season 2, episode 5, the video id is "X:2:5".
                 Target.DeepLink(
                     StremioDeepLink.detail(
                         type = ContentType.SERIES.path,
-                        videoId = imdbId,
-                        metaPath = "$imdbId:${episode.season}:${episode.episode}",
+                        id = imdbId,
+                        videoId = "$imdbId:${episode.season}:${episode.episode}",
                     ),
                 )
             }

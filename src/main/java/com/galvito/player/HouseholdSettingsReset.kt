@@ -3,4 +3,4 @@ package com.galvito.player
 import com.galvito.household.HouseholdSettings
 
 /* Turns subtitles off and keeps every other household setting. */
-private object HouseholdSettingsReset : (HouseholdSettings) -> HouseholdSettings by { it.copy(showSubtitles = false) }
+internal object HouseholdSettingsReset : (HouseholdSettings) -> HouseholdSettings by { it.copy(showSubtitles = false) }

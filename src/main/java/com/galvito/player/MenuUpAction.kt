@@ -1,7 +1,7 @@
 package com.galvito.player
 
 /** Moves the menu's focused row up. */
-private object MenuUpAction : (TrackMenuState) -> TrackMenuState {
+internal object MenuUpAction : (TrackMenuState) -> TrackMenuState {
     /**
      * A stateless object, so one shared instance serves every call.
      */

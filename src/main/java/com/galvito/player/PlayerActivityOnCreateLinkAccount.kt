@@ -1,15 +1,11 @@
 package com.galvito.player
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /** Bound reference to [PlayerActivity.linkDifferentAccount], used from the access gate. */
-internal class PlayerActivityOnCreateLinkAccount(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, PlayerActivity::class.java, "linkDifferentAccount", "linkDifferentAccount()V", 0),
-    () -> Unit {
+internal class PlayerActivityOnCreateLinkAccount(private val activity: PlayerActivity) : () -> Unit {
     /**
-     * The receiver must be a PlayerActivity, or this cast throws.
+     * Each invocation starts leaving the household on the activity given at construction.
      */
     override fun invoke() {
-        (receiver as PlayerActivity).linkDifferentAccount()
+        activity.linkDifferentAccount()
     }
 }

@@ -73,13 +73,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
      */
     private var appliedProfile: Profile = household.settings.value.profile
 
-    private val _ui = MutableStateFlow(
+    internal val _ui = MutableStateFlow(
         PlayerUiState(showSubtitles = household.settings.value.showSubtitles,
             videoFill = settingsStore.videoFill),
     )
     val ui: StateFlow<PlayerUiState> = _ui.asStateFlow()
 
-    private val dictionary: Dictionary by lazy { loadDictionary() }
+    private val dictionary: Dictionary by lazy(DictionaryProvider)
     private val retryGate = RetryGate()
 
     /** The last resolve inputs, so a profile change can rebuild without re-resolving. */
@@ -156,7 +156,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             Log.i(TAG, "embedded text track found: filtering cue by cue")
             // Two updates in a row. A StateFlow collector that is slower than this may see only
             // the Embedded mode.
-            setMode(FilterMode.Pending(null, true))
+            setMode(FilterMode.Pending(embeddedTrack = true))
             setMode(FilterMode.Embedded(EmbeddedTrackSource(TermMatcher(dictionary), profile)))
             return
         }
@@ -164,17 +164,17 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         resolveViaNetwork(request, durationMs)
     }
 
-    private fun onProfileChanged(newProfile: Profile) {
+    internal fun onProfileChanged(newProfile: Profile) {
         val applied = appliedProfile
         appliedProfile = newProfile
         if (!started) return // before startFiltering there's nothing in flight to rebuild
 
         val action = ProfileChangePolicy.decide(
-            currentMode = _ui.value.mode,
-            appliedProfile = applied,
+            mode = _ui.value.mode,
+            current = applied,
             newProfile = newProfile,
             hasUsableTextTrack = lastHasUsableTextTrack,
-            hasCachedResolution = lastFound != null,
+            hasCachedCues = lastFound != null,
         )
         Log.i(TAG, "profile changed $applied -> $newProfile: $action")
         when (action) {
@@ -204,8 +204,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             setMode(
                 FilterMode.Timeline(
                     scheduler = FilterScheduler(timeline),
-                    language = found.lang,
-                    originalFile = found.file,
+                    lang = found.lang,
+                    subtitleFile = found.file,
                     format = found.format,
                 ),
             )
@@ -245,10 +245,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val app: Application = getApplication()
         val httpClient = HttpClients.default()
         return SubtitleResolver(
-            cinemeta = CinemetaClient(httpClient),
+            cinemeta = CinemetaClient(httpClient, settingsStore.cinemetaBaseUrl),
             hasher = MovieHasher(HttpMovieHasher(httpClient), app.contentResolver),
-            openSubs = StremioSubtitlesClient(httpClient, addonBaseUrl),
-            fileCache = SubtitleCache(app.cacheDir),
+            subtitles = StremioSubtitlesClient(httpClient, addonBaseUrl),
+            cache = SubtitleCache(app.cacheDir),
             cinemetaCache = CinemetaCache(app.cacheDir),
         )
     }
@@ -283,8 +283,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                         setMode(FilterMode.Pending(ResolveStep.READY))
                         FilterMode.Timeline(
                             scheduler = FilterScheduler(timeline),
-                            language = result.lang,
-                            originalFile = result.file,
+                            lang = result.lang,
+                            subtitleFile = result.file,
                             format = result.format,
                         )
                     }
@@ -301,12 +301,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun onResumed(positionMs: Long) {
-        _ui.update { it.copy(resumeAtMs = positionMs) }
+        _ui.update { it.copy(resumedFromMs = positionMs) }
     }
 
     fun onMutedChanged(muted: Boolean) = _ui.update { it.copy(muted = muted) }
 
-    fun onError(message: String) = _ui.update { it.copy(errorMessage = message) }
+    fun onError(message: String) = _ui.update { it.copy(error = message) }
 
     /** Shows or hides the subtitle track in the UI state. */
     fun setShowSubtitles(show: Boolean) {
@@ -347,7 +347,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     fun updateMenu(transform: (TrackMenuState) -> TrackMenuState) =
         _ui.update { it.copy(menu = it.menu?.let(transform)) }
 
-    fun onTransfer(transfer: TransferState) = _ui.update { it.copy(transfer = transfer) }
+    fun onTransfer(transfer: TransferState?) = _ui.update { it.copy(transfer = transfer) }
 
     fun onBuffering(buffering: Boolean) = _ui.update { it.copy(buffering = buffering) }
     /**
@@ -418,7 +418,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         cinemetaJob = viewModelScope.launch(Dispatchers.IO) {
             val app: Application = getApplication()
             val http = HttpClients.default()
-            val cinemeta = EndCardCinemeta(CinemetaClient(http), CinemetaCache(app.cacheDir))
+            val cinemeta = EndCardCinemeta(CinemetaClient(http, settingsStore.cinemetaBaseUrl), CinemetaCache(app.cacheDir))
             val subject = cinemeta.subject(request) ?: return@launch
             // showImdbId is written from an IO coroutine, hence @Volatile. It is set before the
             // item check and is not cleared by prepareForSwitch, so it carries over to later
@@ -534,7 +534,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         val showing = _ui.value.endCard as? EndCardState.Showing ?: return
         applyCard(
             EndCardReducer.reduce(
-                showing.copy(countdownMs = null, suggestionFocus = index, confirmation = null),
+                showing.copy(countdownMs = null, focus = index, suggestionFocus = null),
                 EndCardEvent.Select,
             ),
         )
@@ -574,13 +574,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 mode = FilterMode.Pending(),
                 stopScreenIndex = 0,
                 request = request,
-                errorMessage = null,
+                error = null,
                 controlsVisible = false,
                 menu = null,
                 positionMs = 0L,
                 durationMs = -1L,
                 isPlaying = false,
-                resumeAtMs = null,
+                resumedFromMs = null,
                 endCard = EndCardState.Hidden,
                 nextRequest = null,
                 nextInStremio = null,

@@ -3,27 +3,27 @@ package com.galvito.player
 import android.util.Log
 import com.galvito.stremio.StreamUrl
 import com.galvito.stremio.StremioServerClient
-import kotlinx.coroutines.flow.update
 
-private suspend fun PlayerViewModel.resolveNextEpisode(stream: StreamUrl, next: NextEpisode, request: PlaybackRequest) {
+/**
+ * The request that plays this next episode from the same stream, once the streaming server
+ * confirms which file index serves it; null when it cannot be confirmed. The playing item is
+ * left as it is: the caller offers the result as the next request.
+ */
+internal suspend fun NextEpisode.toRequest(stream: StreamUrl, request: PlaybackRequest): PlaybackRequest? {
     val server = StremioServerClient(baseUrl = stream.baseUrl)
-    val confirmer = NextEpisodeConfirmer(server = server)
-    val index = confirmer.confirm(stream.infoHash, next.file.name, next.fileIndex)
-    // confirm suspends, so if another request began meanwhile, this stale result is dropped.
-    if (_ui.value.request != request) return
-    val nextUri = index?.let { NextEpisodeFinder.streamUrl(base = request.uri, fileIdx = it) }
-    // A null index or URL shows the Finished card instead of offering an episode.
+    val confirmer = NextEpisodeConfirmer(client = server)
+    val index = confirmer.confirm(stream.infoHash, file.name, fileIndex)
+    val nextUri = index?.let { NextEpisodeFinder.streamUrl(currentUri = request.uri, fileIndex = it) }
+    // A null index or URL offers no episode.
     if (nextUri == null) {
-        Log.i("FFNext", "next episode '${next.file.name}' not confirmed by the server; offering none")
-        armEndCard(EndCardVariant.Finished)
-        return
+        Log.i("FFNext", "next episode '${file.name}' not confirmed by the server; offering none")
+        return null
     }
     val nextRequest = PlaybackIntentParser.fromReleaseName(
         uri = nextUri,
-        releaseName = next.file.name,
+        releaseName = file.name,
         returnResult = request.returnResult,
     )
-    Log.i("FFNext", "next episode: idx=$index ${next.file.name} (newSeason=${next.newSeason})")
-    _ui.update { it.copy(request = nextRequest) }
-    armEndCard(EndCardVariant.NextEpisode)
+    Log.i("FFNext", "next episode: idx=$index ${file.name} (newSeason=$newSeason)")
+    return nextRequest
 }

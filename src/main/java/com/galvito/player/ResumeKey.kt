@@ -8,7 +8,7 @@ object ResumeKey {
             ?.trim('/')?.split('/')?.filter { it.isNotBlank() } ?: emptyList()
         val folder = path.firstOrNull() ?: PlaybackIntentParser.releaseName(uri)
         val file = when {
-            seasonEpisode != null -> "${seasonEpisode.season}${seasonEpisode.episode}"
+            seasonEpisode != null -> "${seasonEpisode.season}:${seasonEpisode.episode}"
             path.size > 1 -> fileName(path.last())
             else -> null
         }

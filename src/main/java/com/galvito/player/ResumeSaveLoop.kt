@@ -6,10 +6,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /** Save the resume position every 10 seconds while [exo] is playing. */
-private class ResumeSaveLoop(
+internal class ResumeSaveLoop(
     private val exo: ExoPlayer,
     private val activity: com.galvito.player.PlayerActivity
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Ends when the scope is cancelled.

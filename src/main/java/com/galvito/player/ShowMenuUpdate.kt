@@ -1,9 +1,9 @@
 package com.galvito.player
 
-/** Sets whether the track menu is shown. */
-private class ShowMenuUpdate(private val show: Boolean) : (TrackMenuState) -> TrackMenuState {
+/** Sets the menu's subtitles flag. */
+internal class ShowMenuUpdate(private val show: Boolean) : (TrackMenuState) -> TrackMenuState {
     /**
-     * Only show changes; copy carries every other field over.
+     * Only showSubtitles changes; copy carries every other field over.
      */
-    override fun invoke(s: TrackMenuState): TrackMenuState = s.copy(show = show)
+    override fun invoke(s: TrackMenuState): TrackMenuState = s.copy(showSubtitles = show)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Sideloads the subtitles once, when the flag is set and the mode is
  * [FilterMode.Timeline].
  */
-private class SideloadCollector(
+internal class SideloadModeSink(
     private val activity: com.galvito.player.PlayerActivity,
     private val exo: ExoPlayer
 ) : FlowCollector<Pair<FilterMode, Boolean>> {

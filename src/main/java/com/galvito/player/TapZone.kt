@@ -3,4 +3,4 @@ package com.galvito.player
 /**
  * Exactly three values; an exhaustive when must handle each.
  */
-internal enum class TapZone { LEFT, CENTER, RIGHT }
+enum class TapZone { LEFT, CENTER, RIGHT }

@@ -7,7 +7,7 @@ package com.galvito.player
  * 0 = Subtitles toggle, 1..n = audio tracks, last = Picture (video fill) toggle, so row `i+1` is
  * audio option `i`.
  */
-internal data class TrackMenuState(
+data class TrackMenuState(
     val showSubtitles: Boolean,
     val audio: List<AudioOption>,
     val videoFill: Boolean = false,

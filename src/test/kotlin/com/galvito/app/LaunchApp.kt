@@ -91,7 +91,8 @@ class LaunchApp {
         val intent = Intent()
         for ((key, value) in spec) when {
             key == "action" -> intent.action = value
-            key == "data" -> intent.data = Uri.parse(value)
+            key == "data" -> intent.setDataAndType(Uri.parse(value), intent.type)
+            key == "type" -> intent.setDataAndType(intent.data, value)
             key == "component" -> intent.setClassName(app, value)
             key.startsWith("extra.") -> when {
                 value == "true" || value == "false" -> intent.putExtra(key.removePrefix("extra."), value.toBoolean())

@@ -1,0 +1,462 @@
+package com.galvito.player
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.text.CueGroup
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlaybackException
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import com.galvito.account.AccountGraph
+import com.galvito.account.GateDecision
+import com.galvito.account.GateRecheck
+import com.galvito.account.HouseholdExit
+import com.galvito.account.ui.GatePrompt
+import com.galvito.account.ui.phone.AccountActivity
+import com.galvito.account.ui.tv.ActivationController
+import com.galvito.settings.SettingsStore
+import com.galvito.stremio.StreamUrl
+import com.galvito.stremio.StremioServerClient
+import com.galvito.subtitles.SubtitleFormat
+import com.galvito.subtitles.TextTrackDetector
+import com.galvito.ui.FfTheme
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+/**
+ * Stremio's external player: plays the stream of a VIEW intent behind the access gate, mutes the
+ * audio inside the filter windows, and hands the result back to Stremio when it leaves.
+ */
+class PlayerActivity : ComponentActivity() {
+
+    internal val viewModel: PlayerViewModel by ViewModelLazy(
+        PlayerViewModel::class,
+        PlayerActivityViewModelStore(this),
+        PlayerActivityViewModelFactory(this),
+        PlayerActivityViewModelExtras(null, this),
+    )
+
+    /** What is playing; replaced when the player switches to the next episode. */
+    internal var request: PlaybackRequest? = null
+    internal val gateRecheck = GateRecheck(check = GateEvaluation(), onResult = GateDecisionHandler(this))
+    internal lateinit var activation: ActivationController
+    internal lateinit var touchActions: PlayerTouchActions
+    internal var isTouchDevice = true
+    internal var subtitlesSideloaded = false
+
+    internal var playerReady by mutableStateOf(false)
+    internal var gateDecision: GateDecision by mutableStateOf(GateDecision.Checking)
+    internal var leavingHousehold by mutableStateOf(false)
+    internal var leaveError: String? by mutableStateOf(null)
+    internal var player: ExoPlayer? by mutableStateOf(null)
+
+    private var mute = MuteController(MuteNoOp)
+    private lateinit var resumeStore: ResumeStore
+    private var switchedEpisode = false
+    private var handOffPositionMs: Long? = null
+    private var playbackCompleted = false
+    private val nextEpisodeArmed = Ref.BooleanRef()
+    private var loops: Job? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        AccountGraph.init(applicationContext)
+        // As in SettingsActivity: anything without leanback is a touch device.
+        isTouchDevice = !packageManager.hasSystemFeature("android.software.leanback")
+        resumeStore = ResumeStore(this)
+        activation = ActivationController(lifecycleScope, AccountGraph.links, AccountGraph.accounts, AccountGraph.entitlements)
+        val extras = intent.extras?.let { bundle -> bundle.keySet().associateWith { @Suppress("DEPRECATION") bundle.get(it) } }.orEmpty()
+        val parsed = PlaybackIntentParser.parse(intent.dataString, extras)
+        if (parsed !is ParseResult.Ok) {
+            Log.w(TAG, "cannot play ${intent.dataString}: $parsed")
+            setResult(RESULT_CANCELED)
+            finish()
+            return
+        }
+        request = parsed.request
+        viewModel.setRequest(parsed.request)
+        touchActions = PlayerTouchActions(
+            onSingleTap = { ui { PlayerTouchMap.singleTap(menu != null, mode.allowsPlayback, isTouchDevice, endCard.visible) }?.let(::perform) },
+            onDoubleTap = { zone -> ui { PlayerTouchMap.doubleTap(zone, menu != null, mode.allowsPlayback, endCard.visible) }?.let(::perform) },
+            onTogglePlay = { perform(PlayerAction.TOGGLE_PLAY) },
+            onOpenMenu = { perform(PlayerAction.OPEN_MENU) },
+            onMenuItemTap = { index ->
+                viewModel.updateMenu(PlayerActivityTrackMenuIndex(index))
+                perform(PlayerAction.MENU_SELECT)
+            },
+            onStopScreenTap = ::stopScreenChoice,
+            onSeekTo = { target -> player?.let { it.seekTo(PlayerTouchMap.clampSeekMs(target, it.duration)) } },
+            onEndCardTap = viewModel::onCardTap,
+            onSuggestionTap = viewModel::onSuggestionSelected,
+            onNextEpisode = viewModel::playNext,
+            onSeekBack = { perform(PlayerAction.SEEK_BACK) },
+            onSeekForward = { perform(PlayerAction.SEEK_FORWARD) },
+            onBackTap = { finishWithResult() },
+            onToggleVideoFill = viewModel::toggleVideoFill,
+            onBackToStremio = { finishWithResult() },
+        )
+        setContent { FfTheme { PlayerActivityOnCreateContent(this) } }
+        lifecycleScope.launch { collectPlayerEffects() }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        when {
+            request == null -> Unit
+            playerReady -> if (player == null) startPlayer()
+            // The recheck loop of this prompt picks the nudge up as it restarts.
+            gateDecision is GateDecision.BlockedNoEntitlement -> gateRecheck.checkNow()
+            else -> checkGateOnce()
+        }
+    }
+
+    override fun onStop() {
+        player?.let(::saveResumePosition)
+        releasePlayer()
+        super.onStop()
+    }
+
+    /** One gate check outside the recheck loop: on opening, on coming back, after linking or leaving. */
+    private fun checkGateOnce() {
+        lifecycleScope.launch { GateDecisionHandler(this@PlayerActivity)(GateEvaluation()()) }
+    }
+
+    internal suspend fun applyGateDecision(request: PlaybackRequest, decision: GateDecision) {
+        gateDecision = decision
+        if (decision == GateDecision.Allowed) {
+            activation.stop()
+            if (!playerReady) {
+                playerReady = true
+                if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) startPlayer()
+            }
+            return
+        }
+        // Access ended: the gate replaces the player.
+        if (playerReady) {
+            playerReady = false
+            releasePlayer()
+        }
+        // The TV is linked with a code; once linked it checks again.
+        if (GatePrompt.forDecision(decision, isTouchDevice)?.linkCode == true) {
+            activation.start()
+            activation.state.first(GateLinkedCheck())
+            checkGateOnce()
+        }
+    }
+
+    private fun buildPlayer(): ExoPlayer {
+        val selector = if (viewModel.hasRetriedSoftwareDecoder()) SoftwareCodecPreference.softwareFirstSelector else MediaCodecSelector.DEFAULT
+        return ExoPlayer.Builder(this, DefaultRenderersFactory(this).setMediaCodecSelector(selector)).build()
+            .also { it.addListener(listener) }
+    }
+
+    private fun startPlayer() {
+        val request = request ?: return
+        val exo = buildPlayer()
+        mute = MuteController(PlayerActivityStartVolume(exo))
+        val saved = resumeStore.get(ResumeKey.forRequest(request))
+        val start = ResumeDecision.choose(request.startPositionMs, saved?.positionMs, saved?.let { System.currentTimeMillis() - it.savedAtMs })
+        if (saved != null && start == saved.positionMs && start != request.startPositionMs) viewModel.onResumed(start)
+        play(exo, MediaItem.fromUri(request.uri), start)
+    }
+
+    private fun play(exo: ExoPlayer, item: MediaItem, positionMs: Long) {
+        player = exo
+        exo.setMediaItem(item, positionMs)
+        exo.prepare()
+        loops?.cancel()
+        loops = lifecycleScope.launch {
+            launch { GateJobLoop(this@PlayerActivity, exo)(this) }
+            launch { runPlaybackTicks(this@PlayerActivity, exo) }
+            launch { ResumeSaveLoop(exo, this@PlayerActivity)(this) }
+            launch { collectSideloadModes(exo) }
+            StreamUrl.parse(request?.uri)?.let { stream ->
+                launch { runTransferPoller(TorrentStatsPoller(StremioServerClient(baseUrl = stream.baseUrl)), stream, nextEpisodeArmed) }
+            }
+        }
+    }
+
+    private fun releasePlayer() {
+        loops?.cancel()
+        player?.release()
+        player = null
+        mute = MuteController(PlayerActivityReleaseVolume)
+    }
+
+    private val listener = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            val exo = player ?: return
+            viewModel.onBuffering(playbackState == Player.STATE_BUFFERING)
+            when (playbackState) {
+                Player.STATE_READY -> request?.let { r ->
+                    val text = exo.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && TextTrackDetector.isUsable(it.getTrackFormat(0).sampleMimeType) }
+                    viewModel.startFiltering(r, text, exo.duration)
+                }
+                Player.STATE_ENDED -> {
+                    playbackCompleted = true
+                    saveResumePosition(exo)
+                    SettingsStore(this@PlayerActivity).recordCompletedSession()
+                    viewModel.onPlaybackEnded()
+                }
+            }
+        }
+
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
+            if (isPlaying) viewModel.onPlaybackBegan()
+        }
+
+        override fun onCues(cueGroup: CueGroup) {
+            (viewModel.ui.value.mode as? FilterMode.Embedded)?.let { applyMute(it.source.shouldMute(cueGroup.cues.map { cue -> cue.text })) }
+        }
+
+        override fun onPlayerError(error: PlaybackException) {
+            Log.w(TAG, "playback error ${error.errorCode}: ${error.message}", FailureCause(error))
+            val exo = player ?: return
+            if (!DecoderRetryPolicy.shouldRetry(error.errorCode, viewModel.hasRetriedSoftwareDecoder())) {
+                viewModel.onError(PlaybackErrorText.describe(error.errorCode, (error as? ExoPlaybackException)?.rendererFormat))
+                return
+            }
+            // One more try with software decoders first, from where it stopped.
+            viewModel.markSoftwareDecoderRetried()
+            val position = exo.currentPosition
+            releasePlayer()
+            val retry = buildPlayer()
+            mute = MuteController(PlayerActivityRetryVolume(retry))
+            play(retry, MediaItem.fromUri(request?.uri ?: return), position)
+        }
+    }
+
+    internal fun applyMute(muted: Boolean) {
+        mute.setMuted(muted)
+        viewModel.onMutedChanged(muted)
+    }
+
+    /** Mutes or unmutes for the current position; the next position at which that can change. */
+    internal fun evaluateNow(): Long? {
+        val mode = viewModel.ui.value.mode as? FilterMode.Timeline ?: return null
+        val decision = mode.scheduler.evaluate(player?.currentPosition ?: return null)
+        applyMute(decision.muted)
+        return decision.nextBoundaryMs
+    }
+
+    internal fun saveResumePosition(exo: ExoPlayer) {
+        val key = ResumeKey.forRequest(request ?: return)
+        when (ResumeDecision.saveAction(exo.currentPosition, exo.duration, playbackCompleted)) {
+            ResumeDecision.SaveAction.SAVE -> resumeStore.save(key, exo.currentPosition, System.currentTimeMillis())
+            ResumeDecision.SaveAction.FORGET -> resumeStore.remove(key)
+            ResumeDecision.SaveAction.IGNORE -> Unit
+        }
+    }
+
+    /** Adds the subtitle file of [mode] to the playing item, keeping the position. */
+    internal fun sideload(exo: ExoPlayer, mode: FilterMode.Timeline) {
+        val subtitle = MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(mode.subtitleFile))
+            .setMimeType(if (mode.format == SubtitleFormat.VTT) MimeTypes.TEXT_VTT else MimeTypes.APPLICATION_SUBRIP)
+            .setLanguage(mode.lang)
+            .setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
+            .build()
+        exo.setMediaItem(MediaItem.Builder().setUri(request?.uri ?: return).setSubtitleConfigurations(listOf(subtitle)).build(), exo.currentPosition)
+        exo.prepare()
+        subtitlesSideloaded = true
+    }
+
+    internal fun switchTo(next: PlaybackRequest) {
+        val exo = player ?: return
+        saveResumePosition(exo)
+        handOffPositionMs = HandBack.rememberHandOffPosition(handOffPositionMs, exo.currentPosition)
+        switchedEpisode = true
+        viewModel.prepareForSwitch(next)
+        request = next
+        subtitlesSideloaded = false
+        playbackCompleted = false
+        nextEpisodeArmed.element = false
+        play(exo, MediaItem.fromUri(next.uri), 0)
+        StreamUrl.parse(next.uri)?.let { stream -> lifecycleScope.launch(Dispatchers.IO) { logTransferAtSwitch(stream, stream.fileIndex) } }
+    }
+
+    internal fun finishWithResult(exit: HandBack.Exit = HandBack.Exit.EXPLICIT) {
+        val exo = player
+        exo?.let(::saveResumePosition)
+        val outcome = HandBack.outcome(exit, playbackCompleted, viewModel.autoPlayNext, RESULT_OK, RESULT_CANCELED)
+        val data = Intent().putExtra(EXTRA_END_BY, outcome.endBy)
+        HandBack.resultPosition(request, handOffPositionMs, exo?.currentPosition, switchedEpisode)
+            ?.let { data.putExtra(EXTRA_POSITION, it.toInt()) }
+        setResult(outcome.resultCode, data)
+        when (val target = HandBack.target(switchedEpisode, request, viewModel.showImdbId)) {
+            is HandBack.Target.DeepLink -> openInStremio(Uri.parse(target.uri))
+            HandBack.Target.StremioLastScreen -> finish()
+        }
+    }
+
+    internal fun openInStremio(uri: Uri) {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, uri))
+        } catch (e: ActivityNotFoundException) {
+            Log.w(TAG, "nothing opens $uri")
+        }
+        finish()
+    }
+
+    internal fun openAccountScreen(screen: String) {
+        startActivity(Intent(this, AccountActivity::class.java).putExtra(AccountActivity.EXTRA_SCREEN, screen))
+    }
+
+    /** Takes this TV out of its household so that it can be linked to another account. */
+    fun linkDifferentAccount() {
+        leavingHousehold = true
+        leaveError = null
+        lifecycleScope.launch {
+            HouseholdExit(AccountGraph.accounts, AccountGraph.devices).leave()
+                .onSuccess { checkGateOnce() }
+                .onFailure { leaveError = HouseholdExit.messageFor(it) }
+            leavingHousehold = false
+        }
+    }
+
+    private inline fun <T> ui(read: PlayerUiState.() -> T): T = viewModel.ui.value.read()
+
+    private fun stopScreenChoice(index: Int) = when (index) {
+        0 -> viewModel.retry()
+        1 -> viewModel.playWithoutFiltering()
+        else -> finishWithResult()
+    }
+
+    private fun perform(action: PlayerAction) {
+        val exo = player
+        when (action) {
+            PlayerAction.TOGGLE_PLAY -> exo?.let { if (ui { mode.allowsPlayback }) it.playWhenReady = !it.playWhenReady }
+            PlayerAction.TOGGLE_PLAY_AND_CONTROLS -> {
+                perform(PlayerAction.TOGGLE_PLAY)
+                viewModel.showControls()
+            }
+            PlayerAction.SEEK_BACK, PlayerAction.SEEK_FORWARD -> exo?.let {
+                val step = if (action == PlayerAction.SEEK_BACK) -SEEK_BACK_MS else SEEK_FORWARD_MS
+                it.seekTo(PlayerTouchMap.clampSeekMs(it.currentPosition + step, it.duration))
+                viewModel.showControls()
+            }
+            PlayerAction.OPEN_MENU -> viewModel.openMenu(TrackMenuState(ui { showSubtitles }, audioOptions(), ui { videoFill }))
+            PlayerAction.MENU_UP -> viewModel.updateMenu(MenuUpAction)
+            PlayerAction.MENU_DOWN -> viewModel.updateMenu(MenuDownAction)
+            PlayerAction.MENU_SELECT -> ui { menu }?.let { applyMenuSelection(it.selection()) }
+            PlayerAction.SHOW_CONTROLS -> viewModel.showControls()
+            PlayerAction.TOGGLE_CONTROLS -> viewModel.toggleControls()
+            PlayerAction.STOP_SCREEN_UP -> viewModel.stopScreenUp()
+            PlayerAction.STOP_SCREEN_DOWN -> viewModel.stopScreenDown()
+            PlayerAction.STOP_SCREEN_SELECT -> stopScreenChoice(ui { stopScreenIndex })
+            PlayerAction.NEXT_EPISODE -> viewModel.playNext()
+            PlayerAction.CARD_UP -> viewModel.onCardEvent(EndCardEvent.Up)
+            PlayerAction.CARD_DOWN -> viewModel.onCardEvent(EndCardEvent.Down)
+            PlayerAction.CARD_LEFT -> viewModel.onCardEvent(EndCardEvent.Left)
+            PlayerAction.CARD_RIGHT -> viewModel.onCardEvent(EndCardEvent.Right)
+            PlayerAction.CARD_SELECT -> viewModel.onCardEvent(EndCardEvent.Select)
+            PlayerAction.CARD_CANCEL -> viewModel.onCardEvent(EndCardEvent.Cancel)
+        }
+    }
+
+    private fun audioOptions(): List<AudioOption> =
+        player?.currentTracks?.groups.orEmpty().filter { it.type == C.TRACK_TYPE_AUDIO }.mapIndexed { i, group ->
+            val format = group.getTrackFormat(0)
+            AudioOption(format.label ?: format.language ?: "Track ${i + 1}", group.isSelected)
+        }
+
+    private fun applyMenuSelection(selection: MenuSelection) {
+        when (selection) {
+            MenuSelection.ToggleSubtitles -> {
+                val show = !ui { showSubtitles }
+                lifecycleScope.launch {
+                    AccountGraph.householdSettings.update(if (show) { settings -> settings.copy(showSubtitles = true) } else HouseholdSettingsReset)
+                }
+                viewModel.updateMenu(ShowMenuUpdate(show))
+            }
+            is MenuSelection.SelectAudio -> player?.let { exo ->
+                val group = exo.currentTracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }.getOrNull(selection.audioIndex) ?: return
+                exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
+                    .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, 0)).build()
+                viewModel.closeMenu()
+            }
+            MenuSelection.ToggleVideoFill -> {
+                viewModel.toggleVideoFill()
+                viewModel.updateMenu(FillMenuUpdate(ui { videoFill }))
+            }
+        }
+    }
+
+    /** Remote keys by what is on screen: the menu, the stop screen, the end card, or playback. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (!playerReady) return super.onKeyDown(keyCode, event)
+        val select = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
+        val action = when {
+            ui { menu } != null -> when {
+                keyCode == KeyEvent.KEYCODE_DPAD_UP -> PlayerAction.MENU_UP
+                keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> PlayerAction.MENU_DOWN
+                select -> PlayerAction.MENU_SELECT
+                else -> null
+            }
+            ui { mode } is FilterMode.Unfiltered -> when {
+                keyCode == KeyEvent.KEYCODE_DPAD_UP -> PlayerAction.STOP_SCREEN_UP
+                keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> PlayerAction.STOP_SCREEN_DOWN
+                select -> PlayerAction.STOP_SCREEN_SELECT
+                else -> null
+            }
+            ui { endCard.visible } -> when {
+                keyCode == KeyEvent.KEYCODE_DPAD_UP -> PlayerAction.CARD_UP
+                keyCode == KeyEvent.KEYCODE_DPAD_DOWN -> PlayerAction.CARD_DOWN
+                keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> PlayerAction.CARD_LEFT
+                keyCode == KeyEvent.KEYCODE_DPAD_RIGHT -> PlayerAction.CARD_RIGHT
+                select -> PlayerAction.CARD_SELECT
+                else -> null
+            }
+            else -> when (keyCode) {
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> PlayerAction.TOGGLE_PLAY
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MEDIA_REWIND -> PlayerAction.SEEK_BACK
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> PlayerAction.SEEK_FORWARD
+                KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_MENU -> PlayerAction.OPEN_MENU
+                KeyEvent.KEYCODE_DPAD_DOWN -> PlayerAction.SHOW_CONTROLS
+                KeyEvent.KEYCODE_MEDIA_NEXT -> PlayerAction.NEXT_EPISODE
+                else -> null
+            }
+        } ?: return super.onKeyDown(keyCode, event)
+        perform(action)
+        return true
+    }
+
+    /** Back closes the menu, then the end card, then leaves playback. */
+    @Deprecated("Deprecated in Android")
+    override fun onBackPressed() {
+        when {
+            ui { menu } != null -> viewModel.closeMenu()
+            ui { endCard.visible } -> viewModel.onCardEvent(EndCardEvent.Cancel)
+            else -> finishWithResult()
+        }
+    }
+
+    private companion object {
+        const val TAG = "FFPlayer"
+        const val SEEK_BACK_MS = 10_000L
+        const val SEEK_FORWARD_MS = 30_000L
+
+        // The result extras external players return to Stremio.
+        const val EXTRA_POSITION = "position"
+        const val EXTRA_END_BY = "end_by"
+    }
+}
