@@ -101,6 +101,8 @@ class ExoPlayer private constructor(val renderersFactory: DefaultRenderersFactor
     fun seekTo(positionMs: Long) {
         basePositionMs = positionMs
         if (isPlaying) playingSinceMs = SystemClock.uptimeMillis()
+        if (playbackState == Player.STATE_ENDED && positionMs < duration) setState(Player.STATE_READY)
+        updatePlaying()
         scheduleEnd()
     }
 

@@ -60,6 +60,7 @@ class PlayerTest : ScreenTest() {
     }
 
     private fun PlayerActivity.at(positionMs: Long) {
+        check(positionMs >= player!!.currentPosition) { "already at ${player!!.currentPosition}" }
         UiDriver.advance(positionMs - player!!.currentPosition)
     }
 
@@ -88,5 +89,77 @@ class PlayerTest : ScreenTest() {
         UiDriver.key(Key.Back)
         assertTrue(player.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(player).resultCode)
+    }
+
+    @Test fun mutesExactlyInTheTimelineWindows() {
+        val player = playing()
+        val mode = player.ui.mode as FilterMode.Timeline
+        assertEquals("eng", mode.lang)
+        assertTrue(player.player!!.isPlaying)
+        fun mutedAt(positionMs: Long): Boolean {
+            player.at(positionMs)
+            assertEquals(player.ui.muted, player.player!!.volume == 0f)
+            return player.ui.muted
+        }
+        // Family mutes the strong (1-2 s) and mild (5-6 s) lines, 200 ms early and late; not the crude one.
+        assertEquals(listOf(false, true, true, false, true, false, false),
+            listOf(700L, 900L, 2_100L, 2_400L, 5_000L, 6_400L, 9_500L).map(::mutedAt))
+    }
+
+    @Test fun profileOffPlaysWithoutMuting() {
+        val player = playing(profile = Profile.OFF)
+        assertEquals(FilterMode.Off, player.ui.mode)
+        player.at(1_500)
+        assertTrue(player.player!!.isPlaying && !player.ui.muted)
+    }
+
+    @Test fun stopScreenWhenNoSubtitles() {
+        val player = playing(stream(title = "Moon Walkers"))
+        assertTrue(UiDriver.has("Not filtering: no subtitles found") && UiDriver.has("add-on has no subtitles for tt0000003"))
+        assertFalse(player.player!!.playWhenReady)
+        UiDriver.click("Retry")
+        eventually { player.ui.mode is FilterMode.Unfiltered }
+        UiDriver.key(Key.DirectionDown)
+        assertEquals(1, player.ui.stopScreenIndex)
+        UiDriver.key(Key.DirectionCenter)
+        assertTrue(player.ui.mode is FilterMode.UnfilteredAcknowledged && player.player!!.playWhenReady)
+        assertTrue(UiDriver.has("Not filtering"))
+    }
+
+    @Test fun profileChangeWhilePlaying() {
+        val player = playing()
+        runBlocking { AccountGraph.householdSettings.update { it.copy(profile = Profile.STRICT) } }
+        eventually { (player.ui.mode as? FilterMode.Timeline)?.scheduler?.evaluate(9_500)?.muted == true }
+        runBlocking { AccountGraph.householdSettings.update { it.copy(profile = Profile.OFF) } }
+        eventually { player.ui.mode == FilterMode.Off }
+    }
+
+    @Test fun controlsSeekAndTrackMenu() {
+        val player = playing()
+        UiDriver.tap(100f, 100f)
+        UiDriver.advance(700)
+        assertTrue(player.ui.controlsVisible && !player.player!!.playWhenReady)
+        UiDriver.click("Play")
+        assertTrue(player.player!!.playWhenReady)
+        UiDriver.click("\u2212 10 s")
+        assertEquals(0L, player.player!!.currentPosition)
+        UiDriver.advance(4_100)
+        assertFalse(player.ui.controlsVisible)
+        UiDriver.key(Key.DirectionUp)
+        assertTrue(UiDriver.has("Subtitles: Off") && UiDriver.has("Picture: Fit"))
+        UiDriver.key(Key.DirectionDown)
+        UiDriver.key(Key.DirectionCenter)
+        assertTrue(UiDriver.has("Picture: Fill") && player.ui.videoFill)
+        UiDriver.click("Subtitles: Off")
+        eventually { player.ui.showSubtitles && player.subtitlesSideloaded }
+        UiDriver.key(Key.Back)
+        assertNull(player.ui.menu)
+        player.at(5_500)
+        assertTrue(UiDriver.has("Damn it."))
+        // Seeking is clamped to the video: a jump past the end ends it.
+        UiDriver.key(Key.DirectionRight)
+        assertEquals(15_000L, player.player!!.currentPosition)
+        eventually { UiDriver.has("Finished") }
+        assertFalse(player.isFinishing)
     }
 }
