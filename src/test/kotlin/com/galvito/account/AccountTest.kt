@@ -31,6 +31,7 @@ class AccountTest {
     @Before fun setUp() {
         TestWorld.reset()
         AccountGraph.init(app)
+        waitUntil { app.getSharedPreferences("familyfilter_device", Context.MODE_PRIVATE).contains("deviceId") }
     }
 
     private fun uid() = (accounts.state.value as AccountState.SignedIn).uid

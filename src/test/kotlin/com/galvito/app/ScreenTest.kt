@@ -30,14 +30,22 @@ abstract class ScreenTest {
         Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get().also { UiDriver.advance(500) }
 
     /** Waits for work on other threads, pumping frames meanwhile. */
-    protected fun eventually(condition: () -> Boolean) = waitUntil { UiDriver.pump(); condition() }
+    protected fun eventually(condition: () -> Boolean) = try {
+        waitUntil { UiDriver.pump(); condition() }
+    } catch (e: IllegalStateException) {
+        throw IllegalStateException("timed out on: ${runCatching { UiDriver.dump() }.getOrElse { it.toString() }}", e)
+    }
 
     protected fun signUp(email: String = "parent@example.com"): String = runBlocking {
         AccountGraph.init(app)
+        devicePrimed()
         AccountGraph.accounts.signUp(email, "secret1").getOrThrow()
         AccountGraph.devices.registerThisDevice("phone", "Phone").getOrThrow()
         (AccountGraph.accounts.state.value as AccountState.SignedIn).uid
     }
+
+    /** AccountGraph.init resolves this device's id in the background; sign-ins wait for it. */
+    protected fun devicePrimed() = waitUntil { app.getSharedPreferences("familyfilter_device", Context.MODE_PRIVATE).contains("deviceId") }
 
     protected fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 }

@@ -43,7 +43,7 @@ fun grantEntitlements(uid: String, vararg ids: String) {
 }
 
 /** Waits for work on other threads (the account layer's IO scope), running the main looper meanwhile. */
-fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }

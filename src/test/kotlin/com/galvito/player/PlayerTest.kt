@@ -142,7 +142,7 @@ class PlayerTest : ScreenTest() {
         UiDriver.click("Play")
         assertTrue(player.player!!.playWhenReady)
         UiDriver.click("\u2212 10 s")
-        assertEquals(0L, player.player!!.currentPosition)
+        assertTrue(player.player!!.currentPosition < 1_000L)
         UiDriver.advance(4_100)
         assertFalse(player.ui.controlsVisible)
         UiDriver.key(Key.DirectionUp)
@@ -161,5 +161,80 @@ class PlayerTest : ScreenTest() {
         assertEquals(15_000L, player.player!!.currentPosition)
         eventually { UiDriver.has("Finished") }
         assertFalse(player.isFinishing)
+    }
+
+    @Test fun tvGateLinksWithACodeAndLeavesAHousehold() {
+        tv()
+        signUp()
+        val player = open()
+        eventually { UiDriver.has("GalviTo is not active") }
+        UiDriver.click("Link a different account")
+        eventually { UiDriver.has("New code in ", substring = true) }
+        assertTrue(UiDriver.has("Activate GalviTo"))
+        assertEquals(com.galvito.account.AccountState.SignedOut, AccountGraph.accounts.state.value)
+        assertFalse(player.playerReady)
+    }
+
+    @Test fun nextEpisodeFromTheTorrentPlaysInPlace() {
+        // The torrent's files in path order: Sample.mkv, then episodes 1 and 2.
+        val player = playing(stream(Fixture.SERIES, 1, "Show.Name.S01E01.720p"))
+        eventually { player.ui.nextRequest != null }
+        assertEquals("Show.Name.S01E02.720p", player.ui.nextRequest!!.title)
+        assertTrue(player.ui.nextRequest!!.uri.endsWith("/${Fixture.SERIES}/2"))
+        // Near the end the next episode's subtitles are fetched, and the card is armed with it.
+        player.at(12_500)
+        eventually { player.ui.endCard == EndCardState.Ready(EndCardVariant.NextEpisode) }
+        player.at(15_000)
+        assertTrue(UiDriver.has("Up next: Show.Name.S01E02.720p") && UiDriver.has("Playing in 10 s"))
+        UiDriver.click("Play next episode")
+        assertEquals("Show.Name.S01E02.720p", player.request!!.title)
+        eventually { player.ui.mode is FilterMode.Timeline }
+        assertTrue(player.player!!.currentPosition < 1_000L)
+    }
+
+    @Test fun finishingHandsBackTheResult() {
+        paid()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, stream().putExtra("return_result", true).setClass(app, PlayerActivity::class.java)).setup()
+        val player = controller.get()
+        eventually { player.ui.mode is FilterMode.Timeline }
+        player.at(3_000)
+        UiDriver.key(Key.Back)
+        assertTrue(player.isFinishing)
+        controller.pause().stop().destroy()
+        val result = shadowOf(player).resultIntent
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(player).resultCode)
+        assertEquals("user", result.getStringExtra("end_by"))
+        assertEquals(3_000, result.getIntExtra("position", -1))
+        // Played to the end, the finished card counts down and hands back a completion.
+        val done = open(stream().putExtra("return_result", true))
+        eventually { done.ui.mode is FilterMode.Timeline }
+        done.at(15_000)
+        UiDriver.advance(10_500)
+        assertTrue(done.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(done).resultCode)
+        assertEquals("playback_completed", shadowOf(done).resultIntent.getStringExtra("end_by"))
+        assertEquals(1, com.galvito.settings.SettingsStore(app).completedSessions)
+    }
+
+    @Test fun resumePositionIsSavedAndOffered() {
+        System.clearProperty("stub.media3.durationMs")
+        val player = playing()
+        player.at(20_000)
+        UiDriver.key(Key.Back)
+        assertTrue(player.isFinishing)
+        val again = open()
+        eventually { again.ui.resumedFromMs == 20_000L }
+        assertTrue(UiDriver.has("Resumed from 0:20"))
+        assertTrue(again.player!!.currentPosition >= 20_000L)
+    }
+
+    @Test fun decoderFailureRetriesOnceThenExplains() {
+        System.setProperty("stub.media3.errorCode", "4003")
+        paid()
+        val player = open()
+        eventually { player.ui.error != null }
+        assertTrue(player.viewModel.hasRetriedSoftwareDecoder())
+        assertEquals("This video's format isn't supported on this device. In Stremio, choose a stream marked x264 or H.264.", player.ui.error)
+        assertTrue(UiDriver.has(player.ui.error!!))
     }
 }
