@@ -109,7 +109,9 @@ class SettingsActivity : ComponentActivity() {
             val onToggleSubtitles: () -> Unit = { edit { it.copy(showSubtitles = !it.showSubtitles) } }
             val onToggleAutoPlayNext: () -> Unit = { edit { it.copy(autoPlayNext = !it.autoPlayNext) } }
             val onFinishChoice: (OnFinish) -> Unit = { chosen -> edit { it.copy(onFinish = chosen) } }
-            val onDiagnostics: (() -> Unit)? = null
+            val onDiagnostics: (() -> Unit)? = {
+                startActivity(android.content.Intent(this, com.galvito.diagnostics.ui.ProbeActivity::class.java))
+            }
             if (isTouchDevice) {
                 FfTheme {
                     val account by AccountGraph.accounts.state.collectAsState()

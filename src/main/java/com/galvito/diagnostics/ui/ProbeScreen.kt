@@ -109,38 +109,28 @@ fun ProbeScreen(
         item {
             // The focus requester must stay on an item that exists at first composition, or the
             // initial focus request finds nothing to focus.
-            MuteBar(
-                modifier = Modifier.focusRequester(focusRequester),
-                activeMuteApi = state.activeMuteApi,
-                activeMuteApiDetail = state.activeMuteDetails.activeMuteApi,
-                statusMessage = state.activeMuteDetails.statusMessage,
+            ProbeButtons(
+                state = state,
+                firstButton = focusRequester,
                 onMute = onMute,
                 onUnmute = onUnmute,
                 onOpenListenerSettings = onOpenListenerSettings,
+                onStartService = onStartService,
+                onStopService = onStopService,
             )
-            // The cards in one item scroll and compose together as a single list entry.
-            ServiceCard(state, onStart = onStartService, onStop = onStopService)
-        }
-
-        // --- The active probes -------------------------------------------------------------
-        item {
-            AvStreamProbeCard(state)
-            MediaProjectionProbeCard(state)
         }
 
         // --- Detection diagnostics ---------------------------------------------------------
-        item { AudioSessionCard(state) }
-        item {
-            AudioManagerCard(state)
-            StreamMuteCard(state)
-        }
-        item { CaptionCard(state) }
-        item { NotificationCard(state) }
-        item { AccessibilityCard(state) }
+        item { DeviceSection(state) }
+        item { PermissionsSection(state) }
+        item { AudioItem(state) }
+        item { ForegroundServiceItem(state) }
+        item { MediaSessionsHeaderItem(state) }
+        item { MediaStatusItem(state) }
 
         // One list entry per session, keyed by position; an empty session list adds no entries.
         items(count = state.media.sessions.size) { index ->
-            MediaSessionCard(state, index)
+            MediaSessionItem(state, index)
         }
     }
 }
@@ -166,7 +156,7 @@ internal fun SectionHeader(title: String) {
 
 /** One "label : value" row, mono font for values so columns and numbers line up. */
 @Composable
-private fun KeyValue(label: String, value: String, tint: Color? = null) {
+internal fun KeyValue(label: String, value: String, valueColor: Color? = null) {
     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         // Labels take 30% of the row width and values take the rest, e.g. a 1000 px row gives a
         // 300 px label column.
@@ -178,7 +168,7 @@ private fun KeyValue(label: String, value: String, tint: Color? = null) {
         )
         Text(
             text = value,
-            color = tint ?: MaterialTheme.colorScheme.onBackground,
+            color = valueColor ?: MaterialTheme.colorScheme.onBackground,
             fontSize = 15.sp,
             fontFamily = FontFamily.Monospace,
         )
@@ -189,12 +179,12 @@ internal val Good = Color(0xFF66BB6A)
 internal val Bad = Color(0xFFEF5350)
 internal val Warn = Color(0xFFFFA726)
 
-internal fun Boolean.yesNo(): String = if (this) "yes" else "no"
+internal fun yesNo(value: Boolean): String = if (value) "yes" else "no"
 
 /**
  * true maps to Good and false maps to Bad; Warn is never returned here.
  */
-internal fun Boolean.tint(): Color = if (this) Good else Bad
+internal fun tint(value: Boolean): Color = if (value) Good else Bad
 
 /**
  * Raw pixels, not dp, so one step covers more of the screen on lower-density displays. Each press

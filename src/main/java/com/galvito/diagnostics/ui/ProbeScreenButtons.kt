@@ -16,7 +16,7 @@ import androidx.tv.material3.Text
 import com.galvito.diagnostics.ProbeState
 
 @Composable
-private fun LazyItemScope.ProbeButtons(
+internal fun LazyItemScope.ProbeButtons(
     state: ProbeState,
     firstButton: FocusRequester,
     onMute: () -> Unit,

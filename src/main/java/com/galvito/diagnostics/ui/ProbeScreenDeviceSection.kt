@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.galvito.diagnostics.ProbeState
 
 @Composable
-private fun LazyItemScope.DeviceSection(state: ProbeState) {
+internal fun LazyItemScope.DeviceSection(state: ProbeState) {
     Section(title = "Device") {
         KeyValue("Manufacturer", state.device.manufacturer)
         KeyValue("Brand", state.device.brand)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.galvito.diagnostics.ProbeState
 
 @Composable
-private fun LazyItemScope.PermissionsSection(state: ProbeState) {
+internal fun LazyItemScope.PermissionsSection(state: ProbeState) {
     Section(title = "Permissions") {
         // "NOT" is capitalised so a disabled listener stands out in the list.
         KeyValue(
