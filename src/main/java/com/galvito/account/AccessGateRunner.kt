@@ -40,7 +40,8 @@ class AccessGateRunner(
             cached is Entitlement.Active -> GateSource.Grace
             else -> GateSource.Cache
         }
-        log("gate: $decision (source=$source, heartbeat=$heartbeat)")
+        val reason = (decision as? GateDecision.BlockedNoEntitlement)?.let { " (${it.reason})" }.orEmpty()
+        log("gate: ${decision::class.simpleName}$reason, source=$source, heartbeat=$heartbeat")
         return decision
     }
 }
