@@ -35,10 +35,11 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
     override val defaultViewModelCreationExtras: CreationExtras get() = CreationExtras.Empty
 
     private val resultCallbacks = HashMap<Int, (Int, android.content.Intent?) -> Unit>()
+    private var nextRequestCode = 0xFFFF
 
     /** Starts [intent] and hands its result to [onResult] (the activity-result launcher's registry). */
     internal fun startForResult(intent: android.content.Intent, onResult: (Int, android.content.Intent?) -> Unit) {
-        val requestCode = 0x10000 - 1 - resultCallbacks.size
+        val requestCode = nextRequestCode--
         resultCallbacks[requestCode] = onResult
         startActivityForResult(intent, requestCode)
     }

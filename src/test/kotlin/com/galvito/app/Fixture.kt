@@ -33,8 +33,8 @@ object Fixture {
         root.mkdirs()
         val movie = File(root, "$MOVIE/$MOVIE_FILE").also { video(it, 1, 150_000) }
         SERIES_FILES.forEachIndexed { i, name -> video(File(root, "$SERIES/$name"), 10 + i, 90_000 + i * 1_000) }
-        File(root, "subtitles/tt0000001/${MovieHash.ofFile(movie).hash}").mkdirs()
-        File(root, "subtitles/tt0000001/${MovieHash.ofFile(movie).hash}/eng.srt").writeText(SRT)
+        val byHash = File(root, "subtitles/tt0000001/${MovieHash.ofFile(movie).hash}").apply { mkdirs() }
+        File(byHash, "eng.srt").writeText(SRT)
         File(root, "subtitles/tt0000002:1:1").mkdirs()
         File(root, "subtitles/tt0000002:1:1/en.srt").writeText(SRT)
         File(root, "subtitles/tt0000002:1:2").mkdirs()

@@ -67,8 +67,12 @@ class AccountScreensTest : ScreenTest() {
         UiDriver.type("Password", "wrong!!")
         UiDriver.click("Sign in", index = 1)
         eventually { UiDriver.has("That password is wrong. Try again or reset it.") }
-        listOf("tv-1", "tv-2").forEach { runBlocking { AccountGraph.accounts.signIn("mum@example.com", "secret1") }; otherDevice(it) }
-        runBlocking { AccountGraph.devices.removeDevice(AccountGraph.devices.deviceId); otherDevice("tv-3"); AccountGraph.accounts.signOut() }
+        // Three other devices fill the household while this phone is out of it.
+        runBlocking { AccountGraph.accounts.signIn("mum@example.com", "secret1") }
+        listOf("tv-1", "tv-2").forEach(::otherDevice)
+        runBlocking { AccountGraph.devices.removeDevice(AccountGraph.devices.deviceId) }
+        otherDevice("tv-3")
+        runBlocking { AccountGraph.accounts.signOut() }
         UiDriver.type("Password", "secret1")
         UiDriver.click("Sign in", index = 1)
         eventually { UiDriver.has("Manage devices") }
