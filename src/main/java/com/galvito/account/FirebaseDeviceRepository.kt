@@ -63,9 +63,7 @@ class FirebaseDeviceRepository(
             // never retry Installations.
             UUID.randomUUID().toString()
         }
-        // apply writes to disk asynchronously, but the in-memory value is visible to deviceId
-        // at once.
-        prefs.edit().putString(KEY_DEVICE_ID, id).apply()
+        store(id)
     }
 
     /**
@@ -84,8 +82,20 @@ class FirebaseDeviceRepository(
             Log.w(TAG, "installations id unavailable, using a local id", e)
             UUID.randomUUID().toString()
         }
+        return store(id)
+    }
+
+    /**
+     * Caches [id] unless an id is already stored, and returns the stored one. [prime] and
+     * [fetchDeviceId] can both be resolving at once; checking and writing under one lock makes
+     * the first to finish win, so the device never reports under two ids.
+     */
+    private fun store(id: String): String = synchronized(prefs) {
+        prefs.getString(KEY_DEVICE_ID, null)?.let { return it }
+        // apply writes to disk asynchronously, but the in-memory value is visible to deviceId
+        // at once.
         prefs.edit().putString(KEY_DEVICE_ID, id).apply()
-        return id
+        id
     }
 
     override suspend fun registerThisDevice(kind: String, name: String): Result<Unit> =

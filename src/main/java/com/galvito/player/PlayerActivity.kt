@@ -19,6 +19,7 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
 import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlaybackException
@@ -40,7 +41,9 @@ import com.galvito.ui.FfTheme
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -190,6 +193,11 @@ class PlayerActivity : ComponentActivity() {
             launch { runPlaybackTicks(this@PlayerActivity, exo) }
             launch { ResumeSaveLoop(exo, this@PlayerActivity)(this) }
             launch { collectSideloadModes(exo) }
+            launch {
+                viewModel.ui.map { it.mode is FilterMode.Embedded }
+                    .distinctUntilChanged()
+                    .collect { embedded -> if (embedded) selectEmbeddedText(exo) }
+            }
             StreamUrl.parse(request?.uri)?.let { stream ->
                 launch { runTransferPoller(TorrentStatsPoller(StremioServerClient(baseUrl = stream.baseUrl)), stream, nextEpisodeArmed) }
             }
@@ -209,7 +217,7 @@ class PlayerActivity : ComponentActivity() {
             viewModel.onBuffering(playbackState == Player.STATE_BUFFERING)
             when (playbackState) {
                 Player.STATE_READY -> request?.let { r ->
-                    val text = exo.currentTracks.groups.any { it.type == C.TRACK_TYPE_TEXT && TextTrackDetector.isUsable(it.getTrackFormat(0).sampleMimeType) }
+                    val text = exo.currentTracks.groups.any(::isUsableText)
                     viewModel.startFiltering(r, text, exo.duration)
                 }
                 Player.STATE_ENDED -> {
@@ -244,6 +252,21 @@ class PlayerActivity : ComponentActivity() {
             mute = MuteController(PlayerActivityRetryVolume(retry))
             play(retry, MediaItem.fromUri(request?.uri ?: return), position)
         }
+    }
+
+    private fun isUsableText(group: Tracks.Group) =
+        group.type == C.TRACK_TYPE_TEXT && TextTrackDetector.isUsable(group.getTrackFormat(0).sampleMimeType)
+
+    /**
+     * Media3 selects a text track by itself only when it is flagged default or forced, or matches
+     * a preferred language, so the Embedded mode selects the usable one for its cues to reach
+     * onCues.
+     */
+    private fun selectEmbeddedText(exo: ExoPlayer) {
+        val group = exo.currentTracks.groups.firstOrNull(::isUsableText) ?: return
+        exo.trackSelectionParameters = exo.trackSelectionParameters.buildUpon()
+            .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, 0))
+            .build()
     }
 
     internal fun applyMute(muted: Boolean) {
@@ -295,6 +318,15 @@ class PlayerActivity : ComponentActivity() {
     }
 
     internal fun finishWithResult(exit: HandBack.Exit = HandBack.Exit.EXPLICIT) {
+        setHandBackResult(exit)
+        when (val target = HandBack.target(switchedEpisode, request, viewModel.showImdbId)) {
+            is HandBack.Target.DeepLink -> openInStremio(Uri.parse(target.uri))
+            HandBack.Target.StremioLastScreen -> finish()
+        }
+    }
+
+    /** Saves the resume position and sets the result Stremio gets for leaving by [exit]. */
+    internal fun setHandBackResult(exit: HandBack.Exit) {
         val exo = player
         exo?.let(::saveResumePosition)
         val outcome = HandBack.outcome(exit, playbackCompleted, viewModel.autoPlayNext, RESULT_OK, RESULT_CANCELED)
@@ -302,10 +334,6 @@ class PlayerActivity : ComponentActivity() {
         HandBack.resultPosition(request, handOffPositionMs, exo?.currentPosition, switchedEpisode)
             ?.let { data.putExtra(EXTRA_POSITION, it.toInt()) }
         setResult(outcome.resultCode, data)
-        when (val target = HandBack.target(switchedEpisode, request, viewModel.showImdbId)) {
-            is HandBack.Target.DeepLink -> openInStremio(Uri.parse(target.uri))
-            HandBack.Target.StremioLastScreen -> finish()
-        }
     }
 
     internal fun openInStremio(uri: Uri) {
@@ -405,6 +433,11 @@ class PlayerActivity : ComponentActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (!playerReady) return super.onKeyDown(keyCode, event)
         val select = keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
+        // The stall card's only choice is "Back to Stremio", so OK picks it, as its button does.
+        if (select && ui { menu == null && transfer?.stalled == true }) {
+            finishWithResult()
+            return true
+        }
         val action = when {
             ui { menu } != null -> when {
                 keyCode == KeyEvent.KEYCODE_DPAD_UP -> PlayerAction.MENU_UP

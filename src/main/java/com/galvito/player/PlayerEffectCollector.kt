@@ -19,7 +19,11 @@ internal class PlayerEffectCollector(
         when (value) {
             is PlayerEffect.SwitchTo -> activity.switchTo(value.request)
             is PlayerEffect.FinishWithResult -> activity.finishWithResult(value.exit)
-            is PlayerEffect.OpenInStremio -> activity.openInStremio(Uri.parse(value.uri))
+            is PlayerEffect.OpenInStremio -> {
+                // Leaving for Stremio hands back what an explicit leave does, position included.
+                activity.setHandBackResult(HandBack.Exit.EXPLICIT)
+                activity.openInStremio(Uri.parse(value.uri))
+            }
         }
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
@@ -62,17 +64,15 @@ fun PlayerScreen(
     ) {
         // Fill zooms the picture to the whole screen; Fit shows the whole 16:9 frame.
         PlayerSurface(player, if (ui.videoFill) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(16f / 9f).align(Alignment.Center))
-        if (ui.showSubtitles) {
-            player?.currentCues?.cues?.joinToString("\n") { it.text ?: "" }?.takeIf { it.isNotBlank() }?.let {
-                Text(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 48.dp).background(Scrim).padding(8.dp), color = Color.White, fontSize = 20.sp)
-            }
-        }
         Column(Modifier.align(Alignment.TopStart).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (ui.mode.isPersistentBanner) Label(ui.mode.bannerText())
-            (ui.mode as? FilterMode.Pending)?.let { pending ->
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    CircularProgressIndicator(Modifier.size(18.dp), color = Highlight)
-                    Label(stepText(pending.step))
+            // A playback error ends filtering too, so its text stands without the filter status.
+            if (ui.error == null) {
+                if (ui.mode.isPersistentBanner) Label(ui.mode.bannerText())
+                (ui.mode as? FilterMode.Pending)?.let { pending ->
+                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        CircularProgressIndicator(Modifier.size(18.dp), color = Highlight)
+                        Label(stepText(pending.step))
+                    }
                 }
             }
             if (ui.muted) Image(painterResource(R.drawable.ic_mute), contentDescription = "Muted", modifier = Modifier.size(32.dp))
@@ -82,6 +82,12 @@ fun PlayerScreen(
         if (ui.buffering || ui.transfer?.stalled == true) TransferCard(ui, actions, Modifier.align(Alignment.Center))
         (ui.mode as? FilterMode.Unfiltered)?.let { StopScreen(it, ui.stopScreenIndex, actions, Modifier.align(Alignment.Center)) }
         if (ui.controlsVisible && ui.menu == null) ControlBar(ui, actions, Modifier.align(Alignment.BottomCenter))
+        // Drawn after the control bar, so that the bar's dark background never covers it.
+        if (ui.showSubtitles) {
+            player?.currentCues?.cues?.joinToString("\n") { it.text ?: "" }?.takeIf { it.isNotBlank() }?.let {
+                Text(it, Modifier.align(Alignment.BottomCenter).padding(bottom = 48.dp).background(Scrim).padding(8.dp), color = Color.White, fontSize = 20.sp)
+            }
+        }
         ui.menu?.let { TrackMenu(it, actions, Modifier.align(Alignment.CenterEnd)) }
         (ui.endCard as? EndCardState.Showing)?.let { EndCard(it, ui, actions, Modifier.align(Alignment.BottomStart)) }
     }
@@ -159,7 +165,8 @@ private fun ControlBar(ui: PlayerUiState, actions: PlayerTouchActions, modifier:
             )
         }
     }
-    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+    // Scrolls sideways where the screen is too narrow for all the buttons.
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         BarButton(if (ui.isPlaying) "Pause" else "Play", actions.onTogglePlay)
         BarButton("\u2212 10 s", actions.onSeekBack)
         BarButton("+ 30 s", actions.onSeekForward)

@@ -11,6 +11,7 @@ import com.galvito.app.ScreenTest
 import com.galvito.app.UiDriver
 import com.galvito.app.grantEntitlements
 import com.galvito.core.filter.Profile
+import com.galvito.household.OnFinish
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -214,6 +215,16 @@ class PlayerTest : ScreenTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(done).resultCode)
         assertEquals("playback_completed", shadowOf(done).resultIntent.getStringExtra("end_by"))
         assertEquals(1, com.galvito.settings.SettingsStore(app).completedSessions)
+        // A suggestion picked on the finished card leaves for Stremio with an explicit leave's result.
+        runBlocking { AccountGraph.householdSettings.update { it.copy(onFinish = OnFinish.SUGGESTIONS) } }
+        val picked = open(stream().putExtra("return_result", true))
+        eventually { picked.ui.mode is FilterMode.Timeline }
+        picked.at(15_000)
+        eventually { UiDriver.has("Moon Walkers") }
+        UiDriver.click("Moon Walkers")
+        assertEquals("stremio:///detail/movie/tt0000003", nextStarted()!!.dataString)
+        assertEquals("user", shadowOf(picked).resultIntent.getStringExtra("end_by"))
+        assertEquals(15_000, shadowOf(picked).resultIntent.getIntExtra("position", -1))
     }
 
     @Test fun resumePositionIsSavedAndOffered() {
@@ -235,6 +246,6 @@ class PlayerTest : ScreenTest() {
         eventually { player.ui.error != null }
         assertTrue(player.viewModel.hasRetriedSoftwareDecoder())
         assertEquals("This video's format isn't supported on this device. In Stremio, choose a stream marked x264 or H.264.", player.ui.error)
-        assertTrue(UiDriver.has(player.ui.error!!))
+        assertTrue(UiDriver.has(player.ui.error!!) && !UiDriver.has("Checking subtitles…"))
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import com.galvito.account.AccountGraph
 import com.galvito.account.AccountState
+import com.galvito.account.Entitlement
 import com.galvito.account.ui.phone.AccountActivity
 import com.galvito.account.ui.tv.ActivationActivity
 import com.galvito.app.ScreenTest
@@ -51,9 +52,13 @@ class AccountScreensTest : ScreenTest() {
         assertTrue(UiDriver.has("Enter your email first"))
         UiDriver.click("New here? Create an account")
         UiDriver.type("Email", "mum@example.com")
+        UiDriver.type("Password", "abc")
+        UiDriver.click("Create account")
+        eventually { UiDriver.has("Pick a password of at least 6 characters.") }
         UiDriver.type("Password", "secret1")
         UiDriver.click("Create account")
         eventually { UiDriver.has("GalviTo annual") }
+        eventually { AccountGraph.entitlements.entitlement.value is Entitlement.Inactive }
         assertTrue(UiDriver.has("R250.00/year") && UiDriver.has("14-day free trial, then R250.00 a year. Cancel any time in Google Play."))
         UiDriver.click("Start free trial")
         eventually { UiDriver.has("Could not reach Google Play. Check your connection and try again.") }
@@ -93,6 +98,8 @@ class AccountScreensTest : ScreenTest() {
     @Test fun linkATvWithItsCode() {
         tv()
         val tvScreen = launch(ActivationActivity::class.java)
+        // The id the link code was made with stays this TV's id once the background lookup ends.
+        val tvId = AccountGraph.devices.deviceId
         val shown = UiDriver.nodes().flatMap(UiDriver::texts).first { it.matches(Regex("[A-Z0-9]{3}-[A-Z0-9]{3}")) }
         assertTrue(UiDriver.has("New code in ", substring = true))
         // The phone follows the App Link of the code, already filled in.
@@ -106,6 +113,7 @@ class AccountScreensTest : ScreenTest() {
         UiDriver.advance(5_000)
         assertTrue(tvScreen.isFinishing)
         assertEquals(uid, (AccountGraph.accounts.state.value as AccountState.SignedIn).uid)
+        assertEquals(tvId, AccountGraph.devices.deviceId)
     }
 
     @Test fun devicesListAndRemove() {

@@ -64,6 +64,8 @@ class SignInPresenter(
             }
             // Signed in — make sure this phone is registered, then we are done.
             val registered = deviceRepository.registerThisDevice(deviceKind, deviceName)
+            // As on the Google path, a failed entitlement refresh does not fail the sign-in.
+            if (registered.isSuccess) runCatching { entitlementRepository?.refresh() }
             // The registration result, not the sign-in result, decides the outcome. If
             // registration fails, the user stays on this screen with that error and onSignedIn is
             // not called.

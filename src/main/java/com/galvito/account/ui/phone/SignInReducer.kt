@@ -57,6 +57,10 @@ object SignInReducer {
         // Branches are checked in order with case-insensitive substring matches, and the first hit
         // wins. An unrecognized message is shown unchanged.
         return when {
+            // A weak-password message also says "password is invalid", so this branch comes first.
+            raw.contains("at least 6 characters", ignoreCase = true) ||
+                raw.contains("WEAK_PASSWORD", ignoreCase = true) ->
+                "Pick a password of at least 6 characters."
             raw.contains("password is invalid", ignoreCase = true) ||
                 raw.contains("INVALID_LOGIN_CREDENTIALS", ignoreCase = true) ->
                 "That password is wrong. Try again or reset it."
@@ -67,9 +71,6 @@ object SignInReducer {
                 "That email already has an account. Sign in instead."
             raw.contains("badly formatted", ignoreCase = true) ->
                 "That email address does not look right."
-            raw.contains("at least 6 characters", ignoreCase = true) ||
-                raw.contains("WEAK_PASSWORD", ignoreCase = true) ->
-                "Pick a password of at least 6 characters."
             raw.contains("network error", ignoreCase = true) ->
                 "No connection. Check the phone's internet and try again."
             else -> raw
