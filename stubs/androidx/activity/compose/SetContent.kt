@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
@@ -19,24 +20,61 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigationevent.NavigationEventInput
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import kotlinx.coroutines.Dispatchers
 
-fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @Composable () -> Unit) {
+/** Hosts [content] as the activity's window: see [ComposeHost]. */
+fun ComponentActivity.setContent(
+    parent: CompositionContext? = null,
+    content: @Composable () -> Unit,
+) {
     ComposeHost.setContent(this, content)
 }
 
 /** The "window" of each live activity: an ImageComposeScene sized from the display metrics. */
 object ComposeHost {
-    class Window(val activity: ComponentActivity, val scene: ImageComposeScene) { var focusManager: FocusManager? = null }
+    /** One activity's scene, the focus manager of its content and its Back input. */
+    class Window(val activity: ComponentActivity, val scene: ImageComposeScene) {
+        var focusManager: FocusManager? = null
+        val back = BackInput()
+    }
+
+    /**
+     * Back as the system sends it: to the back handlers that the content has registered, such as
+     * an open dialog's dismissal. [hasHandlers] says whether any of them would take it.
+     */
+    class BackInput : NavigationEventInput() {
+        var hasHandlers = false
+            private set
+
+        override fun onHasEnabledHandlersChanged(hasEnabledHandlers: Boolean) {
+            hasHandlers = hasEnabledHandlers
+        }
+
+        /** Hands Back to the latest enabled handler. */
+        fun send() = dispatchOnBackCompleted()
+    }
 
     /** Live windows in start order; the last unfinished one is the screen on top. */
     val windows = LinkedHashMap<ComponentActivity, Window>()
     val top: Window? get() = windows.values.lastOrNull { !it.activity.isFinishing }
 
+    /**
+     * Sets the activity's content, in a new scene on the first call; the content gets the
+     * activity as its context, lifecycle owner and view-model store owner.
+     */
     fun setContent(activity: ComponentActivity, content: @Composable () -> Unit) {
         lateinit var window: Window
         val wrapped: @Composable () -> Unit = {
             window.focusManager = LocalFocusManager.current
+            // The scene's back dispatcher gets this window's Back input, as a device's window
+            // feeds Back to the activity's dispatcher.
+            val dispatcher = LocalNavigationEventDispatcherOwner.current?.navigationEventDispatcher
+            DisposableEffect(dispatcher) {
+                dispatcher?.addInput(window.back)
+                onDispose { dispatcher?.removeInput(window.back) }
+            }
             CompositionLocalProvider(
                 LocalContext provides activity,
                 LocalLifecycleOwner provides activity,
@@ -44,44 +82,77 @@ object ComposeHost {
                 content = content,
             )
         }
-        windows[activity]?.let { window = it; it.scene.setContent(wrapped); return }
+        windows[activity]?.let {
+            window = it
+            it.scene.setContent(wrapped)
+            return
+        }
         val dm = activity.resources.displayMetrics
-        window = Window(activity, ImageComposeScene(
-            width = dm.widthPixels, height = dm.heightPixels,
-            density = Density(dm.density, activity.resources.configuration.fontScale),
-            coroutineContext = Dispatchers.Main,
-        ))
+        window = Window(
+            activity,
+            ImageComposeScene(
+                width = dm.widthPixels,
+                height = dm.heightPixels,
+                density = Density(dm.density, activity.resources.configuration.fontScale),
+                coroutineContext = Dispatchers.Main,
+            ),
+        )
         windows[activity] = window
         window.scene.setContent(wrapped)
     }
 
     private val keyCodes = mapOf(
-        Key.DirectionUp to android.view.KeyEvent.KEYCODE_DPAD_UP, Key.DirectionDown to android.view.KeyEvent.KEYCODE_DPAD_DOWN,
-        Key.DirectionLeft to android.view.KeyEvent.KEYCODE_DPAD_LEFT, Key.DirectionRight to android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
-        Key.DirectionCenter to android.view.KeyEvent.KEYCODE_DPAD_CENTER, Key.Enter to android.view.KeyEvent.KEYCODE_ENTER,
-        Key.Menu to android.view.KeyEvent.KEYCODE_MENU, Key.MediaPlayPause to android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+        Key.DirectionUp to android.view.KeyEvent.KEYCODE_DPAD_UP,
+        Key.DirectionDown to android.view.KeyEvent.KEYCODE_DPAD_DOWN,
+        Key.DirectionLeft to android.view.KeyEvent.KEYCODE_DPAD_LEFT,
+        Key.DirectionRight to android.view.KeyEvent.KEYCODE_DPAD_RIGHT,
+        Key.DirectionCenter to android.view.KeyEvent.KEYCODE_DPAD_CENTER,
+        Key.Enter to android.view.KeyEvent.KEYCODE_ENTER,
+        Key.Menu to android.view.KeyEvent.KEYCODE_MENU,
+        Key.MediaPlayPause to android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
         Key.MediaNext to android.view.KeyEvent.KEYCODE_MEDIA_NEXT,
     )
 
     /**
      * Like the Android window: a key the content does not consume goes to the activity's
      * onKeyDown, then unconsumed D-pad arrows move focus (desktop Compose only moves on Tab), and
-     * an unconsumed Back reaches the activity.
+     * an unconsumed Back reaches the content's back handlers, else the activity.
      */
     @Suppress("DEPRECATION")
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
     fun sendKey(window: Window, event: KeyEvent): Boolean {
         if (window.scene.sendKeyEvent(event)) return true
         if (event.type != KeyEventType.KeyDown) return false
+        // An open dialog or popup is a layer of its own with its own focus: the keys go to it
+        // first, and it is left only through its own buttons or Back.
+        val layerOpen = window.scene.semanticsOwners.size > 1
         val code = keyCodes[event.key]
-        if (code != null && window.activity.onKeyDown(code, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))) return true
+        val down = android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code ?: 0)
+        if (!layerOpen && code != null && window.activity.onKeyDown(code, down)) return true
         val dir = when (event.key) {
-            Key.DirectionUp -> FocusDirection.Up; Key.DirectionDown -> FocusDirection.Down
-            Key.DirectionLeft -> FocusDirection.Left; Key.DirectionRight -> FocusDirection.Right
-            Key.Back -> { window.activity.onBackPressed(); return true }
+            Key.DirectionUp -> FocusDirection.Up
+            Key.DirectionDown -> FocusDirection.Down
+            Key.DirectionLeft -> FocusDirection.Left
+            Key.DirectionRight -> FocusDirection.Right
+            Key.Back -> {
+                if (window.back.hasHandlers) window.back.send() else window.activity.onBackPressed()
+                return true
+            }
             else -> return false
+        }
+        if (layerOpen) {
+            // The layer's focus is reached through the scene: Tab moves to the next control in
+            // it, Shift+Tab to the previous one.
+            val backwards = dir == FocusDirection.Up || dir == FocusDirection.Left
+            return window.scene.sendKeyEvent(
+                KeyEvent(Key.Tab, KeyEventType.KeyDown, isShiftPressed = backwards),
+            )
         }
         return window.focusManager?.moveFocus(dir) ?: false
     }
 
-    fun dispose(activity: ComponentActivity) { windows.remove(activity)?.scene?.close() }
+    /** Closes the activity's scene. */
+    fun dispose(activity: ComponentActivity) {
+        windows.remove(activity)?.scene?.close()
+    }
 }

@@ -1,11 +1,16 @@
 package com.galvito.app
 
 import android.app.Activity
+import android.app.Service
+import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
+import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.input.key.Key
+import com.galvito.settings.SettingsStore
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
@@ -51,6 +57,7 @@ class LaunchApp {
         val tv = prop("device") == "tv"
         RuntimeEnvironment.setQualifiers(if (tv) "w960dp-h540dp-land-television-xhdpi" else "w411dp-h731dp-port-xhdpi")
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
+        if (tv) shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val prefs = app.getSharedPreferences("familyfilter_settings", Context.MODE_PRIVATE).edit()
         prop("serve").takeIf { it.isNotBlank() }?.let { folder ->
             val root = if (folder == "demo") Fixture.write(File("target/demo-folder")) else File(folder)
@@ -59,7 +66,13 @@ class LaunchApp {
             prefs.putString("subtitles_addon_base_url", server.baseUrl).putString("cinemeta_base_url", server.baseUrl)
                 .putString("update_manifest_url", "${server.baseUrl}/files/latest.json")
         }
-        pairs(prop("prefs")).forEach { (k, v) -> prefs.putString(k, v) }
+        // Typed as the app reads them: flags as Booleans, counts as Ints, times as Longs.
+        for ((k, v) in pairs(prop("prefs"))) when {
+            v == "true" || v == "false" -> prefs.putBoolean(k, v.toBoolean())
+            k == SettingsStore.KEY_LAST_UPDATE_CHECK && v.toLongOrNull() != null -> prefs.putLong(k, v.toLong())
+            v.toIntOrNull() != null -> prefs.putInt(k, v.toInt())
+            else -> prefs.putString(k, v)
+        }
         prefs.commit()
 
         var current = start(intent(app))
@@ -71,13 +84,13 @@ class LaunchApp {
                 "key" -> UiDriver.key(KEYS[arg.lowercase()] ?: error("unknown key $arg; known: ${KEYS.keys}"))
                 "wait" -> UiDriver.advance(arg.toLong())
                 "back" -> UiDriver.key(Key.Back)
-                "png" -> println("PNG: " + UiDriver.png(File(out, "$arg.png")))
+                "png" -> shot(arg)
                 else -> error("unknown step $step")
             }
             current = follow(current)
             println("STEP $step -> ${screen()}")
         }
-        println("PNG: " + UiDriver.png(File(out, "last.png")))
+        shot("last")
     }
 
     /** The intent from app.intent (action, data, type, component, extra.KEY=VALUE), else the launcher's. */
@@ -107,7 +120,28 @@ class LaunchApp {
         return intent
     }
 
+    /** Live services by class, created when first started and destroyed when stopped. */
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** Runs the services the app started or stopped, then starts the activities it started. */
+    @Suppress("UNCHECKED_CAST")
     private fun follow(current: Activity): Activity {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var changed = false
+        generateSequence { app.nextStartedService }.forEach { intent ->
+            val name = intent.component!!.className
+            println("SERVICE START $name")
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, ++startId)
+            changed = true
+        }
+        generateSequence { app.nextStoppedService }.forEach { intent ->
+            println("SERVICE STOP ${intent.component?.className}")
+            services.remove(intent.component?.className)?.destroy()
+            changed = true
+        }
+        if (changed) UiDriver.advance(1_000)
         var top = current
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return top
@@ -120,9 +154,21 @@ class LaunchApp {
         println("START ${intent.component?.className} $intent ${intent.extras ?: ""}")
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
         UiDriver.advance(System.getProperty("app.settleMs", "1500").toLong())
+        if (activity.isFinishing) {
+            // Refused or done at once: what it hands back stands in for a screen.
+            val code = shadowOf(activity).resultCode
+            val name = when (code) { Activity.RESULT_OK -> "RESULT_OK"; Activity.RESULT_CANCELED -> "RESULT_CANCELED"; else -> "$code" }
+            println("RESULT ${activity.javaClass.simpleName}: $name ${shadowOf(activity).resultIntent?.extras ?: ""}")
+            return activity
+        }
         println("SCREEN ${activity.javaClass.simpleName}: ${screen()}")
-        println("PNG: " + UiDriver.png(File(out, "screen-${shots++}.png")))
+        shot("screen-${shots++}")
         return activity
+    }
+
+    /** Writes a PNG of the screen on top, if any activity still shows one. */
+    private fun shot(name: String) {
+        if (ComposeHost.top != null) println("PNG: " + UiDriver.png(File(out, "$name.png")))
     }
 
     private fun screen() = runCatching { UiDriver.dump() }.getOrElse { "(no content: ${it.message})" }
