@@ -12,12 +12,16 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import org.json.JSONObject
 
+/** A credential of some [type], its fields in [data]. */
 abstract class Credential(val type: String, val data: Bundle)
 
+/** A credential of a provider's own type, such as a Google ID token. */
 class CustomCredential(type: String, data: Bundle) : Credential(type, data)
 
+/** One kind of credential a request will take. */
 abstract class CredentialOption
 
+/** The kinds of credential the app will take, in its order. */
 class GetCredentialRequest private constructor(val credentialOptions: List<CredentialOption>) {
     class Builder {
         private val options = mutableListOf<CredentialOption>()
@@ -26,22 +30,34 @@ class GetCredentialRequest private constructor(val credentialOptions: List<Crede
     }
 }
 
+/** The credential the user chose. */
 class GetCredentialResponse(val credential: Credential)
 
+/** Hands out the device's credentials. */
 class CredentialManager private constructor() {
-    suspend fun getCredential(context: Context, request: GetCredentialRequest): GetCredentialResponse {
+    /**
+     * A Google ID token for the first Google account that a Google option accepts; an option
+     * that wants only authorized accounts takes those that signed in here before.
+     */
+    suspend fun getCredential(
+        context: Context,
+        request: GetCredentialRequest,
+    ): GetCredentialResponse {
         val accounts = AccountManager.get(context).getAccountsByType("com.google").map { it.name }
         for (option in request.credentialOptions.filterIsInstance<GetGoogleIdOption>()) {
-            val account = accounts.firstOrNull { !option.filterByAuthorizedAccounts || it in authorized } ?: continue
+            val account = accounts
+                .firstOrNull { !option.filterByAuthorizedAccounts || it in authorized }
+                ?: continue
             authorized += account
             val payload = JSONObject()
                 .put("iss", "https://accounts.google.com")
                 .put("aud", option.serverClientId)
                 .put("email", account)
                 .put("nonce", option.nonce)
-            val token = listOf("""{"alg":"none"}""", payload.toString()).joinToString(".", postfix = ".") {
-                Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
-            }
+            // An unsigned JWT: header and payload, with an empty signature.
+            val flags = Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
+            val token = listOf("""{"alg":"none"}""", payload.toString())
+                .joinToString(".", postfix = ".") { Base64.encodeToString(it.toByteArray(), flags) }
             return GetCredentialResponse(
                 CustomCredential(
                     GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL,
@@ -59,6 +75,7 @@ class CredentialManager private constructor() {
         /** Google accounts that have already signed in to this app. */
         private val authorized = mutableSetOf<String>()
 
+        /** The credential manager of [context]'s device. */
         fun create(context: Context): CredentialManager = CredentialManager()
     }
 }

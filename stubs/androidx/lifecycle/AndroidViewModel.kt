@@ -4,7 +4,9 @@ package androidx.lifecycle
 
 import android.app.Application
 
+/** A view model that knows the Application. */
 open class AndroidViewModel(private val application: Application) : ViewModel() {
+    /** The Application, as the type the caller expects. */
     @Suppress("UNCHECKED_CAST")
     fun <T : Application> getApplication(): T = application as T
 }

@@ -4,8 +4,10 @@ package androidx.core.splashscreen
 
 import android.app.Activity
 
+/** The activity's splash screen handle. */
 class SplashScreen private constructor(val activity: Activity) {
     companion object {
+        /** Installs the splash screen; here it only returns its handle. */
         fun Activity.installSplashScreen(): SplashScreen = SplashScreen(this)
     }
 }

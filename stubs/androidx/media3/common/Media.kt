@@ -5,6 +5,7 @@ package androidx.media3.common
 import android.net.Uri
 import androidx.media3.common.text.CueGroup
 
+/** media3's constants. */
 object C {
     const val TIME_UNSET = Long.MIN_VALUE + 1
     const val TRACK_TYPE_AUDIO = 1
@@ -12,15 +13,32 @@ object C {
     const val SELECTION_FLAG_DEFAULT = 1
 }
 
+/** The subtitle MIME types the app sideloads. */
 object MimeTypes {
     const val APPLICATION_SUBRIP = "application/x-subrip"
     const val TEXT_VTT = "text/vtt"
 }
 
-class Format(val sampleMimeType: String?, val codecs: String?, val label: String? = null, val language: String? = null)
+/** A track's format. */
+class Format(
+    val sampleMimeType: String?,
+    val codecs: String?,
+    val label: String? = null,
+    val language: String? = null,
+)
 
-class MediaItem private constructor(val uri: Uri, val subtitleConfigurations: List<SubtitleConfiguration>) {
-    class SubtitleConfiguration private constructor(val uri: Uri, val mimeType: String?, val language: String?, val selectionFlags: Int) {
+/** What to play: a stream and the subtitle files added to it. */
+class MediaItem private constructor(
+    val uri: Uri,
+    val subtitleConfigurations: List<SubtitleConfiguration>,
+) {
+    /** A subtitle file added to the stream. */
+    class SubtitleConfiguration private constructor(
+        val uri: Uri,
+        val mimeType: String?,
+        val language: String?,
+        val selectionFlags: Int,
+    ) {
         class Builder(private val uri: Uri) {
             private var mimeType: String? = null
             private var language: String? = null
@@ -36,37 +54,49 @@ class MediaItem private constructor(val uri: Uri, val subtitleConfigurations: Li
         private var uri: Uri = Uri.EMPTY
         private var subtitles = emptyList<SubtitleConfiguration>()
         fun setUri(uri: String) = apply { this.uri = Uri.parse(uri) }
-        fun setSubtitleConfigurations(configurations: List<SubtitleConfiguration>) = apply { subtitles = configurations }
+        fun setSubtitleConfigurations(configurations: List<SubtitleConfiguration>) =
+            apply { subtitles = configurations }
         fun build() = MediaItem(uri, subtitles)
     }
 
     companion object {
+        /** The stream at [uri], with no subtitles. */
         fun fromUri(uri: String) = Builder().setUri(uri).build()
     }
 }
 
+/** A playback failure, with media3's error code. */
 open class PlaybackException(message: String, val errorCode: Int) : Exception(message)
 
+/** Tracks of one kind that a player chooses between. */
 class TrackGroup(vararg val formats: Format)
 
+/** The item's track groups, by type, and whether each is selected. */
 class Tracks(val groups: List<Group>) {
     class Group(val mediaTrackGroup: TrackGroup, val type: Int, val isSelected: Boolean) {
         fun getTrackFormat(index: Int) = mediaTrackGroup.formats[index]
     }
 }
 
+/** Picks one track of a group, in place of the player's own choice for that type. */
 class TrackSelectionOverride(val mediaTrackGroup: TrackGroup, val trackIndex: Int)
 
+/** The player's track choices; here only overrides. */
 class TrackSelectionParameters(val overrides: List<TrackSelectionOverride>) {
+    /** A copy to change. */
     inner class Builder {
         private val overrides = this@TrackSelectionParameters.overrides.toMutableList()
-        fun setOverrideForType(override: TrackSelectionOverride) = apply { overrides += override }
+        fun setOverrideForType(override: TrackSelectionOverride) =
+            apply { overrides += override }
+
         fun build() = TrackSelectionParameters(overrides.toList())
     }
 
+    /** Starts a changed copy. */
     fun buildUpon() = Builder()
 }
 
+/** A player's state and events. */
 interface Player {
     interface Listener {
         fun onPlaybackStateChanged(playbackState: Int) {}

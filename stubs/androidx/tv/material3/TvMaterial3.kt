@@ -16,20 +16,25 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 
+/** Marks tv-material's experimental API. */
 @RequiresOptIn
 annotation class ExperimentalTvMaterial3Api
 
+/** The theme's current colours. */
 object MaterialTheme {
     val colorScheme: ColorScheme
         @Composable @ReadOnlyComposable get() = androidx.compose.material3.MaterialTheme.colorScheme
 }
 
+/** Themes [content] with [colorScheme]. */
 @Composable
 fun MaterialTheme(colorScheme: ColorScheme = darkColorScheme(), content: @Composable () -> Unit) =
     androidx.compose.material3.MaterialTheme(colorScheme = colorScheme, content = content)
 
+/** The default dark colours. */
 fun darkColorScheme(): ColorScheme = androidx.compose.material3.darkColorScheme()
 
+/** Text, as material3 draws it. */
 @Composable
 fun Text(
     text: String,
@@ -43,10 +48,22 @@ fun Text(
     maxLines: Int = Int.MAX_VALUE,
     style: TextStyle = LocalTextStyle.current,
 ) = androidx.compose.material3.Text(
-    text = text, modifier = modifier, color = color, fontSize = fontSize, fontWeight = fontWeight,
-    fontFamily = fontFamily, textAlign = textAlign, overflow = overflow, maxLines = maxLines, style = style,
+    text = text,
+    modifier = modifier,
+    color = color,
+    fontSize = fontSize,
+    fontWeight = fontWeight,
+    fontFamily = fontFamily,
+    textAlign = textAlign,
+    overflow = overflow,
+    maxLines = maxLines,
+    style = style,
 )
 
+/** A focusable button, as material3 draws it. */
 @Composable
-fun Button(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) =
-    androidx.compose.material3.Button(onClick = onClick, modifier = modifier, content = content)
+fun Button(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    content: @Composable RowScope.() -> Unit,
+) = androidx.compose.material3.Button(onClick = onClick, modifier = modifier, content = content)

@@ -1,6 +1,6 @@
-// Stand-in for the RevenueCat SDK (a billing service). It never sells: offerings come from the small
-// catalog below, a purchase fails with a store error, and restore and customer info list no active
-// entitlement. Nothing in the app grants one; only test code can.
+// Stand-in for the RevenueCat SDK (a billing service). It never sells: offerings come from the
+// small catalog below, a purchase fails with a store error, and restore and customer info list no
+// active entitlement. Nothing in the app grants one; only test code can.
 package com.revenuecat.purchases
 
 import android.app.Activity
@@ -8,6 +8,7 @@ import android.content.Context
 import java.util.Date
 import java.util.UUID
 
+/** Whether customer info may come from the cache. */
 enum class CacheFetchPolicy {
     CACHED_OR_FETCHED,
     FETCH_CURRENT;
@@ -17,8 +18,10 @@ enum class CacheFetchPolicy {
     }
 }
 
+/** The period an entitlement is in. */
 enum class PeriodType { NORMAL, INTRO, TRIAL }
 
+/** Why a billing call failed. */
 enum class PurchasesErrorCode {
     UnknownError,
     PurchaseCancelledError,
@@ -29,58 +32,93 @@ enum class PurchasesErrorCode {
     ConfigurationError,
 }
 
+/** A failed billing call. */
 class PurchasesException(val code: PurchasesErrorCode, message: String) : Exception(message)
 
-class EntitlementInfo(val identifier: String, val expirationDate: Date?, val periodType: PeriodType)
+/** One entitlement: what it unlocks, until when (null: no end), and in which period. */
+class EntitlementInfo(
+    val identifier: String,
+    val expirationDate: Date?,
+    val periodType: PeriodType,
+)
 
+/** A customer's entitlements; [active] holds those that have not expired. */
 class EntitlementInfos(all: Map<String, EntitlementInfo>) {
-    val active: Map<String, EntitlementInfo> = all.filterValues { e -> e.expirationDate.let { it == null || it.after(Date()) } }
+    val active: Map<String, EntitlementInfo> = all.filterValues { e ->
+        e.expirationDate.let { it == null || it.after(Date()) }
+    }
 }
 
+/** What the store knows of a customer. */
 class CustomerInfo(val entitlements: EntitlementInfos)
 
+/** A length of time, as ISO 8601 ("P1Y", "P14D"). */
 class Period(val iso8601: String)
 
+/** A price, formatted for the store's country. */
 class Price(val formatted: String)
 
+/** One phase of a subscription's pricing. */
 class PricingPhase(val billingPeriod: Period)
 
+/** A way to subscribe; [freePhase] is its free trial, if any. */
 class SubscriptionOption(val freePhase: PricingPhase?)
 
-class StoreProduct(val title: String, val price: Price, val period: Period?, val defaultOption: SubscriptionOption?)
+/** A product as the store sells it. */
+class StoreProduct(
+    val title: String,
+    val price: Price,
+    val period: Period?,
+    val defaultOption: SubscriptionOption?,
+)
 
+/** A product in an offering. */
 class Package(val identifier: String, val product: StoreProduct)
 
+/** The products offered together. */
 class Offering(val identifier: String, val availablePackages: List<Package>)
 
+/** The current offering and all of them by id. */
 class Offerings(val current: Offering?, val all: Map<String, Offering>)
 
+/** What to buy, and from which activity. */
 class PurchaseParams private constructor(val activity: Activity, val packageToPurchase: Package) {
     class Builder(private val activity: Activity, private val packageToPurchase: Package) {
         fun build() = PurchaseParams(activity, packageToPurchase)
     }
 }
 
-class PurchasesConfiguration private constructor(val context: Context, val apiKey: String, val appUserID: String?) {
+/** How the SDK is set up: the app's key and, when known, the customer's id. */
+class PurchasesConfiguration private constructor(
+    val context: Context,
+    val apiKey: String,
+    val appUserID: String?,
+) {
     class Builder(private val context: Context, private val apiKey: String) {
         private var appUserID: String? = null
+
+        /** Sets the customer's id; without one the customer is anonymous. */
         fun appUserID(appUserID: String?) = apply { this.appUserID = appUserID }
         fun build() = PurchasesConfiguration(context, apiKey, appUserID)
     }
 }
 
+/** The configured SDK, for one customer at a time. */
 class Purchases private constructor(appUserID: String) {
     var appUserID: String = appUserID
         private set
 
+    /** Goes back to an anonymous customer. */
     fun logOut() {
         appUserID = anonymousId()
     }
 
+    /** Switches to the customer [appUserID]. */
     internal fun logIn(appUserID: String) {
         this.appUserID = appUserID
     }
 
+    /** The current customer's info, from the grants. */
     internal fun customerInfo() = CustomerInfo(EntitlementInfos(granted[appUserID].orEmpty()))
 
     companion object {
@@ -90,8 +128,10 @@ class Purchases private constructor(appUserID: String) {
         private val granted = mutableMapOf<String, Map<String, EntitlementInfo>>()
 
         val isConfigured: Boolean get() = instance != null
-        val sharedInstance: Purchases get() = checkNotNull(instance) { "Purchases is not configured" }
+        val sharedInstance: Purchases
+            get() = checkNotNull(instance) { "Purchases is not configured" }
 
+        /** Sets the SDK up; the last configuration wins. */
         fun configure(configuration: PurchasesConfiguration): Purchases =
             Purchases(configuration.appUserID ?: anonymousId()).also { instance = it }
 
@@ -99,12 +139,19 @@ class Purchases private constructor(appUserID: String) {
         internal fun activeEntitlements(appUserID: String): Map<String, EntitlementInfo> =
             EntitlementInfos(granted[appUserID].orEmpty()).active
 
-        private fun anonymousId() = "\$RCAnonymousID:" + UUID.randomUUID().toString().replace("-", "")
+        /** An id in the SDK's anonymous form. */
+        private fun anonymousId() =
+            "\$RCAnonymousID:" + UUID.randomUUID().toString().replace("-", "")
 
+        /** A yearly product, with a 14-day trial when [trial]. */
         private fun product(title: String, price: String, trial: Boolean) = StoreProduct(
-            title, Price(price), Period("P1Y"), SubscriptionOption(if (trial) PricingPhase(Period("P14D")) else null),
+            title,
+            Price(price),
+            Period("P1Y"),
+            SubscriptionOption(if (trial) PricingPhase(Period("P14D")) else null),
         )
 
+        /** The one offering: the subscription and the device add-ons. */
         internal val catalog = Offering(
             "default",
             listOf(
@@ -117,17 +164,27 @@ class Purchases private constructor(appUserID: String) {
     }
 }
 
+/** Logs in as [appUserID] and returns that customer's info. */
 suspend fun Purchases.awaitLogIn(appUserID: String): CustomerInfo {
     logIn(appUserID)
     return customerInfo()
 }
 
-suspend fun Purchases.awaitCustomerInfo(fetchPolicy: CacheFetchPolicy = CacheFetchPolicy.default()): CustomerInfo = customerInfo()
+/** The current customer's info; there is no cache to choose between. */
+suspend fun Purchases.awaitCustomerInfo(
+    fetchPolicy: CacheFetchPolicy = CacheFetchPolicy.default(),
+): CustomerInfo = customerInfo()
 
-suspend fun Purchases.awaitOfferings(): Offerings = Offerings(Purchases.catalog, mapOf("default" to Purchases.catalog))
+/** The catalog, as the current offering. */
+suspend fun Purchases.awaitOfferings(): Offerings =
+    Offerings(Purchases.catalog, mapOf("default" to Purchases.catalog))
 
+/** Never sells: every purchase fails as a store problem. */
 suspend fun Purchases.awaitPurchase(purchaseParams: PurchaseParams): Unit =
-    throw PurchasesException(PurchasesErrorCode.StoreProblemError, "There was a problem with the store.")
+    throw PurchasesException(
+        PurchasesErrorCode.StoreProblemError,
+        "There was a problem with the store.",
+    )
 
 /** The store holds no purchase to bring back. */
 suspend fun Purchases.awaitRestore() = Unit

@@ -10,10 +10,12 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import org.jetbrains.skia.Image
 
+/** The drawable [id] as a painter, decoded once per id. */
 @Composable
 fun painterResource(id: Int): Painter {
     val resources = LocalContext.current.resources
     return remember(id) {
-        BitmapPainter(Image.makeFromEncoded(resources.openRawResource(id).use { it.readBytes() }).toComposeImageBitmap())
+        val bytes = resources.openRawResource(id).use { it.readBytes() }
+        BitmapPainter(Image.makeFromEncoded(bytes).toComposeImageBitmap())
     }
 }

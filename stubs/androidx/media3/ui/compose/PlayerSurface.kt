@@ -9,5 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.media3.common.Player
 
+/** Where [player]'s picture would show: black. */
 @Composable
-fun PlayerSurface(player: Player?, modifier: Modifier = Modifier) = Box(modifier.background(Color.Black))
+fun PlayerSurface(player: Player?, modifier: Modifier = Modifier) =
+    Box(modifier.background(Color.Black))

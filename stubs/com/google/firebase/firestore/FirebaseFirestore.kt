@@ -1,5 +1,5 @@
-// Stand-in for Cloud Firestore: documents live in the in-process FirebaseBackend under its security
-// rules; snapshot listeners get the current state when added and again on every change.
+// Stand-in for Cloud Firestore: documents live in the in-process FirebaseBackend under its
+// security rules; snapshot listeners get the current state when added and again on every change.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -7,24 +7,31 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseBackend
 import com.google.firebase.Timestamp
 
+/** A refused or failed Firestore call. */
 class FirebaseFirestoreException(message: String, val code: Code) : Exception(message) {
     enum class Code { UNAVAILABLE, PERMISSION_DENIED }
 }
 
+/** Hears of a document's or a collection's state, or of why it can't be read. */
 fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
 }
 
+/** Stops a snapshot listener. */
 fun interface ListenerRegistration {
     fun remove()
 }
 
+/** Values that the server fills in. */
 object FieldValue {
+    /** The server's time when the write lands. */
     fun serverTimestamp(): Any = FirebaseBackend.SERVER_TIMESTAMP
 }
 
+/** Where a snapshot came from; here always the server. */
 class SnapshotMetadata internal constructor(val isFromCache: Boolean)
 
+/** A document as read; [data] is null when it doesn't exist. */
 class DocumentSnapshot internal constructor(val id: String, val data: Map<String, Any?>?) {
     val metadata = SnapshotMetadata(isFromCache = false)
     fun exists(): Boolean = data != null
@@ -33,8 +40,10 @@ class DocumentSnapshot internal constructor(val id: String, val data: Map<String
     fun getTimestamp(field: String): Timestamp? = data?.get(field) as? Timestamp
 }
 
+/** A collection's documents as read. */
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>)
 
+/** Reads and writes that land together; the writes wait until the function returns. */
 class Transaction internal constructor(private val server: FirebaseBackend) {
     fun interface Function<TResult> {
         fun apply(transaction: Transaction): TResult
@@ -42,8 +51,10 @@ class Transaction internal constructor(private val server: FirebaseBackend) {
 
     internal val writes = mutableListOf<Pair<String, Map<String, Any?>>>()
 
+    /** Reads [ref] as it is now. */
     fun get(ref: DocumentReference): DocumentSnapshot = ref.snapshot(server)
 
+    /** Queues a write of [ref], checked against the rules at once. */
     fun set(ref: DocumentReference, data: Any): Transaction {
         server.checkAccess(ref.path, write = true)
         @Suppress("UNCHECKED_CAST")
@@ -52,21 +63,29 @@ class Transaction internal constructor(private val server: FirebaseBackend) {
     }
 }
 
-class DocumentReference internal constructor(private val server: FirebaseBackend, val path: String) {
+/** One document's place. */
+class DocumentReference internal constructor(
+    private val server: FirebaseBackend,
+    val path: String,
+) {
     val id: String get() = path.substringAfterLast('/')
 
+    /** A collection under this document. */
     fun collection(name: String) = CollectionReference(server, "$path/$name")
 
+    /** Reads the document, if the rules let the signed-in user. */
     internal fun snapshot(server: FirebaseBackend): DocumentSnapshot {
         server.checkAccess(path, write = false)
         return DocumentSnapshot(id, server.documents[path])
     }
 
+    /** Reads the document from the server. */
     fun get(): Task<DocumentSnapshot> = task(server) {
         server.checkOnline()
         snapshot(server)
     }
 
+    /** Writes the whole document. */
     @Suppress("UNCHECKED_CAST")
     fun set(data: Any): Task<Unit> = task(server) {
         server.checkOnline()
@@ -74,20 +93,30 @@ class DocumentReference internal constructor(private val server: FirebaseBackend
         server.write(path, data as Map<String, Any?>)
     }
 
+    /** Hears of the document now and on every change. */
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration =
         listen(server, path, listener) { snapshot(server) }
 }
 
-class CollectionReference internal constructor(private val server: FirebaseBackend, val path: String) {
+/** One collection's place. */
+class CollectionReference internal constructor(
+    private val server: FirebaseBackend,
+    val path: String,
+) {
+    /** A document in this collection. */
     fun document(id: String) = DocumentReference(server, "$path/$id")
 
+    /** Hears of the collection's documents now and on every change to one of them. */
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration =
         listen(server, path, listener) {
             server.checkAccess(path, write = false)
-            QuerySnapshot(server.children(path).map { document(it.substringAfterLast('/')).snapshot(server) })
+            QuerySnapshot(
+                server.children(path).map { document(it.substringAfterLast('/')).snapshot(server) },
+            )
         }
 }
 
+/** The database of the running Application's backend. */
 class FirebaseFirestore private constructor(private val server: FirebaseBackend) {
     fun collection(path: String) = CollectionReference(server, path)
 
@@ -106,6 +135,7 @@ class FirebaseFirestore private constructor(private val server: FirebaseBackend)
     }
 }
 
+/** Runs [block] against the server; a refusal fails the task. The task is complete on return. */
 private fun <T> task(server: FirebaseBackend, block: () -> T): Task<T> = synchronized(server) {
     try {
         Tasks.forResult(block())
@@ -114,8 +144,16 @@ private fun <T> task(server: FirebaseBackend, block: () -> T): Task<T> = synchro
     }
 }
 
-/** Delivers [read] to [listener] now and after every change at [path]; a refused read arrives as an error. */
-private fun <T> listen(server: FirebaseBackend, path: String, listener: EventListener<T>, read: () -> T): ListenerRegistration =
+/**
+ * Delivers [read] to [listener] now and after every change at [path]; a refused read arrives as
+ * an error.
+ */
+private fun <T> listen(
+    server: FirebaseBackend,
+    path: String,
+    listener: EventListener<T>,
+    read: () -> T,
+): ListenerRegistration =
     synchronized(server) {
         val deliver = {
             try {

@@ -6,17 +6,42 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseBackend
 
-class FirebaseFunctionsException(message: String, val code: Code, val details: Any?) : Exception(message) {
+/** A failed callable, with its status code. */
+class FirebaseFunctionsException(
+    message: String,
+    val code: Code,
+    val details: Any?,
+) : Exception(message) {
     enum class Code {
-        OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS, PERMISSION_DENIED,
-        RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE, UNIMPLEMENTED, INTERNAL, UNAVAILABLE,
-        DATA_LOSS, UNAUTHENTICATED,
+        OK,
+        CANCELLED,
+        UNKNOWN,
+        INVALID_ARGUMENT,
+        DEADLINE_EXCEEDED,
+        NOT_FOUND,
+        ALREADY_EXISTS,
+        PERMISSION_DENIED,
+        RESOURCE_EXHAUSTED,
+        FAILED_PRECONDITION,
+        ABORTED,
+        OUT_OF_RANGE,
+        UNIMPLEMENTED,
+        INTERNAL,
+        UNAVAILABLE,
+        DATA_LOSS,
+        UNAUTHENTICATED,
     }
 }
 
+/** What a callable returned. */
 class HttpsCallableResult internal constructor(val data: Any?)
 
-class HttpsCallableReference internal constructor(private val region: String, private val name: String) {
+/** One callable of one region. */
+class HttpsCallableReference internal constructor(
+    private val region: String,
+    private val name: String,
+) {
+    /** Runs the callable with [data]; the task is complete when it returns. */
     fun call(data: Any?): Task<HttpsCallableResult> {
         val server = FirebaseBackend.get()
         return synchronized(server) {
@@ -29,8 +54,10 @@ class HttpsCallableReference internal constructor(private val region: String, pr
     }
 }
 
+/** The callables of one region. */
 class FirebaseFunctions private constructor(private val region: String) {
-    fun getHttpsCallable(name: String): HttpsCallableReference = HttpsCallableReference(region, name)
+    fun getHttpsCallable(name: String): HttpsCallableReference =
+        HttpsCallableReference(region, name)
 
     companion object {
         @JvmStatic
