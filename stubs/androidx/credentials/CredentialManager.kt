@@ -23,9 +23,14 @@ abstract class CredentialOption
 
 /** The kinds of credential the app will take, in its order. */
 class GetCredentialRequest private constructor(val credentialOptions: List<CredentialOption>) {
+    /** Collects the options in order. */
     class Builder {
         private val options = mutableListOf<CredentialOption>()
+
+        /** Adds [option] after those already added. */
         fun addCredentialOption(option: CredentialOption) = apply { options += option }
+
+        /** The request with the options added so far. */
         fun build() = GetCredentialRequest(options.toList())
     }
 }

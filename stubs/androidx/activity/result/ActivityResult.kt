@@ -9,5 +9,6 @@ class ActivityResult(val resultCode: Int, val data: Intent?)
 
 /** Starts an activity for [I]; the result goes to the callback it was made with. */
 abstract class ActivityResultLauncher<I> {
+    /** Starts the activity for [input]. */
     abstract fun launch(input: I)
 }

@@ -39,23 +39,39 @@ class MediaItem private constructor(
         val language: String?,
         val selectionFlags: Int,
     ) {
+        /** Builds the configuration of the subtitle file at [uri]. */
         class Builder(private val uri: Uri) {
             private var mimeType: String? = null
             private var language: String? = null
             private var selectionFlags = 0
+
+            /** The file's format. */
             fun setMimeType(mimeType: String?) = apply { this.mimeType = mimeType }
+
+            /** The subtitles' language. */
             fun setLanguage(language: String?) = apply { this.language = language }
+
+            /** Flags such as [C.SELECTION_FLAG_DEFAULT]. */
             fun setSelectionFlags(flags: Int) = apply { selectionFlags = flags }
+
+            /** The configuration as set. */
             fun build() = SubtitleConfiguration(uri, mimeType, language, selectionFlags)
         }
     }
 
+    /** Builds an item from a stream address and its subtitle files. */
     class Builder {
         private var uri: Uri = Uri.EMPTY
         private var subtitles = emptyList<SubtitleConfiguration>()
+
+        /** The stream's address. */
         fun setUri(uri: String) = apply { this.uri = Uri.parse(uri) }
+
+        /** The subtitle files added to the stream. */
         fun setSubtitleConfigurations(configurations: List<SubtitleConfiguration>) =
             apply { subtitles = configurations }
+
+        /** The item as set. */
         fun build() = MediaItem(uri, subtitles)
     }
 
@@ -73,7 +89,9 @@ class TrackGroup(vararg val formats: Format)
 
 /** The item's track groups, by type, and whether each is selected. */
 class Tracks(val groups: List<Group>) {
+    /** One track group of a [C] track type. */
     class Group(val mediaTrackGroup: TrackGroup, val type: Int, val isSelected: Boolean) {
+        /** The format of track [index]. */
         fun getTrackFormat(index: Int) = mediaTrackGroup.formats[index]
     }
 }
@@ -86,9 +104,12 @@ class TrackSelectionParameters(val overrides: List<TrackSelectionOverride>) {
     /** A copy to change. */
     inner class Builder {
         private val overrides = this@TrackSelectionParameters.overrides.toMutableList()
+
+        /** Adds [override] for its track type. */
         fun setOverrideForType(override: TrackSelectionOverride) =
             apply { overrides += override }
 
+        /** The parameters as changed. */
         fun build() = TrackSelectionParameters(overrides.toList())
     }
 
@@ -98,10 +119,18 @@ class TrackSelectionParameters(val overrides: List<TrackSelectionOverride>) {
 
 /** A player's state and events. */
 interface Player {
+    /** Hears of the player's events; each has an empty default. */
     interface Listener {
+        /** The state is now [playbackState], one of the STATE_ constants. */
         fun onPlaybackStateChanged(playbackState: Int) {}
+
+        /** Playback started or stopped. */
         fun onIsPlayingChanged(isPlaying: Boolean) {}
+
+        /** Playback failed. */
         fun onPlayerError(error: PlaybackException) {}
+
+        /** The subtitle lines on screen changed. */
         fun onCues(cueGroup: CueGroup) {}
     }
 

@@ -47,6 +47,7 @@ class ExoPlayer private constructor(val renderersFactory: DefaultRenderersFactor
         private val context: Context,
         private val renderersFactory: DefaultRenderersFactory = DefaultRenderersFactory(context),
     ) {
+        /** A new, idle player. */
         fun build() = ExoPlayer(renderersFactory)
     }
 

@@ -114,8 +114,12 @@ internal class FirebaseBackend {
     fun call(region: String, name: String, data: Any?): Any? {
         if (region != REGION) throw FirebaseFunctionsException("NOT_FOUND", Code.NOT_FOUND, null)
         val args = data as? Map<*, *> ?: emptyMap<String, Any?>()
+
+        /** The string argument [key]; a missing one fails the call. */
         fun arg(key: String): String = args[key] as? String
             ?: throw FirebaseFunctionsException("$key is required", Code.INVALID_ARGUMENT, null)
+
+        /** The caller's uid; a signed-out caller fails the call. */
         fun uid(): String = currentUser?.uid
             ?: throw FirebaseFunctionsException(
                 "The function must be called while authenticated.",

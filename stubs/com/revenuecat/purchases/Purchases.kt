@@ -14,6 +14,7 @@ enum class CacheFetchPolicy {
     FETCH_CURRENT;
 
     companion object {
+        /** The SDK's default policy. */
         fun default(): CacheFetchPolicy = CACHED_OR_FETCHED
     }
 }
@@ -83,7 +84,9 @@ class Offerings(val current: Offering?, val all: Map<String, Offering>)
 
 /** What to buy, and from which activity. */
 class PurchaseParams private constructor(val activity: Activity, val packageToPurchase: Package) {
+    /** Builds the parameters of one purchase. */
     class Builder(private val activity: Activity, private val packageToPurchase: Package) {
+        /** The parameters as given. */
         fun build() = PurchaseParams(activity, packageToPurchase)
     }
 }
@@ -94,11 +97,14 @@ class PurchasesConfiguration private constructor(
     val apiKey: String,
     val appUserID: String?,
 ) {
+    /** Builds a configuration for the app's key. */
     class Builder(private val context: Context, private val apiKey: String) {
         private var appUserID: String? = null
 
         /** Sets the customer's id; without one the customer is anonymous. */
         fun appUserID(appUserID: String?) = apply { this.appUserID = appUserID }
+
+        /** The configuration as set. */
         fun build() = PurchasesConfiguration(context, apiKey, appUserID)
     }
 }

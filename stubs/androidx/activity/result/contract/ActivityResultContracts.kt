@@ -7,7 +7,10 @@ import androidx.activity.result.ActivityResult
 
 /** How to start an activity for input [I] and read its result as [O]. */
 abstract class ActivityResultContract<I, O> {
+    /** The intent that starts the activity for [input]. */
     abstract fun createIntent(context: Context, input: I): Intent
+
+    /** The result, read from what the activity handed back. */
     abstract fun parseResult(resultCode: Int, intent: Intent?): O
 }
 

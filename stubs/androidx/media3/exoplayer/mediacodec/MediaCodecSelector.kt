@@ -7,6 +7,7 @@ class MediaCodecInfo(val name: String)
 
 /** Lists the decoders for a format, the preferred first. */
 fun interface MediaCodecSelector {
+    /** The decoders for [mimeType], the preferred first. */
     fun getDecoderInfos(
         mimeType: String,
         requiresSecureDecoder: Boolean,

@@ -20,6 +20,7 @@ class AuthCredential internal constructor(internal val idToken: String?)
 
 /** Turns a Google ID token into a credential. */
 object GoogleAuthProvider {
+    /** A credential of [idToken]; the access token is not needed. */
     fun getCredential(idToken: String?, accessToken: String?): AuthCredential =
         AuthCredential(idToken)
 }
@@ -31,6 +32,7 @@ class FirebaseAuthException(val errorCode: String, message: String) : Exception(
 class FirebaseAuth private constructor(private val server: FirebaseBackend) {
     /** Hears of sign-ins and sign-outs. */
     fun interface AuthStateListener {
+        /** The signed-in user of [auth] may have changed. */
         fun onAuthStateChanged(auth: FirebaseAuth)
     }
 

@@ -9,16 +9,19 @@ import com.google.firebase.Timestamp
 
 /** A refused or failed Firestore call. */
 class FirebaseFirestoreException(message: String, val code: Code) : Exception(message) {
+    /** Offline, or refused by the rules. */
     enum class Code { UNAVAILABLE, PERMISSION_DENIED }
 }
 
 /** Hears of a document's or a collection's state, or of why it can't be read. */
 fun interface EventListener<T> {
+    /** Either [value] or [error] is set. */
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
 }
 
 /** Stops a snapshot listener. */
 fun interface ListenerRegistration {
+    /** Stops the listener. */
     fun remove()
 }
 
@@ -34,9 +37,17 @@ class SnapshotMetadata internal constructor(val isFromCache: Boolean)
 /** A document as read; [data] is null when it doesn't exist. */
 class DocumentSnapshot internal constructor(val id: String, val data: Map<String, Any?>?) {
     val metadata = SnapshotMetadata(isFromCache = false)
+
+    /** Whether the document exists. */
     fun exists(): Boolean = data != null
+
+    /** The [field] if it is a string, else null. */
     fun getString(field: String): String? = data?.get(field) as? String
+
+    /** The [field] if it is a Boolean, else null. */
     fun getBoolean(field: String): Boolean? = data?.get(field) as? Boolean
+
+    /** The [field] if it is a timestamp, else null. */
     fun getTimestamp(field: String): Timestamp? = data?.get(field) as? Timestamp
 }
 
@@ -45,7 +56,9 @@ class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>)
 
 /** Reads and writes that land together; the writes wait until the function returns. */
 class Transaction internal constructor(private val server: FirebaseBackend) {
+    /** The work of a transaction. */
     fun interface Function<TResult> {
+        /** Reads and queues writes through [transaction]; returns the result. */
         fun apply(transaction: Transaction): TResult
     }
 
@@ -118,6 +131,7 @@ class CollectionReference internal constructor(
 
 /** The database of the running Application's backend. */
 class FirebaseFirestore private constructor(private val server: FirebaseBackend) {
+    /** The collection at [path]. */
     fun collection(path: String) = CollectionReference(server, path)
 
     /** Runs [function] against the current documents and applies its writes together. */
@@ -130,6 +144,7 @@ class FirebaseFirestore private constructor(private val server: FirebaseBackend)
     }
 
     companion object {
+        /** The database of the running Application's backend. */
         @JvmStatic
         fun getInstance(): FirebaseFirestore = FirebaseFirestore(FirebaseBackend.get())
     }

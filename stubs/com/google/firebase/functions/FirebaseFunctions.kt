@@ -12,6 +12,7 @@ class FirebaseFunctionsException(
     val code: Code,
     val details: Any?,
 ) : Exception(message) {
+    /** The callable status codes. */
     enum class Code {
         OK,
         CANCELLED,
@@ -56,10 +57,12 @@ class HttpsCallableReference internal constructor(
 
 /** The callables of one region. */
 class FirebaseFunctions private constructor(private val region: String) {
+    /** The callable [name] of this region. */
     fun getHttpsCallable(name: String): HttpsCallableReference =
         HttpsCallableReference(region, name)
 
     companion object {
+        /** The callables of [region]. */
         @JvmStatic
         fun getInstance(region: String): FirebaseFunctions = FirebaseFunctions(region)
     }

@@ -13,6 +13,10 @@ class AccessGateRunner(
     private val devices: DeviceRepository,
     private val log: (String) -> Unit,
 ) {
+    /**
+     * Decides access, and logs the decision with where it came from. Offline ([assumeOnline]
+     * false) nothing is fetched: the heartbeat counts as unreachable and the cache decides.
+     */
     suspend fun evaluate(assumeOnline: Boolean): GateDecision {
         // The refresh can throw before its own error handling starts, so a failure counts as
         // "not known" and the cache decides.
@@ -27,7 +31,9 @@ class AccessGateRunner(
         val account = accounts.state.first { it !is AccountState.Loading }
         val heartbeat = if (assumeOnline && account is AccountState.SignedIn) {
             devices.heartbeat().fold(
-                onSuccess = { registered -> if (registered) HeartbeatStatus.Registered else HeartbeatStatus.Removed },
+                onSuccess = { registered ->
+                    if (registered) HeartbeatStatus.Registered else HeartbeatStatus.Removed
+                },
                 onFailure = { HeartbeatStatus.Unreachable },
             )
         } else {
@@ -40,7 +46,9 @@ class AccessGateRunner(
             cached is Entitlement.Active -> GateSource.Grace
             else -> GateSource.Cache
         }
-        val reason = (decision as? GateDecision.BlockedNoEntitlement)?.let { " (${it.reason})" }.orEmpty()
+        val reason = (decision as? GateDecision.BlockedNoEntitlement)
+            ?.let { " (${it.reason})" }
+            .orEmpty()
         log("gate: ${decision::class.simpleName}$reason, source=$source, heartbeat=$heartbeat")
         return decision
     }

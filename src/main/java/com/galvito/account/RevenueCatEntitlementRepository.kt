@@ -54,7 +54,9 @@ class RevenueCatEntitlementRepository(
         when (readDevOverride(uid)) {
             // Goes through cache, so the bypass grant is persisted like a paid one, with a fixed
             // device limit of 6 and no expiry time.
-            true -> return cache(Entitlement.Active(expiresAt = null, deviceLimit = 6, source = SOURCE_DEV_OVERRIDE))
+            true -> return cache(
+                Entitlement.Active(expiresAt = null, deviceLimit = 6, source = SOURCE_DEV_OVERRIDE),
+            )
             // Hook inactive: never fabricate a denial — the entitlement simply isn't known yet.
             null -> if (!RevenueCatClient.enabled) return emit(Entitlement.Unknown)
             // An explicit false, or null with RevenueCat enabled, falls through to the RevenueCat

@@ -11,22 +11,31 @@ import android.os.SystemClock
 /** Reads the active media sessions through this app's notification listener. */
 class MediaProbe(private val context: Context) {
 
+    /** The sessions now, or why they can't be read. */
     fun read(): MediaInfo = try {
         val manager = context.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
-        val controllers = manager.getActiveSessions(ComponentName(context, MediaListenerService::class.java))
+        val listener = ComponentName(context, MediaListenerService::class.java)
+        val controllers = manager.getActiveSessions(listener)
         MediaInfo(controllers.map(::describe), controllers.size, null)
     } catch (e: SecurityException) {
         // Without notification access the sessions of other apps are not visible.
-        MediaInfo(emptyList(), 0, "No access to media sessions: allow notification access for GalviTo (${e.message})")
+        MediaInfo(
+            emptyList(),
+            0,
+            "No access to media sessions: allow notification access for GalviTo (${e.message})",
+        )
     }
 
+    /** One session's metadata and playback state, with its position projected to now. */
     private fun describe(controller: MediaController): MediaSessionInfo {
         val metadata = controller.metadata
         val state = controller.playbackState
         val position = state?.position ?: 0L
         val speed = state?.playbackSpeed ?: 0f
+        // A playing session's position has moved on since its last update, at its speed.
         val projected = if (state?.state == PlaybackState.STATE_PLAYING) {
-            position + ((SystemClock.elapsedRealtime() - state.lastPositionUpdateTime) * speed).toLong()
+            val sinceUpdate = SystemClock.elapsedRealtime() - state.lastPositionUpdateTime
+            position + (sinceUpdate * speed).toLong()
         } else {
             position
         }
@@ -45,6 +54,7 @@ class MediaProbe(private val context: Context) {
         )
     }
 
+    /** A playback state's name; an unknown one by its number. */
     private fun stateName(state: Int?): String = when (state) {
         PlaybackState.STATE_PLAYING -> "PLAYING"
         PlaybackState.STATE_PAUSED -> "PAUSED"

@@ -418,7 +418,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         cinemetaJob = viewModelScope.launch(Dispatchers.IO) {
             val app: Application = getApplication()
             val http = HttpClients.default()
-            val cinemeta = EndCardCinemeta(CinemetaClient(http, settingsStore.cinemetaBaseUrl), CinemetaCache(app.cacheDir))
+            val cinemeta = EndCardCinemeta(
+                CinemetaClient(http, settingsStore.cinemetaBaseUrl),
+                CinemetaCache(app.cacheDir),
+            )
             val subject = cinemeta.subject(request) ?: return@launch
             // showImdbId is written from an IO coroutine, hence @Volatile. It is set before the
             // item check and is not cleared by prepareForSwitch, so it carries over to later

@@ -9,11 +9,16 @@ import com.galvito.stremio.StremioServerClient
  * confirms which file index serves it; null when it cannot be confirmed. The playing item is
  * left as it is: the caller offers the result as the next request.
  */
-internal suspend fun NextEpisode.toRequest(stream: StreamUrl, request: PlaybackRequest): PlaybackRequest? {
+internal suspend fun NextEpisode.toRequest(
+    stream: StreamUrl,
+    request: PlaybackRequest,
+): PlaybackRequest? {
     val server = StremioServerClient(baseUrl = stream.baseUrl)
     val confirmer = NextEpisodeConfirmer(client = server)
     val index = confirmer.confirm(stream.infoHash, file.name, fileIndex)
-    val nextUri = index?.let { NextEpisodeFinder.streamUrl(currentUri = request.uri, fileIndex = it) }
+    val nextUri = index?.let {
+        NextEpisodeFinder.streamUrl(currentUri = request.uri, fileIndex = it)
+    }
     // A null index or URL offers no episode.
     if (nextUri == null) {
         Log.i("FFNext", "next episode '${file.name}' not confirmed by the server; offering none")

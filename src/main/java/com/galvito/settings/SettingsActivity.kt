@@ -53,6 +53,7 @@ import androidx.tv.material3.Button
 import androidx.tv.material3.ExperimentalTvMaterial3Api
 import androidx.tv.material3.Text
 import com.galvito.account.ui.AccountSettingsSection
+import com.galvito.diagnostics.ui.ProbeActivity
 import com.galvito.setup.SetupGuideEntry
 import com.galvito.setup.SetupReminderCard
 import com.galvito.ui.Ff
@@ -110,7 +111,7 @@ class SettingsActivity : ComponentActivity() {
             val onToggleAutoPlayNext: () -> Unit = { edit { it.copy(autoPlayNext = !it.autoPlayNext) } }
             val onFinishChoice: (OnFinish) -> Unit = { chosen -> edit { it.copy(onFinish = chosen) } }
             val onDiagnostics: (() -> Unit)? = {
-                startActivity(android.content.Intent(this, com.galvito.diagnostics.ui.ProbeActivity::class.java))
+                startActivity(android.content.Intent(this, ProbeActivity::class.java))
             }
             if (isTouchDevice) {
                 FfTheme {
@@ -216,7 +217,8 @@ fun SettingsScreenTv(
     LaunchedEffect(Unit) { profileFocus.requestFocus() }
     BoxWithConstraints(modifier = Modifier.fillMaxSize().background(Ff.ground)) {
         // Example: a screen 960dp wide uses the tv sizes, and one 411dp wide uses the phone sizes.
-        val sizing = if (maxWidth < PHONE_WIDTH_BREAKPOINT) SettingsSizing.Phone else SettingsSizing.Tv
+        val sizing =
+            if (maxWidth < PHONE_WIDTH_BREAKPOINT) SettingsSizing.Phone else SettingsSizing.Tv
         // The insets padding sits outside verticalScroll, so it stays fixed while the content
         // scrolls. The inner padding sits inside the scroll and moves with the content.
         Column(

@@ -35,11 +35,16 @@ class SettingsStore(context: Context) : LocalSettingsCache {
 
     /** Base URL of the Cinemeta add-on; a blank or missing value reads back as the public one. */
     val cinemetaBaseUrl: String
-        get() = prefs.getString(KEY_CINEMETA_URL, null)?.takeIf { it.isNotBlank() } ?: CinemetaClient.DEFAULT_BASE_URL
+        get() = prefs.getString(KEY_CINEMETA_URL, null)?.takeIf { it.isNotBlank() }
+            ?: CinemetaClient.DEFAULT_BASE_URL
 
-    /** Where the update manifest is fetched from; a blank or missing value reads back as the build's. */
+    /**
+     * Where the update manifest is fetched from; a blank or missing value reads back as the
+     * build's.
+     */
     val updateManifestUrl: String
-        get() = prefs.getString(KEY_UPDATE_MANIFEST_URL, null)?.takeIf { it.isNotBlank() } ?: BuildConfig.UPDATE_MANIFEST_URL
+        get() = prefs.getString(KEY_UPDATE_MANIFEST_URL, null)?.takeIf { it.isNotBlank() }
+            ?: BuildConfig.UPDATE_MANIFEST_URL
 
     /**
      * True when the video is scaled to fill the screen instead of being shown whole (FIT).

@@ -10,6 +10,7 @@ import java.io.File
 class CinemetaCache(cacheDir: File) {
     private val dir = File(cacheDir, "cinemeta")
 
+    /** The cached hit for [name], or null when there is none or it can't be read. */
     fun get(type: ContentType, name: String): CinemetaHit? = try {
         val file = file(type, name)
         if (file.isFile) file.readLines().let { CinemetaHit(it[0], it[1]) } else null
@@ -18,6 +19,7 @@ class CinemetaCache(cacheDir: File) {
         null
     }
 
+    /** Caches [hit] for [name]; a failed write only loses the cache entry. */
     fun put(type: ContentType, name: String, hit: CinemetaHit) {
         try {
             dir.mkdirs()
@@ -27,6 +29,7 @@ class CinemetaCache(cacheDir: File) {
         }
     }
 
+    /** The file of a title: lower case, with anything unsafe in a file name as "_". */
     private fun file(type: ContentType, name: String) =
         File(dir, "${type.path}-${name.lowercase().replace(UNSAFE, "_")}.txt")
 

@@ -12,5 +12,6 @@ object HttpClients {
             .build()
     }
 
+    /** The shared client, built on first use. */
     fun default(): OkHttpClient = client
 }

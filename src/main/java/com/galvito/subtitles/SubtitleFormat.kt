@@ -15,7 +15,10 @@ enum class SubtitleFormat {
          * Detects the format from the opening of the text. Everything that is not recognised as
          * WebVTT is treated as SRT.
          */
-        fun detect(text: String): SubtitleFormat =
-            if (text.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n')).startsWith("WEBVTT")) VTT else SRT
+        fun detect(text: String): SubtitleFormat {
+            // A byte-order mark or blank lines may stand before the WEBVTT header.
+            val opening = text.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n'))
+            return if (opening.startsWith("WEBVTT")) VTT else SRT
+        }
     }
 }

@@ -21,6 +21,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.tv.material3.Button
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.darkColorScheme
 import com.galvito.ui.Ff
 import com.galvito.ui.FfTheme
 import com.galvito.ui.FfType
@@ -35,12 +37,19 @@ fun InstallHelpScreen(isTouchDevice: Boolean, legacy: Boolean, onDismiss: () -> 
     val context = LocalContext.current
     val title = "Allow GalviTo to install updates"
     val message = if (legacy) {
-        "Open Settings → Security and switch on Unknown sources, then come back and choose Update again."
+        "Open Settings → Security and switch on Unknown sources, " +
+            "then come back and choose Update again."
     } else {
-        "Open the Install unknown apps setting, allow GalviTo, then come back and choose Update again."
+        "Open the Install unknown apps setting, allow GalviTo, " +
+            "then come back and choose Update again."
     }
+    // A device without the settings screen just closes the help.
     val openSettings = {
-        val intent = if (legacy) ApkInstaller.securitySettingsIntent() else ApkInstaller.unknownSourcesIntent(context)
+        val intent = if (legacy) {
+            ApkInstaller.securitySettingsIntent()
+        } else {
+            ApkInstaller.unknownSourcesIntent(context)
+        }
         runCatching { context.startActivity(intent) }
         onDismiss()
     }
@@ -59,22 +68,28 @@ fun InstallHelpScreen(isTouchDevice: Boolean, legacy: Boolean, onDismiss: () -> 
         return
     }
 
+    // D-pad focus starts on "Open settings", as the update prompt starts on "Update now".
     val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     Dialog(onDismissRequest = onDismiss) {
-        Column(
-            modifier = Modifier
-                .widthIn(max = 620.dp)
-                .clip(RoundedCornerShape(20.dp))
-                .background(Ff.surface)
-                .padding(30.dp),
-            verticalArrangement = Arrangement.spacedBy(16.dp),
-        ) {
-            Text(title, style = FfType.title)
-            Text(message, style = FfType.body)
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                Button(onClick = openSettings, modifier = Modifier.focusRequester(focus)) { Text("Open settings") }
-                Button(onClick = onDismiss) { Text("Close") }
+        MaterialTheme(colorScheme = darkColorScheme()) {
+            Column(
+                modifier = Modifier
+                    .widthIn(max = 620.dp)
+                    .clip(RoundedCornerShape(20.dp))
+                    .background(Ff.surface)
+                    .padding(30.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                Text(title, style = FfType.title)
+                Text(message, style = FfType.body)
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    Button(
+                        onClick = openSettings,
+                        modifier = Modifier.focusRequester(focus),
+                    ) { Text("Open settings") }
+                    Button(onClick = onDismiss) { Text("Close") }
+                }
             }
         }
     }

@@ -23,7 +23,9 @@ object UpdateFetcher {
      * The latest release, or null when the manifest cannot be fetched or is not valid. An APK
      * address over plain http is accepted only from a manifest that was itself fetched over http.
      */
-    suspend fun latest(url: String = BuildConfig.UPDATE_MANIFEST_URL): LatestRelease? = withContext(Dispatchers.IO) {
+    suspend fun latest(
+        url: String = BuildConfig.UPDATE_MANIFEST_URL,
+    ): LatestRelease? = withContext(Dispatchers.IO) {
         try {
             client.newCall(Request.Builder().url(url).build()).execute().use { response ->
                 val body = response.body?.string()

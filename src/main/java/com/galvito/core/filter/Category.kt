@@ -1,6 +1,9 @@
 package com.galvito.core.filter
 
-/** The kind of language a dictionary term or filter event belongs to; [wireName] is its JSON form. */
+/**
+ * The kind of language a dictionary term or filter event belongs to; [wireName] is its JSON
+ * form.
+ */
 enum class Category(val wireName: String) {
     STRONG_PROFANITY("strong_profanity"),
     SLUR("slur"),

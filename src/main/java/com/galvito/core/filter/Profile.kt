@@ -15,5 +15,6 @@ enum class Profile(val enabledCategories: Set<Category>) {
     FAMILY(setOf(STRONG_PROFANITY, SLUR, SEXUAL, MILD_PROFANITY, RELIGIOUS)),
     STRICT(setOf(STRONG_PROFANITY, SLUR, SEXUAL, MILD_PROFANITY, RELIGIOUS, CRUDE, SUGGESTIVE));
 
+    /** Whether this profile mutes language of [category]. */
     fun enables(category: Category): Boolean = category in enabledCategories
 }

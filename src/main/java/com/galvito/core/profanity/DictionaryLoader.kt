@@ -8,9 +8,13 @@ import kotlinx.serialization.json.Json
 object DictionaryLoader {
     private val json = Json { ignoreUnknownKeys = true }
 
-    /** Entries with an unknown category are left out; a missing resource throws IllegalArgumentException. */
+    /**
+     * Entries with an unknown category are left out; a missing resource throws
+     * IllegalArgumentException.
+     */
     fun fromResource(path: String): Dictionary {
-        val text = javaClass.classLoader.getResourceAsStream(path)?.use { it.readBytes().decodeToString() }
+        val text = javaClass.classLoader.getResourceAsStream(path)
+            ?.use { it.readBytes().decodeToString() }
             ?: throw IllegalArgumentException("no dictionary resource at $path")
         val parsed = json.decodeFromString(DictionaryJson.serializer(), text)
         return Dictionary(
@@ -21,6 +25,7 @@ object DictionaryLoader {
                     term = e.term,
                     category = category,
                     severity = Severity.fromLevel(e.severity),
+                    // The stem flag wins over the match field.
                     match = if (e.stem) MatchPolicy.STEM else MatchPolicy.fromWireName(e.match),
                 )
             },

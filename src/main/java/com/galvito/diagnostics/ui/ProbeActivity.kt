@@ -14,6 +14,7 @@ import com.galvito.diagnostics.ProbeViewModel
 /** Hosts the diagnostics screen, opened from the Tools entry in Settings. */
 class ProbeActivity : ComponentActivity() {
 
+    /** Shows [ProbeScreen] over the probe's view model, which polls while the screen is up. */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val viewModel = ViewModelProvider.create(this)[ProbeViewModel::class]
@@ -26,12 +27,19 @@ class ProbeActivity : ComponentActivity() {
                     onUnmute = viewModel::unmute,
                     onStartService = viewModel::startForegroundService,
                     onStopService = viewModel::stopForegroundService,
+                    // Some devices have no such settings screen; the probe then says so.
                     onOpenListenerSettings = {
                         runCatching { startActivity(viewModel.listenerSettingsIntent()) }
-                            .onFailure { Log.w("FFProbe", "no notification access settings on this device", it) }
+                            .onFailure {
+                                Log.w(TAG, "no notification access settings on this device", it)
+                            }
                     },
                 )
             }
         }
+    }
+
+    private companion object {
+        const val TAG = "FFProbe"
     }
 }

@@ -4,6 +4,7 @@ package com.galvito.ui.footer
 object ReviewTrigger {
     const val SESSIONS_BEFORE_ASKING = 3
 
+    /** Whether to ask now: not asked before, and enough sessions finished. */
     fun shouldAsk(completedSessions: Int, reviewRequested: Boolean): Boolean =
         !reviewRequested && completedSessions >= SESSIONS_BEFORE_ASKING
 }

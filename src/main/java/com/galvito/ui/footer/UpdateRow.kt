@@ -27,7 +27,12 @@ fun UpdateRow(isTouchDevice: Boolean) {
     var showHelp by remember { mutableStateOf(false) }
     // A missing install permission sets showHelp, which shows InstallHelpScreen below until
     // dismissed.
-    val install = com.galvito.update.rememberApkInstall(onHelp = { showHelp = true; updater.failed(INSTALL_FAILED) })
+    val install = com.galvito.update.rememberApkInstall(
+        onHelp = {
+            showHelp = true
+            updater.failed(INSTALL_FAILED)
+        },
+    )
     val s = com.galvito.update.DirectUpdateState.label(updater.state)
     // Keyed only on updater and install, so the lambda survives state changes; it reads
     // updater.state at click time instead of capturing it.
@@ -67,7 +72,12 @@ fun LaunchUpdateCheck() {
     val touchUi = remember(context) { !context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) }
     var prompted by remember { mutableStateOf(false) }
     var showHelp by remember { mutableStateOf(false) }
-    val install = com.galvito.update.rememberApkInstall(onHelp = { showHelp = true; updater.failed(INSTALL_FAILED) })
+    val install = com.galvito.update.rememberApkInstall(
+        onHelp = {
+            showHelp = true
+            updater.failed(INSTALL_FAILED)
+        },
+    )
 
     // The Unit key runs this once while the composable stays in composition. Stale APKs are purged
     // before the schedule test, so skipped checks still clean up.

@@ -12,20 +12,28 @@ class GetGoogleIdOption private constructor(
     val autoSelectEnabled: Boolean,
     val nonce: String?,
 ) : CredentialOption() {
+    /** Builds the option; by default only accounts that signed in here before. */
     class Builder {
         private var serverClientId = ""
         private var filterByAuthorizedAccounts = true
         private var autoSelectEnabled = false
         private var nonce: String? = null
 
+        /** The app's server client id, the token's audience. */
         fun setServerClientId(serverClientId: String) =
             apply { this.serverClientId = serverClientId }
 
+        /** Whether only accounts that signed in here before may answer. */
         fun setFilterByAuthorizedAccounts(filter: Boolean) =
             apply { filterByAuthorizedAccounts = filter }
 
+        /** Whether a single account may be picked without asking. */
         fun setAutoSelectEnabled(enabled: Boolean) = apply { autoSelectEnabled = enabled }
+
+        /** A value the token repeats, against replay. */
         fun setNonce(nonce: String?) = apply { this.nonce = nonce }
+
+        /** The option as set. */
         fun build() = GetGoogleIdOption(
             serverClientId,
             filterByAuthorizedAccounts,

@@ -122,7 +122,8 @@ private fun AccountNavHost(
     // Only the paywall's Done reaches onDone, so it is the only way out that finishes the activity.
     // Device-limit prompts open Devices, and adding a device slot from Devices opens Paywall.
     when (route) {
-        is AccountScreenRoute.SignIn -> SignInScreen(onSignedIn = onSignedIn, onManageDevices = onOpenDevices)
+        is AccountScreenRoute.SignIn ->
+            SignInScreen(onSignedIn = onSignedIn, onManageDevices = onOpenDevices)
         is AccountScreenRoute.Paywall -> PaywallScreen(
             onUseEmail = onUseEmail,
             onManageDevices = onOpenDevices,

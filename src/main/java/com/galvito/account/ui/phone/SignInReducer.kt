@@ -41,7 +41,11 @@ object SignInReducer {
 
         is SignInEvent.GoogleFinished -> state.copy(
             isLoading = false,
-            error = if (event.result.isFailure) googleSignInError(event.result.exceptionOrNull()) else null,
+            error = if (event.result.isFailure) {
+                googleSignInError(event.result.exceptionOrNull())
+            } else {
+                null
+            },
             deviceLimitReached = isDeviceLimitMessage(event.result.exceptionOrNull()?.message),
         )
 

@@ -6,7 +6,11 @@ sealed interface ActivationUiState {
     object Creating : ActivationUiState
 
     /** A code is on screen until [expiresAt]; [remainingMs] drives the countdown. */
-    data class Waiting(val code: String, val expiresAt: Long, val remainingMs: Long) : ActivationUiState
+    data class Waiting(
+        val code: String,
+        val expiresAt: Long,
+        val remainingMs: Long,
+    ) : ActivationUiState
 
     /** Something went wrong; the controller retries by itself. */
     data class Failed(val message: String) : ActivationUiState
