@@ -144,7 +144,7 @@ class LaunchApp {
         if (changed) UiDriver.advance(1_000)
         var top = current
         while (true) {
-            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return top
+            val next = app.nextStartedActivity ?: return top
             if (next.component?.packageName == top.packageName) top = start(next) else println("STARTED (outside the app): $next")
         }
     }
