@@ -127,8 +127,10 @@ object ComposeHost {
         // first, and it is left only through its own buttons or Back.
         val layerOpen = window.scene.semanticsOwners.size > 1
         val code = keyCodes[event.key]
-        val down = android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code ?: 0)
-        if (!layerOpen && code != null && window.activity.onKeyDown(code, down)) return true
+        if (!layerOpen && code != null) {
+            val down = android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code)
+            if (window.activity.onKeyDown(code, down)) return true
+        }
         val dir = when (event.key) {
             Key.DirectionUp -> FocusDirection.Up
             Key.DirectionDown -> FocusDirection.Down
