@@ -6,7 +6,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusManager
@@ -20,6 +19,8 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventDispatcherOwner
 import androidx.navigationevent.NavigationEventInput
 import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import kotlinx.coroutines.Dispatchers
@@ -34,10 +35,17 @@ fun ComponentActivity.setContent(
 
 /** The "window" of each live activity: an ImageComposeScene sized from the display metrics. */
 object ComposeHost {
-    /** One activity's scene, the focus manager of its content and its Back input. */
-    class Window(val activity: ComponentActivity, val scene: ImageComposeScene) {
+    /**
+     * One activity's scene, the focus manager of its content and its Back input, fed to the
+     * window's own back dispatcher: the scenes' default one is shared by every scene, so a dialog
+     * in a window below would take this window's Back.
+     */
+    class Window(val activity: ComponentActivity, val scene: ImageComposeScene) :
+        NavigationEventDispatcherOwner {
         var focusManager: FocusManager? = null
         val back = BackInput()
+        override val navigationEventDispatcher =
+            NavigationEventDispatcher().apply { addInput(back) }
     }
 
     /**
@@ -68,17 +76,11 @@ object ComposeHost {
         lateinit var window: Window
         val wrapped: @Composable () -> Unit = {
             window.focusManager = LocalFocusManager.current
-            // The scene's back dispatcher gets this window's Back input, as a device's window
-            // feeds Back to the activity's dispatcher.
-            val dispatcher = LocalNavigationEventDispatcherOwner.current?.navigationEventDispatcher
-            DisposableEffect(dispatcher) {
-                dispatcher?.addInput(window.back)
-                onDispose { dispatcher?.removeInput(window.back) }
-            }
             CompositionLocalProvider(
                 LocalContext provides activity,
                 LocalLifecycleOwner provides activity,
                 LocalViewModelStoreOwner provides activity,
+                LocalNavigationEventDispatcherOwner provides window,
                 content = content,
             )
         }
@@ -116,7 +118,8 @@ object ComposeHost {
     /**
      * Like the Android window: a key the content does not consume goes to the activity's
      * onKeyDown, then unconsumed D-pad arrows move focus (desktop Compose only moves on Tab), and
-     * an unconsumed Back reaches the content's back handlers, else the activity.
+     * an unconsumed Back reaches the back handlers of a dialog or popup open in this window, else
+     * the activity.
      */
     @Suppress("DEPRECATION")
     @OptIn(androidx.compose.ui.InternalComposeUiApi::class)
@@ -137,7 +140,11 @@ object ComposeHost {
             Key.DirectionLeft -> FocusDirection.Left
             Key.DirectionRight -> FocusDirection.Right
             Key.Back -> {
-                if (window.back.hasHandlers) window.back.send() else window.activity.onBackPressed()
+                if (layerOpen && window.back.hasHandlers) {
+                    window.back.send()
+                } else {
+                    window.activity.onBackPressed()
+                }
                 return true
             }
             else -> return false

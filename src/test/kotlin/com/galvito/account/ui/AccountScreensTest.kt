@@ -4,6 +4,7 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.input.key.Key
 import com.galvito.account.AccountGraph
 import com.galvito.account.AccountState
 import com.galvito.account.Entitlement
@@ -34,8 +35,13 @@ class AccountScreensTest : ScreenTest() {
         settingsPrefs.edit().putBoolean("welcome_seen", true).commit()
         launch(SettingsActivity::class.java)
         assertTrue(UiDriver.has("Create account") && UiDriver.has("Continue with Google"))
+        UiDriver.click("Setup Guide")
         UiDriver.click("Create account")
-        assertEquals("signin", nextStarted()!!.getStringExtra("screen"))
+        val signIn = launch(AccountActivity::class.java, nextStarted()!!)
+        assertEquals("signin", signIn.intent.getStringExtra("screen"))
+        // Back leaves the sign-in screen; the guide open in Settings below it stays open.
+        UiDriver.key(Key.Back)
+        assertTrue(signIn.isFinishing && UiDriver.has("Set FamilyFilter as Stremio's player"))
         signUp("mum@example.com")
         eventually { UiDriver.has("mum@example.com") }
         assertTrue(UiDriver.has("Link a TV") && UiDriver.has("Your devices"))
