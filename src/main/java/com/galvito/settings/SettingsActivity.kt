@@ -339,29 +339,80 @@ fun SettingsScreenTouch(
         // row without further changes. Both the row and its radio button call onProfile, and
         // tapping the option that is already selected still calls it.
         Profile.values().forEach { option ->
-            RadioRow(option == profile, SettingsStore.label(option)) { onProfile(option) }
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { onProfile(option) }
+                    .padding(vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(
+                    selected = option == profile,
+                    onClick = { onProfile(option) },
+                    colors = RadioButtonDefaults.colors(selectedColor = Ff.accent, unselectedColor = Ff.line),
+                )
+                Spacer(Modifier.width(8.dp))
+                MaterialText(SettingsStore.label(option), style = FfType.body)
+            }
         }
 
         SectionHeading("Subtitles")
         // A radio button acts as an on/off toggle here. Each tap calls onToggleSubtitles, and the
         // selected state always follows the showSubtitles value passed in.
-        RadioRow(
-            showSubtitles,
-            "Show subtitles on screen: ${if (showSubtitles) "On" else "Off"}",
-            onToggleSubtitles,
-        )
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onToggleSubtitles)
+                .padding(vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            RadioButton(
+                selected = showSubtitles,
+                onClick = onToggleSubtitles,
+                colors = RadioButtonDefaults.colors(selectedColor = Ff.accent, unselectedColor = Ff.line),
+            )
+            Spacer(Modifier.width(8.dp))
+            MaterialText("Show subtitles on screen: ${if (showSubtitles) "On" else "Off"}", style = FfType.body)
+        }
 
         SectionHeading("Episodes")
-        RadioRow(
-            autoPlayNext,
-            "Play the next episode automatically: ${if (autoPlayNext) "On" else "Off"}",
-            onToggleAutoPlayNext,
-        )
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable(onClick = onToggleAutoPlayNext)
+                .padding(vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            RadioButton(
+                selected = autoPlayNext,
+                onClick = onToggleAutoPlayNext,
+                colors = RadioButtonDefaults.colors(selectedColor = Ff.accent, unselectedColor = Ff.line),
+            )
+            Spacer(Modifier.width(8.dp))
+            MaterialText(
+                "Play the next episode automatically: ${if (autoPlayNext) "On" else "Off"}",
+                style = FfType.body,
+            )
+        }
         MaterialText("When a show finishes", modifier = Modifier.padding(top = 12.dp), style = FfType.small)
         // The options follow OnFinish declaration order. A tap on either the row or its button
         // reports that option, even when it is already selected.
         OnFinish.values().forEach { option ->
-            RadioRow(option == onFinish, onFinishLabel(option)) { onFinishChoice(option) }
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { onFinishChoice(option) }
+                    .padding(vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(
+                    selected = option == onFinish,
+                    onClick = { onFinishChoice(option) },
+                    colors = RadioButtonDefaults.colors(selectedColor = Ff.accent, unselectedColor = Ff.line),
+                )
+                Spacer(Modifier.width(8.dp))
+                MaterialText(onFinishLabel(option), style = FfType.body)
+            }
         }
         // Nothing is drawn when saveError is null. When it is set, it appears below the episode
         // options rather than next to the control that failed.
@@ -405,26 +456,6 @@ fun onFinishLabel(onFinish: OnFinish): String = when (onFinish) {
 private fun managedHint(isManagedRemotely: Boolean): String =
     if (isManagedRemotely) "Managed from your phone in GalviTo"
     else "Activate this TV from your phone to change the filter"
-
-/** A full-width choice row: a tap on the row or on its radio button calls [onClick]. */
-@Composable
-private fun RadioRow(selected: Boolean, label: String, onClick: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onClick)
-            .padding(vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        RadioButton(
-            selected = selected,
-            onClick = onClick,
-            colors = RadioButtonDefaults.colors(selectedColor = Ff.accent, unselectedColor = Ff.line),
-        )
-        Spacer(Modifier.width(8.dp))
-        MaterialText(label, style = FfType.body)
-    }
-}
 
 @Composable
 private fun SectionHeading(text: String) {
