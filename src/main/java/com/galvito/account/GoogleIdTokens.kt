@@ -12,13 +12,14 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.security.MessageDigest
 import java.security.SecureRandom
+import kotlinx.coroutines.CancellationException
 
 /**
  * Obtains a Google ID token on the TV through Credential Manager.
  *
- * The first pass does not filter by authorized accounts. Only when that pass reports
- * no credential is a second pass made, restricted to accounts that have already
- * authorized this app.
+ * The first pass is restricted to accounts that have already authorized this app.
+ * Only when that pass reports no credential is a second pass made over all the
+ * device's accounts.
  */
 object GoogleIdTokens {
     private const val TAG = "FFAccount"
@@ -32,20 +33,20 @@ object GoogleIdTokens {
         val credentialManager = CredentialManager.create(activity)
         // One nonce is shared by both passes.
         val nonce = newNonce()
-        // The first pass leaves the account list unfiltered; a second pass restricted to accounts
-        // that already authorized this app runs only when this one finds no credential.
-        val filtered = attempt(credentialManager, activity, serverClientId, nonce, false)
+        // The first pass keeps to accounts that already authorized this app; a second pass over
+        // all accounts runs only when this one finds no credential.
+        val filtered = attempt(credentialManager, activity, serverClientId, nonce, true)
         if (filtered.isSuccess) return filtered
         // Cancellation and every other failure except NoCredentialException end here with no
         // second pass.
         if (!shouldRetryNarrowly(filtered.exceptionOrNull())) return filtered
-        val relaxed = attempt(credentialManager, activity, serverClientId, nonce, true)
+        val relaxed = attempt(credentialManager, activity, serverClientId, nonce, false)
         // If the second pass also fails, the first pass's failure is returned, not the second's.
         return if (relaxed.isSuccess) relaxed else filtered
     }
 
     /**
-     * Only `NoCredentialException` triggers the second, authorized-accounts-only pass.
+     * Only `NoCredentialException` triggers the second, all-accounts pass.
      * Every other failure, including user cancellation, ends the sequence.
      */
     fun shouldRetryNarrowly(failure: Throwable?): Boolean = failure is NoCredentialException
@@ -76,6 +77,9 @@ object GoogleIdTokens {
             } else {
                 Result.failure(IllegalStateException("Google sign-in returned an unexpected credential"))
             }
+        } catch (e: CancellationException) {
+            // The calling coroutine was cancelled: that propagates, it is no sign-in failure.
+            throw e
         } catch (e: GetCredentialCancellationException) {
             Log.d(TAG, "google sign-in cancelled by the user")
             Result.failure(e)

@@ -43,12 +43,17 @@ class FirebaseHouseholdSettingsRepository(
      * coroutine that is cancelled with the repository.
      */
     suspend fun start() {
-        accounts.state.collect { state ->
-            when (state) {
-                is AccountState.SignedIn -> listen(state.uid)
-                AccountState.SignedOut -> stopListening()
-                AccountState.Loading -> Unit
+        try {
+            accounts.state.collect { state ->
+                when (state) {
+                    is AccountState.SignedIn -> listen(state.uid)
+                    AccountState.SignedOut -> stopListening()
+                    AccountState.Loading -> Unit
+                }
             }
+        } finally {
+            // Cancelled with the repository: the snapshot listener goes with it.
+            stopListening()
         }
     }
 

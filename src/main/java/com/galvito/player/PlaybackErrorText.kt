@@ -22,7 +22,7 @@ object PlaybackErrorText {
             3003, 3004 ->
                 "This video format is not supported."
             // Only these codes get codec-aware text; failingFormat is ignored for all others.
-            4001, 4003, 4005 ->
+            4001, 4003, 4004, 4005 ->
                 decoderMessage(failingFormat)
             else -> "Playback failed (code $errorCode)."
         }

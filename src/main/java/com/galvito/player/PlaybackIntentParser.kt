@@ -106,7 +106,12 @@ object PlaybackIntentParser {
     val path = uri.substringBefore('?').substringBefore('#').substringAfterLast('/')
     // URLDecoder turns '+' into a space, so pluses are escaped first to keep them. For example,
     // "A+B%20C.mkv" gives "A+B C".
-    val decoded = URLDecoder.decode(path.replace("+", "%2B"), "UTF-8")
+    val decoded = try {
+      URLDecoder.decode(path.replace("+", "%2B"), "UTF-8")
+    } catch (e: IllegalArgumentException) {
+      // A malformed escape, such as a literal "100%", keeps the raw name.
+      path
+    }
     return decoded.replace(EXTENSION, "")
   }
 

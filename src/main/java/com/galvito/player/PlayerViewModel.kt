@@ -34,6 +34,8 @@ import com.galvito.subtitles.SubtitleResolver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -81,6 +83,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     private val dictionary: Dictionary by lazy(DictionaryProvider)
     private val retryGate = RetryGate()
+
+    /** The running subtitle resolve, if any. */
+    private var resolveJob: Job? = null
 
     /** The last resolve inputs, so a profile change can rebuild without re-resolving. */
     private var lastFound: Resolution.Found? = null
@@ -258,7 +263,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         // Stored so a later profile-driven re-resolve passes the same duration.
         lastDurationMs = durationMs
         setMode(FilterMode.Pending())
-        viewModelScope.launch(Dispatchers.IO) {
+        // A newer resolve, or a switch to another item, replaces this one.
+        resolveJob?.cancel()
+        resolveJob = viewModelScope.launch(Dispatchers.IO) {
             val resolver = subtitleResolver()
             // The profile is read when the coroutine runs, not when this is called, so a change in
             // between is the one scanned. appliedProfile records it so onProfileChanged compares
@@ -270,8 +277,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             val mode = try {
                 // The progress callback runs on the IO dispatcher. setMode goes through update,
                 // which is atomic, so it can be called from any thread.
-                when (val result = resolver.resolve(request, durationMs, onProgress = { setMode(FilterMode.Pending(it)) })) {
+                val onProgress = { step: ResolveStep -> if (isActive) setMode(FilterMode.Pending(step)) }
+                when (val result = resolver.resolve(request, durationMs, onProgress = onProgress)) {
                     is Resolution.Found -> {
+                        // A cancelled resolve leaves its cues and mode to the one that replaced it.
+                        ensureActive()
                         // Cue extraction + scan take a beat on a long file — show it.
                         lastFound = result
                         // lastFound is set before the scan so a profile change during the scan can
@@ -296,6 +306,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 // screen act on, so the spinner never stays up.
                 FilterMode.Unfiltered("resolver failed: ${e.message}")
             }
+            ensureActive()
             setMode(mode)
         }
     }
@@ -571,6 +582,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         countdownJob?.cancel()
         cinemetaJob?.cancel()
         cinemetaJob = null
+        resolveJob?.cancel()
         prefetcher = null
         _ui.update {
             it.copy(

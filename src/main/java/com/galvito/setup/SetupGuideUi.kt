@@ -57,17 +57,18 @@ private fun SetupGuideDialog(
     // The requester is attached only on the TV path, and focus is requested only on that path; the
     // two conditions must stay in step.
     val suppressFirstButtonFocus = remember { FocusRequester() }
-    if (!isTouchDevice) {
-        // D-pad: give focus a known starting point on the first button; touch has no
-        // initial focus and is skipped.
-        LaunchedEffect(Unit) {
-            suppressFirstButtonFocus.requestFocus()
-        }
-    }
     Dialog(
         onDismissRequest = onClose,
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
+        if (!isTouchDevice) {
+            // D-pad: give focus a known starting point on the first button; touch has no
+            // initial focus and is skipped. Requested from the dialog's own content, so the
+            // button below is attached to the requester by then.
+            LaunchedEffect(Unit) {
+                suppressFirstButtonFocus.requestFocus()
+            }
+        }
         Column(
             Modifier
                 .fillMaxSize()

@@ -18,7 +18,9 @@ object TitleMatch {
         if (q.isEmpty() || c.isEmpty()) return false
         if (q == c) return true
 
-        if (q.startsWith(c) || c.startsWith(q)) return true
+        // A raw prefix counts only from MIN_PREFIX_LENGTH characters, like the tokens below.
+        val longEnough = minOf(q.length, c.length) >= MIN_PREFIX_LENGTH
+        if (longEnough && (q.startsWith(c) || c.startsWith(q))) return true
 
         // Otherwise compare token by token; a shorter title below MIN_PREFIX_LENGTH never matches.
         val shorter = if (q.length <= c.length) q else c

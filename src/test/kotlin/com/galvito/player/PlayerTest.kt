@@ -10,8 +10,10 @@ import com.galvito.app.Fixture
 import com.galvito.app.ScreenTest
 import com.galvito.app.UiDriver
 import com.galvito.app.grantEntitlements
+import com.galvito.app.waitUntil
 import com.galvito.core.filter.Profile
 import com.galvito.household.OnFinish
+import com.galvito.subtitles.ResolveStep
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -193,6 +196,23 @@ class PlayerTest : ScreenTest() {
         assertTrue(player.player!!.currentPosition < 1_000L)
     }
 
+    @Test fun switchingDropsTheLastItemsResolve() {
+        // The first episode's stream answers nothing until closed, so its resolve hangs.
+        val silent = java.net.ServerSocket(0)
+        paid()
+        val player = open(stream(Fixture.SERIES, 0, "Show.Name.S01E01.720p")
+            .setDataAndType(Uri.parse("http://127.0.0.1:${silent.localPort}/${Fixture.SERIES}/0"), "video/*"))
+        eventually { (player.ui.mode as? FilterMode.Pending)?.step == ResolveStep.FINGERPRINT }
+        player.switchTo((PlaybackIntentParser.parse(stream(title = "Moon Walkers").dataString,
+            mapOf("title" to "Moon Walkers")) as ParseResult.Ok).request)
+        eventually { player.ui.mode is FilterMode.Unfiltered }
+        // Released, the first resolve finds its subtitles, but they are not the new item's.
+        silent.close()
+        waitUntil { ShadowLog.getLogsForTag("FFPlayer").any { "timeline built" in it.msg || "resolver failed" in it.msg } }
+        Thread.sleep(200)
+        assertEquals(FilterMode.Unfiltered("add-on has no subtitles for tt0000003"), player.ui.mode)
+    }
+
     @Test fun finishingHandsBackTheResult() {
         paid()
         val controller = Robolectric.buildActivity(PlayerActivity::class.java, stream().putExtra("return_result", true).setClass(app, PlayerActivity::class.java)).setup()
@@ -247,5 +267,7 @@ class PlayerTest : ScreenTest() {
         assertTrue(player.viewModel.hasRetriedSoftwareDecoder())
         assertEquals("This video's format isn't supported on this device. In Stremio, choose a stream marked x264 or H.264.", player.ui.error)
         assertTrue(UiDriver.has(player.ui.error!!) && !UiDriver.has("Checking subtitles…"))
+        // A format beyond the decoder's capabilities gets the same advice.
+        assertEquals(player.ui.error, PlaybackErrorText.describe(4004))
     }
 }

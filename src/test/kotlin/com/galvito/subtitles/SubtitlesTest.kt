@@ -72,6 +72,8 @@ class SubtitlesTest {
     @Test fun notFoundReasons() {
         val resolver = resolver()
         assertTrue(reason(resolver.resolve(request("x/0", " ."))).startsWith("no show name"))
+        // A literal percent sign in a file name is kept, not taken for an escape.
+        assertEquals("100%", request("x/100%.mkv").title)
         assertTrue(reason(resolver.resolve(request("${Fixture.SERIES}/0", "Show Name Episode"))).startsWith("could not identify the episode"))
         assertTrue(reason(resolver.resolve(request("${Fixture.MOVIE}/0", "Unknown Film"))).startsWith("Cinemeta found no movie"))
         assertTrue(reason(resolver.resolve(request("${Fixture.MOVIE}/0", "Trip"))).contains("does not look like"))
@@ -100,5 +102,6 @@ class SubtitlesTest {
         assertTrue(TitleMatch.titlesMatch("The Office", "Office: An American Workplace"))
         assertTrue(TitleMatch.titlesMatch("Star Wars", "Star-Wars Episode IV"))
         assertFalse(TitleMatch.titlesMatch("Star Trek", "Star Wars"))
+        assertFalse(TitleMatch.titlesMatch("Up", "Upgrade"))
     }
 }

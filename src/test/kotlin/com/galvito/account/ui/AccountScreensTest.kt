@@ -7,20 +7,30 @@ import android.net.Uri
 import androidx.compose.ui.input.key.Key
 import com.galvito.account.AccountGraph
 import com.galvito.account.AccountState
+import com.galvito.account.DeviceRepository
 import com.galvito.account.Entitlement
 import com.galvito.account.ui.phone.AccountActivity
+import com.galvito.account.ui.phone.FakeAccountRepository
+import com.galvito.account.ui.phone.FakeDeviceRepository
+import com.galvito.account.ui.phone.GoogleSignInFlow
+import com.galvito.account.ui.phone.GoogleSignInOutcome
 import com.galvito.account.ui.tv.ActivationActivity
 import com.galvito.app.ScreenTest
 import com.galvito.app.UiDriver
 import com.galvito.settings.SettingsActivity
 import com.google.firebase.functions.FirebaseFunctions
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +61,8 @@ class AccountScreensTest : ScreenTest() {
     }
 
     @Test fun emailSignUpLeadsToThePaywall() {
-        account("signin")
+        val flow = Robolectric.buildActivity(AccountActivity::class.java,
+            Intent().putExtra("screen", "signin").setClass(app, AccountActivity::class.java)).setup()
         UiDriver.click("Sign in", index = 1)
         assertTrue(UiDriver.has("Enter your email and password"))
         UiDriver.click("Forgot password?")
@@ -63,6 +74,9 @@ class AccountScreensTest : ScreenTest() {
         eventually { UiDriver.has("Pick a password of at least 6 characters.") }
         UiDriver.type("Password", "secret1")
         UiDriver.click("Create account")
+        eventually { UiDriver.has("GalviTo annual") }
+        // Recreated, as on a rotation, the flow stays on the paywall.
+        flow.recreate()
         eventually { UiDriver.has("GalviTo annual") }
         eventually { AccountGraph.entitlements.entitlement.value is Entitlement.Inactive }
         assertTrue(UiDriver.has("R250.00/year") && UiDriver.has("14-day free trial, then R250.00 a year. Cancel any time in Google Play."))
@@ -91,7 +105,7 @@ class AccountScreensTest : ScreenTest() {
     }
 
     @Test fun continueWithGoogle() {
-        launch(SettingsActivity::class.java)
+        val settings = launch(SettingsActivity::class.java)
         UiDriver.click("Continue with Google")
         eventually { UiDriver.has("No Google account is available on this phone. Use email instead.") }
         AccountManager.get(app).addAccountExplicitly(Account("dad@gmail.com", "com.google"), null, null)
@@ -99,6 +113,20 @@ class AccountScreensTest : ScreenTest() {
         eventually { UiDriver.has("dad@gmail.com") }
         assertEquals("dad@gmail.com", (AccountGraph.accounts.state.value as AccountState.SignedIn).email)
         assertEquals(true, runBlocking { AccountGraph.devices.heartbeat().getOrThrow() })
+        // An attempt cancelled midway, as when its screen goes, leaves the buttons usable.
+        val stuck = object : DeviceRepository by FakeDeviceRepository() {
+            override suspend fun registerThisDevice(kind: String, name: String): Result<Unit> =
+                awaitCancellation()
+        }
+        runBlocking {
+            val attempt = launch {
+                GoogleSignInFlow.run(settings, FakeAccountRepository(), stuck, AccountGraph.entitlements, "phone", "Phone")
+            }
+            yield()
+            assertEquals(GoogleSignInOutcome.Busy, GoogleSignInFlow.state.value)
+            attempt.cancelAndJoin()
+        }
+        assertEquals(GoogleSignInOutcome.Idle, GoogleSignInFlow.state.value)
     }
 
     @Test fun linkATvWithItsCode() {

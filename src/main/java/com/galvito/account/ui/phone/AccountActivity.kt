@@ -19,13 +19,14 @@ import com.galvito.ui.FfTheme
  * Host activity for the phone account flow. The current screen is a single Compose state, resolved
  * from the launching intent: an App Link to [DEEP_LINK_HOST]/[DEEP_LINK_PATH_PREFIX] with a `code`
  * query param opens the link screen, otherwise [EXTRA_SCREEN] picks the screen, falling back to
- * sign-in. [onNewIntent] re-resolves it for intents arriving while the flow is already open.
+ * sign-in. [onNewIntent] re-resolves it for intents arriving while the flow is already open, and
+ * a recreated activity takes back the screen it saved.
  */
 class AccountActivity : ComponentActivity() {
 
     /**
      * Compose state, so each assignment recomposes AccountNavHost onto the new screen. The SignIn
-     * default is replaced by resolveRoute before the first composition.
+     * default is replaced by the saved route or resolveRoute before the first composition.
      */
     private var route: AccountScreenRoute by mutableStateOf(AccountScreenRoute.SignIn)
 
@@ -33,7 +34,8 @@ class AccountActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Runs before setContent, so the graph is initialised before any screen is composed.
         AccountGraph.init(applicationContext)
-        route = resolveRoute(intent)
+        // A recreated activity (after rotation, say) goes back to the screen it was on.
+        route = savedInstanceState?.let(::restoreRoute) ?: resolveRoute(intent)
         setContent {
             FfTheme {
                 Surface(
@@ -60,6 +62,18 @@ class AccountActivity : ComponentActivity() {
         route = resolveRoute(intent)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_SCREEN, when (val current = route) {
+            AccountScreenRoute.SignIn -> SCREEN_SIGNIN
+            AccountScreenRoute.Paywall -> SCREEN_PAYWALL
+            AccountScreenRoute.Devices -> SCREEN_DEVICES
+            is AccountScreenRoute.Link -> SCREEN_LINK.also {
+                outState.putString(KEY_LINK_CODE, current.prefilledCode)
+            }
+        })
+    }
+
     companion object {
         const val EXTRA_SCREEN = "screen"
         const val SCREEN_SIGNIN = "signin"
@@ -70,6 +84,16 @@ class AccountActivity : ComponentActivity() {
         // TV-pairing App Link.
         const val DEEP_LINK_HOST = "pairing.example"
         const val DEEP_LINK_PATH_PREFIX = "/link"
+        private const val KEY_LINK_CODE = "link_code"
+
+        /** The route [onSaveInstanceState] saved, read back as a [EXTRA_SCREEN] extra would be. */
+        private fun restoreRoute(state: Bundle): AccountScreenRoute =
+            when (val saved = routeForScreenExtra(state.getString(EXTRA_SCREEN))) {
+                is AccountScreenRoute.Link -> AccountScreenRoute.Link(
+                    state.getString(KEY_LINK_CODE).orEmpty(),
+                )
+                else -> saved
+            }
 
         /**
          * A deep link takes precedence over a plain [EXTRA_SCREEN] extra.

@@ -31,14 +31,19 @@ object GoogleSignInFlow {
         // Set before the suspending call, so observers see Busy for the whole attempt. The object
         // is process-wide, so concurrent runs share this state and the last to finish sets it.
         _state.value = GoogleSignInOutcome.Busy
-        val result = signInWithGoogleAndRegister(
-            activity = activity,
-            accounts = accounts,
-            devices = devices,
-            entitlements = entitlements,
-            deviceKind = deviceKind,
-            deviceName = deviceName,
-        )
+        val result = try {
+            signInWithGoogleAndRegister(
+                activity = activity,
+                accounts = accounts,
+                devices = devices,
+                entitlements = entitlements,
+                deviceKind = deviceKind,
+                deviceName = deviceName,
+            )
+        } finally {
+            // A cancelled or throwing attempt ends here too, so no button stays busy after it.
+            _state.value = GoogleSignInOutcome.Idle
+        }
         _state.value = outcomeFor(result)
         return result
     }
