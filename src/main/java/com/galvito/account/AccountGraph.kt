@@ -118,7 +118,7 @@ object AccountGraph {
      */
     fun deviceKind(context: Context): String {
         val isTv = context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
-        return if (isTv) "tv" else "phone"
+        return if (isTv) KIND_TV else KIND_PHONE
     }
 
     fun deviceName(): String {

@@ -127,7 +127,7 @@ class FirebaseHouseholdSettingsRepository(
 
     private fun body(s: HouseholdSettings): Map<String, Any?> = buildMap {
         putAll(HouseholdSettingsCodec.toMap(s, deviceId()))
-        put("updatedAt", FieldValue.serverTimestamp())
+        put(HouseholdSettingsCodec.FIELD_UPDATED_AT, FieldValue.serverTimestamp())
     }
 
     /**
@@ -149,8 +149,8 @@ class FirebaseHouseholdSettingsRepository(
         if (snapshot == null || !snapshot.exists()) return RemoteDoc.Missing(fromServer)
         val data = snapshot.data?.toMutableMap() ?: return RemoteDoc.Invalid(fromServer)
         // Normalize the server timestamp to epoch millis.
-        val timestamp = runCatching { snapshot.getTimestamp("updatedAt") }.getOrNull()
-        data["updatedAt"] = timestamp?.toDate()?.time
+        val timestamp = runCatching { snapshot.getTimestamp(HouseholdSettingsCodec.FIELD_UPDATED_AT) }.getOrNull()
+        data[HouseholdSettingsCodec.FIELD_UPDATED_AT] = timestamp?.toDate()?.time
         val s = HouseholdSettingsCodec.fromMap(data)
         return if (s != null) RemoteDoc.Present(s, fromServer) else RemoteDoc.Invalid(fromServer)
     }

@@ -84,7 +84,7 @@ private fun SetupGuideDialog(
             )
             SetupStepsList()
             Text(
-                "FamilyFilter plays the next episode itself, so you can switch off autoplay in Stremio's settings to stop the two doubling up.",
+                SETUP_AUTOPLAY_NOTE,
                 color = Color(0xFFBBBBBB),
                 fontSize = 13.sp,
             )

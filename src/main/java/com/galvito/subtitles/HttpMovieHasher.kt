@@ -19,7 +19,7 @@ class HttpMovieHasher(private val client: OkHttpClient) : Hasher {
         /**
          * Range ends are inclusive, so bytes 0-65535 asks for exactly CHUNK bytes.
          */
-        val first = rangeGet(uri, 0, 65_535L)
+        val first = rangeGet(uri, 0, MovieHash.CHUNK - 1)
         if (first == null) {
             // A server that ignores Range answers 200 with the whole file; only
             // the first/last 64 KiB are needed, so accept only a real 206
@@ -34,8 +34,8 @@ class HttpMovieHasher(private val client: OkHttpClient) : Hasher {
                 Log.w(TAG, "no size for $uri")
                 null
             } else {
-                val chunk = minOf(MovieHash.CHUNK.toLong(), total)
-                val head = if (chunk == MovieHash.CHUNK.toLong()) {
+                val chunk = minOf(MovieHash.CHUNK, total)
+                val head = if (chunk == MovieHash.CHUNK) {
                     first.bytes
                 } else {
                     // A file under 64 KiB fits entirely in the first response; trim it to the real

@@ -104,7 +104,7 @@ object ApkDownloader {
                 // that writes it.
                 DigestInputStream(body.byteStream(), md).use { input ->
                     target.outputStream().use { output ->
-                        val buffer = ByteArray(64 * 1024)
+                        val buffer = ByteArray(Sha256.BUFFER)
                         while (true) {
                             val read = input.read(buffer)
                             if (read <= 0) break

@@ -201,7 +201,7 @@ private fun PhoneGateScreen(
  * Exhaustive with no else, so every Action must have a label.
  */
 private fun labelFor(action: GatePrompt.Action, signedOut: Boolean): String = when (action) {
-    GatePrompt.Action.CheckAgain -> "Check again"
+    GatePrompt.Action.CheckAgain -> GatePrompt.CHECK_AGAIN
     GatePrompt.Action.SignIn -> "Sign in"
     GatePrompt.Action.SwitchAccount -> if (signedOut) "Sign in" else "Switch account"
     GatePrompt.Action.Subscribe -> "Subscribe"

@@ -169,7 +169,7 @@ private fun PhoneAccountCard(
                 val lapsed = entitlement is Entitlement.Inactive
                 if (lapsed) {
                     Button(
-                        onClick = { startAccountScreen(context, "paywall") },
+                        onClick = { startAccountScreen(context, ACCOUNT_SCREEN_PAYWALL) },
                         shape = Ff.buttonShape,
                         colors = ffPrimaryButtonColors(),
                         modifier = Modifier.fillMaxWidth(),
@@ -177,7 +177,7 @@ private fun PhoneAccountCard(
                     Spacer(Modifier.height(4.dp))
                 }
                 Button(
-                    onClick = { startAccountScreen(context, "link") },
+                    onClick = { startAccountScreen(context, ACCOUNT_SCREEN_LINK) },
                     shape = Ff.buttonShape,
                     colors = if (lapsed) ffQuietButtonColors() else ffPrimaryButtonColors(),
                     modifier = Modifier.fillMaxWidth(),
@@ -192,12 +192,12 @@ private fun PhoneAccountCard(
                     )
                 }
                 TextButton(
-                    onClick = { startAccountScreen(context, "devices") },
+                    onClick = { startAccountScreen(context, ACCOUNT_SCREEN_DEVICES) },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Your devices") }
                 // Opens the same paywall screen as "See plans".
                 TextButton(
-                    onClick = { startAccountScreen(context, "paywall") },
+                    onClick = { startAccountScreen(context, ACCOUNT_SCREEN_PAYWALL) },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Subscription") }
                 TextButton(onClick = onSignOut, modifier = Modifier.fillMaxWidth()) { Text("Sign out") }
@@ -215,7 +215,7 @@ private fun PhoneAccountCard(
                 // GoogleSignInFlow.state, which this card shows only in the signed-in branch.
                 ContinueWithGoogleButton(onSignedIn = {})
                 TextButton(
-                    onClick = { startAccountScreen(context, "signin") },
+                    onClick = { startAccountScreen(context, ACCOUNT_SCREEN_SIGN_IN) },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Create account") }
                 Text(
@@ -224,7 +224,7 @@ private fun PhoneAccountCard(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clickable {
-                            // Same screen as "Create account" above, since both pass "signin".
+                            // Same screen as "Create account" above, since both pass ACCOUNT_SCREEN_SIGN_IN.
                             startAccountScreen(context, ACCOUNT_SCREEN_SIGN_IN)
                         }
                         .padding(vertical = 10.dp),
@@ -241,8 +241,7 @@ private const val ACCOUNT_ACTIVITY = "com.galvito.account.ui.phone.AccountActivi
 // Extra key read by the account activity to pick its screen.
 private const val EXTRA_SCREEN = "screen"
 /**
- * These values must match what the account activity reads from EXTRA_SCREEN. The calls above also
- * pass the same strings as literals.
+ * These values must match what the account activity reads from EXTRA_SCREEN.
  */
 private const val ACCOUNT_SCREEN_LINK = "link"
 private const val ACCOUNT_SCREEN_PAYWALL = "paywall"
@@ -252,7 +251,7 @@ private const val ACCOUNT_SCREEN_DEVICES = "devices"
 /**
  * The intent names an activity in this app's own package. If it is absent, the tap does nothing.
  */
-private fun startAccountScreen(context: Context, screen: String = "signin") {
+private fun startAccountScreen(context: Context, screen: String = ACCOUNT_SCREEN_SIGN_IN) {
     val intent = Intent()
         .setClassName(context.packageName, ACCOUNT_ACTIVITY)
         .putExtra(EXTRA_SCREEN, screen)

@@ -1,5 +1,6 @@
 package com.galvito.account.ui
 
+import com.galvito.account.AccessGate
 import com.galvito.account.GateDecision
 
 /**
@@ -86,7 +87,7 @@ object GatePrompt {
     private fun notActive(decision: GateDecision.BlockedNoEntitlement, isTouchDevice: Boolean): Prompt {
         // "We could not check" and "we checked and you are not active" lead
         // to different advice, so they must not read identically.
-        val couldNotCheck = decision.reason == "could not check the subscription"
+        val couldNotCheck = decision.reason == AccessGate.REASON_UNCHECKED
         // Shared by phone and TV, so a failed check reads the same on both.
         val couldNotCheckTitle = "Could not check the subscription"
 

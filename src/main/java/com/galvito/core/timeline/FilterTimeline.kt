@@ -46,7 +46,7 @@ internal fun normalize(input: Collection<FilterEvent>): List<FilterEvent> {
         val gap = next.startMs - current.endMs
         // A negative gap is an overlap. For example, an event ending at 100 and the next starting
         // at 150 give a gap of 50, so they merge.
-        if (gap <= 50L) {
+        if (gap <= FilterTimeline.MERGE_GAP_MS) {
             // A contained event can end earlier, so the later end is kept.
             current = if (next.endMs > current.endMs) current.copy(endMs = next.endMs) else current
         } else {

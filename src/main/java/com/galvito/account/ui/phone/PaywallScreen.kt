@@ -343,10 +343,10 @@ private fun PlanCard(
             .padding(Ff.cardPadding),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        Text("GalviTo annual", style = FfType.title)
+        Text(PlanCopy.TITLE, style = FfType.title)
         Text(PlanCopy.priceLine(offer), style = FfType.body)
         Text(PlanCopy.terms(offer), style = FfType.bodyMuted)
-        Text("3 devices included", style = FfType.small)
+        Text(PlanCopy.DEVICES, style = FfType.small)
         Spacer(Modifier.height(6.dp))
         // An active plan shows a note in place of the button, whatever the busy flag says.
         if (active) {
