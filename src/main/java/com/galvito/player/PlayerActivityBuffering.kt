@@ -1,9 +1,8 @@
 package com.galvito.player
 
-import kotlin.jvm.internal.Lambda
 
 /** True while the player is buffering. */
-internal class PlayerActivityBuffering(private val activity: PlayerActivity) : Lambda<Boolean>(0), () -> Boolean {
+internal class PlayerActivityBuffering(private val activity: PlayerActivity) : () -> Boolean {
     /**
      * Reads the latest value on each call; nothing is cached here.
      */

@@ -1,9 +1,8 @@
 package com.galvito.player
 
-import kotlin.jvm.internal.Lambda
 
 /** True while the filter mode is pending or the player is buffering. */
-internal class PlayerActivityPendingOrBuffering(private val activity: PlayerActivity) : Lambda<Boolean>(0), () -> Boolean {
+internal class PlayerActivityPendingOrBuffering(private val activity: PlayerActivity) : () -> Boolean {
     /**
      * Reads ui.value once, so both checks see the same snapshot.
      */

@@ -1,9 +1,8 @@
 package com.galvito.player
 
-import kotlin.jvm.internal.Lambda
 
 /** Sets the track menu's selected index, keeping the rest of its state. */
-internal class PlayerActivityTrackMenuIndex(private val index: Int) : Lambda<TrackMenuState>(1), (TrackMenuState) -> TrackMenuState {
+internal class PlayerActivityTrackMenuIndex(private val index: Int) : (TrackMenuState) -> TrackMenuState {
     /**
      * copy keeps every other field and leaves the passed state untouched.
      */

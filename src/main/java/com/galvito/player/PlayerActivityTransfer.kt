@@ -1,9 +1,8 @@
 package com.galvito.player
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class PlayerActivityTransfer(private val activity: PlayerActivity, private val nextEpisodeArmed: Ref.BooleanRef) : Lambda<Unit>(1), (TransferState?) -> Unit {
+internal class PlayerActivityTransfer(private val activity: PlayerActivity, private val nextEpisodeArmed: Ref.BooleanRef) : (TransferState?) -> Unit {
     /**
      * Every update reaches the view model, but files are handed over once, on the first non-empty
      * list; a null state counts as no files.

@@ -2,10 +2,9 @@ package com.galvito.player
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
-import kotlin.jvm.internal.Lambda
 
 // Extras from the producer when it gives any, otherwise the activity's default creation extras.
-class PlayerActivityViewModelExtras(private val extrasProducer: (() -> CreationExtras)?, private val activity: ComponentActivity) : Lambda<CreationExtras>(0), () -> CreationExtras {
+class PlayerActivityViewModelExtras(private val extrasProducer: (() -> CreationExtras)?, private val activity: ComponentActivity) : () -> CreationExtras {
     /**
      * The default applies only when no producer is given; a given producer's result is always
      * used.

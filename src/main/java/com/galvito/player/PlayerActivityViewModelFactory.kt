@@ -2,10 +2,9 @@ package com.galvito.player
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
-import kotlin.jvm.internal.Lambda
 
 // Default factory for `viewModels()`: the activity's own default ViewModel provider factory.
-class PlayerActivityViewModelFactory(private val activity: ComponentActivity) : Lambda<ViewModelProvider.Factory>(0), () -> ViewModelProvider.Factory {
+class PlayerActivityViewModelFactory(private val activity: ComponentActivity) : () -> ViewModelProvider.Factory {
     /**
      * The factory is read when this is invoked, not when this object is built.
      */
