@@ -39,7 +39,7 @@ object GoogleIdTokens {
         if (filtered.isSuccess) return filtered
         // Cancellation and every other failure except NoCredentialException end here with no
         // second pass.
-        if (!shouldRetryNarrowly(filtered.exceptionOrNull())) return filtered
+        if (!shouldRetryWithAllAccounts(filtered.exceptionOrNull())) return filtered
         val relaxed = attempt(credentialManager, activity, serverClientId, nonce, false)
         // If the second pass also fails, the first pass's failure is returned, not the second's.
         return if (relaxed.isSuccess) relaxed else filtered
@@ -49,7 +49,7 @@ object GoogleIdTokens {
      * Only `NoCredentialException` triggers the second, all-accounts pass.
      * Every other failure, including user cancellation, ends the sequence.
      */
-    fun shouldRetryNarrowly(failure: Throwable?): Boolean = failure is NoCredentialException
+    fun shouldRetryWithAllAccounts(failure: Throwable?): Boolean = failure is NoCredentialException
 
     private suspend fun attempt(
         credentialManager: CredentialManager,

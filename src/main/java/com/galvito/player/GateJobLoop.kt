@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
  * either allows playback (evaluating or unmuting) or pauses and mutes.
  */
 internal class GateJobLoop(
-    private val activity: com.galvito.player.PlayerActivity,
+    private val activity: PlayerActivity,
     private val exo: ExoPlayer
 ) : suspend (CoroutineScope) -> Unit {
 

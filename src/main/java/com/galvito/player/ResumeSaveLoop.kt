@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 /** Save the resume position every 10 seconds while [exo] is playing. */
 internal class ResumeSaveLoop(
     private val exo: ExoPlayer,
-    private val activity: com.galvito.player.PlayerActivity
+    private val activity: PlayerActivity
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

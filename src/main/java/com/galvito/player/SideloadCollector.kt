@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * [FilterMode.Timeline].
  */
 internal class SideloadModeSink(
-    private val activity: com.galvito.player.PlayerActivity,
+    private val activity: PlayerActivity,
     private val exo: ExoPlayer
 ) : FlowCollector<Pair<FilterMode, Boolean>> {
 

@@ -17,7 +17,7 @@ enum class SubtitleFormat {
          */
         fun detect(text: String): SubtitleFormat {
             // A byte-order mark or blank lines may stand before the WEBVTT header.
-            val opening = text.trimStart(*charArrayOf('\uFEFF', ' ', '\t', '\r', '\n'))
+            val opening = text.trimStart('\uFEFF', ' ', '\t', '\r', '\n')
             return if (opening.startsWith("WEBVTT")) VTT else SRT
         }
     }

@@ -134,14 +134,14 @@ class SubtitleResolver(
 
             // A subtitle whose last cue does not fit the video runtime most likely belongs to a
             // different file.
-            val ratio = cues.maxOf { it.endMs }
-            if (videoDurationMs > 0 && !fitsRuntime(ratio, videoDurationMs)) {
-                Log.w(TAG, "rejecting ${entry.id}" + "" + "$ratio ms does not fit video $videoDurationMs")
+            val lastEndMs = cues.maxOf { it.endMs }
+            if (videoDurationMs > 0 && !fitsRuntime(lastEndMs, videoDurationMs)) {
+                Log.w(TAG, "rejecting ${entry.id}" + "" + "$lastEndMs ms does not fit video $videoDurationMs")
                 continue
             }
 
             Log.i(TAG, "resolved $id via ${entry.id} (route=$route, cinemeta=\"${found.name}\", " +
-                "${cues.size} cues, last cue ${ratio} ms, video ${videoDurationMs}")
+                "${cues.size} cues, last cue ${lastEndMs} ms, video ${videoDurationMs}")
             return Resolution.Found(
                 cues = cues,
                 file = cache.put(key, text, hashed?.hash),

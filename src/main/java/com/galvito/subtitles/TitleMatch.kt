@@ -30,8 +30,8 @@ object TitleMatch {
     }
 
     private fun tokenPrefix(shorter: String, longer: String): Boolean {
-        val shorterTokens = shorter.split(*charArrayOf(' '))
-        val longerTokens = longer.split(*charArrayOf(' '))
+        val shorterTokens = shorter.split(' ')
+        val longerTokens = longer.split(' ')
         if (shorterTokens.size > longerTokens.size) return false
         return shorterTokens.indices.all { longerTokens[it] == shorterTokens[it] }
     }

@@ -43,7 +43,7 @@ class SignInPresenter(
         val email = snapshot.email
         val password = snapshot.password
         if (email.isBlank() || password.isBlank()) {
-            // This goes through SubmitFinished so the reducer clears isSubmitting and shows the
+            // This goes through SubmitFinished so the reducer clears isLoading and shows the
             // message. No request is sent.
             dispatch(SignInEvent.SubmitFinished(Result.failure(
                 IllegalArgumentException("Enter your email and password")
@@ -99,7 +99,7 @@ class SignInPresenter(
             return
         }
         // This reuses SubmitStarted to show progress, and PasswordResetFinished clears
-        // isSubmitting.
+        // isLoading.
         dispatch(SignInEvent.SubmitStarted)
         scope.launch {
             dispatch(SignInEvent.PasswordResetFinished(accountRepository.sendPasswordReset(email)))
