@@ -2,8 +2,6 @@ package com.galvito.core.filter
 
 import kotlinx.serialization.Serializable
 
-// ---------- DTOs ----------
-
 @Serializable
 data class ProvenanceJson(
     val source: String,
