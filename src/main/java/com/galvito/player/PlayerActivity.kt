@@ -2,6 +2,7 @@ package com.galvito.player
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -102,7 +103,7 @@ class PlayerActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         AccountGraph.init(applicationContext)
         // As in SettingsActivity: anything without leanback is a touch device.
-        isTouchDevice = !packageManager.hasSystemFeature("android.software.leanback")
+        isTouchDevice = !packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
         resumeStore = ResumeStore(this)
         activation = ActivationController(
             lifecycleScope,

@@ -1,5 +1,6 @@
 package com.galvito.settings
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -77,7 +78,7 @@ class SettingsActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val store = SettingsStore(this)
         // The port is chosen at runtime by form factor: anything without leanback is a touch device.
-        val isTouchDevice = !packageManager.hasSystemFeature("android.software.leanback")
+        val isTouchDevice = !packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
         // This must run before setContent, whose first composition reads householdSettings and
         // accounts from AccountGraph.
         AccountGraph.init(applicationContext)

@@ -21,7 +21,7 @@ object UpdateStateMapper {
      * cache currently says. Unknown availability degrades to Unavailable so
      * the button goes inert instead of crashing or lying.
      */
-    fun map(updateAvailability: Int, flexibleAllowed: Boolean, installStatus: Int = 0): UpdateState =
+    fun map(updateAvailability: Int, flexibleAllowed: Boolean, installStatus: Int = UNKNOWN): UpdateState =
         when {
             // Checked before availability, so a downloaded install yields Downloaded even when
             // availability reads 0 or 1.

@@ -192,7 +192,7 @@ private fun DevicesScreenPreview() {
                         lastSeen = System.currentTimeMillis() - (2 * 3_600_000)
                     )
                 ),
-                deviceLimit = 3
+                deviceLimit = DEFAULT_DEVICE_LIMIT
             ),
             onRemoveClicked = {},
             onRemoveCancelled = {},
